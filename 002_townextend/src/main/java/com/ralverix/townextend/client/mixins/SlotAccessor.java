@@ -1,0 +1,19 @@
+package com.ralverix.townextend.client.mixins;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_1735;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Mutable;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/** Setters for a slot's otherwise final x/y position. */
+@Environment(EnvType.CLIENT)
+@Mixin(class_1735.class)
+public interface SlotAccessor {
+
+    @Mutable @Accessor("field_7873") void townextend$setX(int x);
+
+    @Mutable @Accessor("field_7872") void townextend$setY(int y);
+}
