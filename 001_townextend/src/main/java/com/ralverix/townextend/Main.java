@@ -2,6 +2,7 @@ package com.ralverix.townextend;
 
 import com.ralverix.customconnectionsdb.maanager.DatabaseManager;
 import com.ralverix.townextend.commands.CosmeticsV2Command;
+import com.ralverix.townextend.commands.DiscordLinkService;
 import com.ralverix.townextend.commands.EmoteCommand;
 import com.ralverix.townextend.commands.EmoteSyncCommand;
 import com.ralverix.townextend.commands.ModPackCommand;
@@ -74,6 +75,8 @@ public class Main implements ModInitializer {
         CosmeticV2Manager.init();
         CosmeticsV2Command.register();
         SpinBuyServer.register();
+        DiscordLinkService.init();
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> DiscordLinkService.shutdown());
         // The server and the database manager only exist once the server has started. Until then
         // minecraftServer, databaseManager and modpackRewardManager stay null.
         ServerLifecycleEvents.SERVER_STARTED.register(server -> {

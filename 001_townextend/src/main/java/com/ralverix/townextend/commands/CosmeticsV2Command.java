@@ -65,7 +65,7 @@ public final class CosmeticsV2Command {
             // returns 0.
             if (!CosmeticV2Config.setOverrideValues(identifier, key, values)) {
                 ctx.getSource().method_9213(class_2561.method_43470("§c[CosmeticsV2] No existe el override '"
-                        + identifier + "'. Créalo con /cosmeticsv2 create "
+                        + identifier + "'. Créalo con /cosmetics create "
                         + identifier + " (ítem en mano)."));
                 return 0;
             }
@@ -195,7 +195,7 @@ public final class CosmeticsV2Command {
             ctx.getSource().method_9226(() -> class_2561.method_43470(created
                     ? "§a[CosmeticsV2] Override '" + identifier + "' creado para §e" + shown + extra
                             + "§a con valores default. Edita offset/rotation/scale en "
-                            + "cosmeticsv2.json y usa §e/cosmeticsv2 reload§a."
+                            + "cosmeticsv2.json y usa §e/cosmetics reload§a."
                     : "§a[CosmeticsV2] Override '" + identifier + "' ahora apunta a §e" + shown + extra
                             + "§a (offsets conservados)."), true);
             return 1;

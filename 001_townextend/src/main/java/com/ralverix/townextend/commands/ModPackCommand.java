@@ -14,6 +14,7 @@ import me.lucko.fabric.api.permissions.v0.Permissions;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
@@ -149,6 +150,8 @@ public class ModPackCommand {
 
             return class_1269.field_5811;
             });
+
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> onPlayerLeave(handler.field_14140));
 
         // Both loops iterate over copies because entries are removed during iteration.
         ServerTickEvents.END_SERVER_TICK.register((server -> {

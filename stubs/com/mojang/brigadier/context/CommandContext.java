@@ -1,0 +1,56 @@
+// Stand-in for Mojang's Brigadier, written for this project's build (Brigadier is not served here).
+package com.mojang.brigadier.context;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** What a running command sees: the source, the typed input and the parsed arguments by name. */
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = new LinkedHashMap<>(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    /** Throws IllegalArgumentException when no argument has this name or its value is of another type. */
+    @SuppressWarnings("unchecked")
+    public <V> V getArgument(String name, Class<V> clazz) {
+        if (!arguments.containsKey(name)) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        Object value = arguments.get(name);
+        Class<?> wanted = boxed(clazz);
+        if (value != null && !wanted.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as "
+                    + value.getClass().getSimpleName() + ", not " + clazz.getSimpleName());
+        }
+        return (V) value;
+    }
+
+    private static Class<?> boxed(Class<?> clazz) {
+        if (!clazz.isPrimitive()) {
+            return clazz;
+        }
+        if (clazz == int.class) return Integer.class;
+        if (clazz == float.class) return Float.class;
+        if (clazz == double.class) return Double.class;
+        if (clazz == long.class) return Long.class;
+        if (clazz == boolean.class) return Boolean.class;
+        if (clazz == short.class) return Short.class;
+        if (clazz == byte.class) return Byte.class;
+        if (clazz == char.class) return Character.class;
+        return clazz;
+    }
+}

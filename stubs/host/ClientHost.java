@@ -1,0 +1,251 @@
+// The host stand-in's client part: the local player's game client. It runs the client parts when the
+// client entrypoint is not in the build, fires the client JOIN event, hands server payloads to the
+// client receivers, sends client payloads to the server, ticks the client and renders its open screen,
+// and takes the lines `screen`, `click <x> <y>`, `esc`, `key <name|glfw code>` and
+// `s2c <payload class> <json>` (see the README).
+package host;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_156;
+import net.minecraft.class_1799;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_7923;
+import net.minecraft.class_8710;
+import org.lwjgl.glfw.GLFW;
+
+public final class ClientHost {
+    /** The client parts MainClient runs, by their register() classes, when MainClient is not in the build. */
+    private static final String PARTS = "com.ralverix.townextend.client.spins.SpinsClient";
+
+    static {
+        // The spins UI font (SpinsFont.UI): 16 cells of 42x60 per row, from ' ' on.
+        class_332.glyphAtlas(class_2960.method_60655("townextend", "textures/gui/spins/spins_ui.png"), 16, 42, 60, ' ');
+    }
+
+    private static final class_310 client = class_310.method_1551();
+    private static final class_634 connection = new class_634();
+    private static final PacketSender toServer = ClientPlayNetworking::send;
+    /** Server payloads sent before the client had joined. */
+    private static final List<class_8710> early = new ArrayList<>();
+    private static boolean joined;
+    private static double mouseX = -1;
+    private static double mouseY = -1;
+
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeAdapter(class_2561.class, (JsonDeserializer<class_2561>) (json, type, ctx) ->
+                    class_2561.method_43470(json.isJsonObject() ? json.getAsJsonObject().get("text").getAsString() : json.getAsString()))
+            .registerTypeAdapter(class_1799.class, (JsonDeserializer<class_1799>) (json, type, ctx) -> stack(json))
+            .create();
+
+    private ClientHost() {}
+
+    /** The register() of each class townextend.clientParts names (comma-separated), as MainClient would call them. */
+    public static void parts() {
+        for (String name : System.getProperty("townextend.clientParts", PARTS).split(",")) {
+            if (name.isBlank()) continue;
+            try {
+                Class.forName(name.trim()).getMethod("register").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("client part " + name + ": " + e, e);
+            }
+        }
+    }
+
+    /** The local player's client joins: its player and level, then the client JOIN event. */
+    public static void start() {
+        class_638 level = new class_638();
+        client.field_1687 = level;
+        client.field_1724 = new class_746(level, Launch.player.method_7334());
+        ClientPlayNetworking.transport = payload -> Launch.toServer(Launch.player, payload);
+        joined = true;
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, toServer, client);
+        for (class_8710 payload : early) deliver(Launch.player, payload);
+        early.clear();
+        client.runTasks();
+    }
+
+    /** A server payload (already through its codec) to the local player's client receiver, if it has one. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void deliver(class_3222 to, class_8710 payload) {
+        // While the host starts, the first player to join is the local one.
+        if (Launch.player != null && to != Launch.player) return;
+        if (!joined) {
+            early.add(payload);
+            return;
+        }
+        ClientPlayNetworking.PlayPayloadHandler handler = ClientPlayNetworking.receiver(payload.method_56479().comp_2242());
+        if (handler == null) return;
+        handler.receive(payload, new ClientPlayNetworking.Context() {
+            public class_310 client() { return client; }
+            public class_746 player() { return client.field_1724; }
+            public PacketSender responseSender() { return toServer; }
+        });
+        client.runTasks();
+    }
+
+    /** One client tick (50 ms pass), then a frame of the open screen. */
+    public static void tick() {
+        if (!joined) return;
+        class_156.skip(50);
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+        if (client.field_1755 != null) client.field_1755.method_25393();
+        ClientTickEvents.START_WORLD_TICK.invoker().onStartTick(client.field_1687);
+        ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(client.field_1687);
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        client.runTasks();
+        frame();
+    }
+
+    /** A key press: to the open screen, else to the key mappings for one tick. */
+    public static void key(String name) {
+        int code = keyCode(name);
+        if (code == GLFW.GLFW_KEY_UNKNOWN) {
+            Launch.print("[host] unknown key: " + name);
+            return;
+        }
+        class_437 screen = client.field_1755;
+        if (screen != null) {
+            frame();
+            screen.method_25404(code, 0, 0);
+            screen.method_16803(code, 0, 0);
+            client.runTasks();
+            return;
+        }
+        class_304.key(code, true);
+        tick();
+        class_304.key(code, false);
+    }
+
+    /** The client's host lines: screen, click, esc, s2c. */
+    public static void line(String line) {
+        String[] w = line.trim().split("\\s+", 3);
+        client.runTasks();
+        switch (w[0]) {
+            case "screen" -> screen();
+            case "click" -> click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+            case "esc" -> {
+                if (client.field_1755 != null) key("escape");
+            }
+            case "s2c" -> s2c(w[1], w.length > 2 ? w[2] : "{}");
+            default -> Launch.print("[host] unknown line: " + line);
+        }
+        client.runTasks();
+    }
+
+    /** Prints the open screen's class and each text it drew, with its centre (the point to click). */
+    private static void screen() {
+        class_332 g = frame();
+        if (g == null) {
+            Launch.print("[screen] none");
+            return;
+        }
+        Launch.print("[screen] " + client.field_1755.getClass().getSimpleName());
+        for (class_332.Text t : g.texts()) {
+            Launch.print("  " + t.text().trim() + " @" + t.centerX() + "," + t.centerY());
+        }
+    }
+
+    /** A left click at GUI pixel (x, y); the mouse stays there. */
+    private static void click(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            Launch.print("[host] no screen is open");
+            return;
+        }
+        frame();
+        screen.method_25402(x, y, 0);
+        screen.method_25406(x, y, 0);
+    }
+
+    /** A server payload built from JSON, delivered through its codec as the server would send it. */
+    private static void s2c(String className, String json) {
+        Class<?> type = payloadClass(className);
+        if (type == null) {
+            Launch.print("[host] no payload class " + className);
+            return;
+        }
+        class_8710 payload = (class_8710) GSON.fromJson(json, type);
+        if (PayloadTypeRegistry.playS2C().get(payload.method_56479().comp_2242()) == null) {
+            Launch.print("[host] not a server-to-client payload: " + payload.method_56479().comp_2242());
+            return;
+        }
+        Launch.toClient(Launch.player, payload);
+    }
+
+    /** Renders one frame of the open screen at the mouse position; null when no screen is open. */
+    private static class_332 frame() {
+        class_437 screen = client.field_1755;
+        if (screen == null) return null;
+        class_332 g = new class_332(client);
+        screen.method_25394(g, (int) mouseX, (int) mouseY, 0f);
+        return g;
+    }
+
+    /** A GLFW key code from a number or a key name (x, escape, enter, left_shift; shift and esc too). */
+    private static int keyCode(String name) {
+        if (name.matches("-?\\d+")) return Integer.parseInt(name);
+        String n = name.toUpperCase();
+        if (n.equals("SHIFT")) n = "LEFT_SHIFT";
+        if (n.equals("ESC")) n = "ESCAPE";
+        try {
+            return GLFW.class.getField("GLFW_KEY_" + n).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return GLFW.GLFW_KEY_UNKNOWN;
+        }
+    }
+
+    /** A class by its full name, or by its simple name among the classes the host runs. */
+    private static Class<?> payloadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            if (name.contains(".")) return null;
+        }
+        try {
+            Path root = Path.of(Launch.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            if (!Files.isDirectory(root)) return null;
+            try (Stream<Path> files = Files.walk(root)) {
+                Path found = files.filter(p -> p.getFileName().toString().equals(name + ".class")).findFirst().orElse(null);
+                if (found == null) return null;
+                String binary = root.relativize(found).toString().replace(found.getFileSystem().getSeparator(), ".");
+                return Class.forName(binary.substring(0, binary.length() - ".class".length()));
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** An item stack from "ns:id", or {"id": "ns:id", "count": n}. */
+    private static class_1799 stack(JsonElement json) {
+        String id = json.isJsonObject() ? json.getAsJsonObject().get("id").getAsString() : json.getAsString();
+        JsonObject o = json.isJsonObject() ? json.getAsJsonObject() : null;
+        int count = o != null && o.has("count") ? o.get("count").getAsInt() : 1;
+        if (id.isEmpty()) return class_1799.field_8037;
+        return new class_1799(class_7923.field_41178.method_10223(class_2960.method_60654(id)), count);
+    }
+}

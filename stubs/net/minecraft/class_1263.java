@@ -1,0 +1,10 @@
+// Stand-in for Minecraft (intermediary names), written for this project's build: plain data, no game.
+package net.minecraft;
+
+/** Container. */
+public interface class_1263 {
+    int method_5439();
+    class_1799 method_5438(int slot);
+    void method_5447(int slot, class_1799 stack);
+    default void method_5431() {}
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft (intermediary names), written for this project's build: plain data, no game.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** KeyMapping: a named key with its bound code, whether it is down and the clicks not yet consumed. */
+public class class_304 {
+    private static final List<class_304> ALL = new ArrayList<>();
+
+    private final String name;
+    private final class_3675.class_307 type;
+    private final int key;
+    private final String category;
+    private boolean down;
+    private int clicks;
+
+    public class_304(String name, int key, String category) {
+        this(name, class_3675.class_307.field_1668, key, category);
+    }
+
+    public class_304(String name, class_3675.class_307 type, int key, String category) {
+        this.name = name;
+        this.type = type;
+        this.key = key;
+        this.category = category;
+        ALL.add(this);
+    }
+
+    public String method_1431() { return name; }
+
+    public String method_1423() { return category; }
+
+    public boolean method_1434() { return down; }
+
+    /** One pending click, consumed. */
+    public boolean method_1436() {
+        if (clicks == 0) return false;
+        clicks--;
+        return true;
+    }
+
+    /** Host side: the keyboard key with this GLFW code goes down (one click) or up. */
+    public static void key(int code, boolean down) {
+        for (class_304 k : ALL) {
+            if (k.type != class_3675.class_307.field_1668 || k.key != code) continue;
+            if (down) k.clicks++;
+            k.down = down;
+        }
+    }
+}

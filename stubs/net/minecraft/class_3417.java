@@ -1,0 +1,30 @@
+// Stand-in for Minecraft (intermediary names), written for this project's build: plain data, no game.
+package net.minecraft;
+
+/**
+ * SoundEvents: the events the project plays. Sounds are not played here, so the ids are not the
+ * game's: each event is named after its field (except the button click).
+ */
+public final class class_3417 {
+    public static final class_6880.class_6883<class_3414> field_15015 = holder("ui.button.click");
+    public static final class_6880.class_6883<class_3414> field_14793 = holder("field_14793");
+    public static final class_6880.class_6883<class_3414> field_15204 = holder("field_15204");
+    public static final class_3414 field_15008 = event("field_15008");
+    public static final class_3414 field_17481 = event("field_17481");
+    public static final class_3414 field_17604 = event("field_17604");
+    public static final class_3414 field_14962 = event("field_14962");
+    public static final class_3414 field_14709 = event("field_14709");
+    public static final class_3414 field_15195 = event("field_15195");
+    public static final class_3414 field_14699 = event("field_14699");
+    public static final class_3414 field_26980 = event("field_26980");
+
+    private class_3417() {}
+
+    private static class_3414 event(String name) {
+        return class_3414.method_47908(class_2960.method_60655("minecraft", name));
+    }
+
+    private static class_6880.class_6883<class_3414> holder(String name) {
+        return new class_6880.class_6883<>(event(name));
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft (intermediary names), written for this project's build: plain data, no game.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+/** AbstractClientPlayer: a player as a client sees it. */
+public class class_742 extends class_1657 {
+    public class_742(class_638 level, GameProfile profile) {
+        super(level, profile);
+    }
+}
