@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -206,18 +207,25 @@ public final class ClientHost {
         return g;
     }
 
-    /** A GLFW key code from a number or a key name (x, escape, enter, left_shift; shift and esc too). */
+    /** A GLFW key code from a number or a key name: a letter, a digit, f1-f12 or one of NAMED. */
     private static int keyCode(String name) {
-        if (name.matches("-?\\d+")) return Integer.parseInt(name);
-        String n = name.toUpperCase();
-        if (n.equals("SHIFT")) n = "LEFT_SHIFT";
-        if (n.equals("ESC")) n = "ESCAPE";
-        try {
-            return GLFW.class.getField("GLFW_KEY_" + n).getInt(null);
-        } catch (ReflectiveOperationException e) {
-            return GLFW.GLFW_KEY_UNKNOWN;
-        }
+        if (name.matches("-?\\d{2,}")) return Integer.parseInt(name);
+        String n = name.toLowerCase();
+        if (n.matches("[a-z0-9]")) return Character.toUpperCase(n.charAt(0));
+        if (n.matches("f([1-9]|1[0-2])")) return GLFW.GLFW_KEY_F1 + Integer.parseInt(n.substring(1)) - 1;
+        return NAMED.getOrDefault(n, GLFW.GLFW_KEY_UNKNOWN);
     }
+
+    /** Key names (GLFW's, lower case), read as constants: GLFW's class itself needs its native library. */
+    private static final Map<String, Integer> NAMED = Map.ofEntries(
+            Map.entry("space", GLFW.GLFW_KEY_SPACE), Map.entry("escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("esc", GLFW.GLFW_KEY_ESCAPE),
+            Map.entry("enter", GLFW.GLFW_KEY_ENTER), Map.entry("tab", GLFW.GLFW_KEY_TAB), Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE),
+            Map.entry("delete", GLFW.GLFW_KEY_DELETE), Map.entry("right", GLFW.GLFW_KEY_RIGHT), Map.entry("left", GLFW.GLFW_KEY_LEFT),
+            Map.entry("down", GLFW.GLFW_KEY_DOWN), Map.entry("up", GLFW.GLFW_KEY_UP), Map.entry("page_up", GLFW.GLFW_KEY_PAGE_UP),
+            Map.entry("page_down", GLFW.GLFW_KEY_PAGE_DOWN), Map.entry("home", GLFW.GLFW_KEY_HOME), Map.entry("end", GLFW.GLFW_KEY_END),
+            Map.entry("shift", GLFW.GLFW_KEY_LEFT_SHIFT), Map.entry("left_shift", GLFW.GLFW_KEY_LEFT_SHIFT),
+            Map.entry("right_shift", GLFW.GLFW_KEY_RIGHT_SHIFT), Map.entry("left_control", GLFW.GLFW_KEY_LEFT_CONTROL),
+            Map.entry("left_alt", GLFW.GLFW_KEY_LEFT_ALT), Map.entry("kp_enter", GLFW.GLFW_KEY_KP_ENTER));
 
     /** A class by its full name, or by its simple name among the classes the host runs. */
     private static Class<?> payloadClass(String name) {

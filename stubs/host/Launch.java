@@ -85,6 +85,7 @@ public final class Launch {
                 c = Class.forName(e.getAsString());
             } catch (ClassNotFoundException missing) {
                 print("[host] client entrypoint " + e.getAsString() + " is not in this build");
+                ClientHost.parts();
                 continue;
             }
             ((ClientModInitializer) c.getDeclaredConstructor().newInstance()).onInitializeClient();
@@ -94,6 +95,7 @@ public final class Launch {
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         player = join(System.getProperty("townextend.player", "Player"));
+        ClientHost.start();
     }
 
     /** A player joins: its client takes every server-to-client payload the mod registered. */
@@ -135,6 +137,7 @@ public final class Launch {
             case "join" -> join(w[1]);
             case "use" -> use(player, byName(w[1]));
             case "key" -> key(w[1]);
+            case "screen", "click", "esc", "s2c" -> ClientHost.line(l);
             case "quit" -> {
                 if (w.length == 1) return false;
                 leave(byName(w[1]));
@@ -163,6 +166,7 @@ public final class Launch {
             server.countTick();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             server.runTasks();
+            ClientHost.tick();
         }
     }
 
@@ -179,6 +183,7 @@ public final class Launch {
         if (name.equalsIgnoreCase("shift") || name.equals("340")) {
             if (player.method_5765()) player.method_5848();
         }
+        ClientHost.key(name);
     }
 
     /** A payload from a client: through its codec to the server's receiver, else printed. */
@@ -206,6 +211,7 @@ public final class Launch {
         class_8710 decoded = roundTrip((class_9139) entry.codec(), payload);
         print("[to client " + to.method_7334().getName() + "] " + decoded.method_56479().comp_2242());
         received.add(decoded);
+        ClientHost.deliver(to, decoded);
     }
 
     /** What the clients received, oldest first. */

@@ -10,6 +10,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 /** Commands: the server's dispatcher; a failed command answers its error to the source. */
 public class class_2170 {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
+    /** Every command performed, as typed, oldest first. */
+    public final java.util.List<String> performed = new java.util.ArrayList<>();
 
     public static LiteralArgumentBuilder<class_2168> method_9247(String name) {
         return LiteralArgumentBuilder.literal(name);
@@ -23,6 +25,7 @@ public class class_2170 {
 
     public void method_44252(class_2168 source, String command) {
         String input = command.startsWith("/") ? command.substring(1) : command;
+        performed.add(input);
         try {
             dispatcher.execute(input, source);
         } catch (CommandSyntaxException e) {

@@ -84,7 +84,7 @@ public class class_332 {
         float[] box = box(x, y, w, h);
         if (!visible(box)) return;
         float gx = box[0], gy = box[1], gw = box[2] - box[0], gh = box[3] - box[1];
-        boolean sameLine = run != null && Math.abs(gy - runY) <= gh * 0.1f && gx > lastX && gx - lastX < 1.5f * lastW;
+        boolean sameLine = run != null && Math.abs(gy - runY) <= 0.01f && gx > lastX && gx - lastX < 1.5f * lastW;
         if (!sameLine) {
             run = new StringBuilder();
             runX = gx;

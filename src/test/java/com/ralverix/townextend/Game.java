@@ -3,7 +3,6 @@ package com.ralverix.townextend;
 import host.Launch;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -11,7 +10,6 @@ import java.util.List;
 /** Starts the host once per test run, in a temporary game folder, and reads what it printed. */
 public final class Game {
     public static Path dir;
-    public static int discordPort;
 
     private Game() {}
 
@@ -20,23 +18,6 @@ public final class Game {
         dir = Files.createTempDirectory("townextend-game");
         System.setProperty("townextend.gameDir", dir.toString());
         System.setProperty("townextend.permissions", "Player:modpack.command,Player:modpack.admin,Ana:modpack.command");
-        try (ServerSocket s = new ServerSocket(0)) {
-            discordPort = s.getLocalPort();
-        }
-        Path config = dir.resolve("config/TownExtend/config.yml");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, """
-                commands-reward:
-                  - "reward %player%"
-                commands-no-modpack:
-                  - "nomodpack %player%"
-                discord:
-                  client-id: "123"
-                  client-secret: "secret"
-                  public-url: "http://localhost:%d"
-                  port: %d
-                  webhook-url: ""
-                """.formatted(discordPort, discordPort));
         Launch.out = new PrintStream(new ByteArrayOutputStream());
         Launch.start();
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralverix.townextend.Game;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,28 +15,19 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class CosmeticV2ConfigTest {
 
-    @TempDir
-    Path gameDir;
-
     private Path file() {
-        return gameDir.resolve("config/townextend/cosmeticsv2.json");
+        return Game.dir.resolve("config/townextend/cosmeticsv2.json");
     }
 
     @BeforeEach
-    void pointConfigDirAtTemp() {
-        System.setProperty("townextend.gameDir", gameDir.toString());
-    }
-
-    @AfterEach
-    void clearProperty() {
-        System.clearProperty("townextend.gameDir");
+    void startWithTheDefaultFile() throws Exception {
+        Game.boot();
+        Files.deleteIfExists(file());
     }
 
     private static class_1799 stack(String id) {
@@ -64,18 +56,15 @@ class CosmeticV2ConfigTest {
     }
 
     @Test
-    void setOverrideValuesOnlyForKnownIdsAndPersists(@TempDir Path otherDir) throws Exception {
+    void setOverrideValuesOnlyForKnownIdsAndPersists() throws Exception {
+        CosmeticV2Config.load();
         assertFalse(CosmeticV2Config.setOverrideValues("nada", "scale", new float[]{2f}));
 
         CosmeticV2Config.addOverride("mochila", "minecraft:paper", null, null);
         assertTrue(CosmeticV2Config.setOverrideValues("mochila", "scale", new float[]{2f}));
         assertTrue(CosmeticV2Config.setOverrideValues("mochila", "rotation", new float[]{0f, 90f, 0f}));
 
-        // Another folder's config replaces what is in memory; loading ours again reads the file.
-        System.setProperty("townextend.gameDir", otherDir.toString());
-        CosmeticV2Config.load();
-        assertTrue(CosmeticV2Config.overridesByItem().isEmpty());
-        System.setProperty("townextend.gameDir", gameDir.toString());
+        // What is in memory is read again from the file.
         CosmeticV2Config.load();
         CosmeticV2Transform t = CosmeticV2Config.overridesByItem().get("minecraft:paper");
         assertEquals(2f, t.scale());

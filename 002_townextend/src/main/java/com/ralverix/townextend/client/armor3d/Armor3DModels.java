@@ -9,11 +9,15 @@ import com.ralverix.townextend.emote.EmoteAnimation;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.api.EnvType;
@@ -26,6 +30,7 @@ import net.minecraft.class_3298;
 import net.minecraft.class_3300;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3f;
 
 /**
  * Cargador y registro de modelos 3D desde `armor3d/registry2.json` o
@@ -50,7 +55,66 @@ public final class Armor3DModels {
                         float @Nullable [] rot,
                         float @Nullable [] fpOffset, float @Nullable [] fpRot,
                         @Nullable Float fpScale, @Nullable Float groundScale,
-                        boolean hideLayer, boolean hideSkin) {}
+                        boolean hideLayer, boolean hideSkin, @Nullable Transform transform) {
+
+        /** The same entry with another pose transform. */
+        Entry withTransform(@Nullable Transform t) {
+            return new Entry(model, piece, replace, grip, pose, tilt, handOffset, rot, fpOffset, fpRot, fpScale,
+                    groundScale, hideLayer, hideSkin, t);
+        }
+
+        /** The same entry with other first-person fields. */
+        Entry withFirstPerson(float @Nullable [] off, float @Nullable [] r, @Nullable Float scale) {
+            return new Entry(model, piece, replace, grip, pose, tilt, handOffset, rot, off, r, scale,
+                    groundScale, hideLayer, hideSkin, transform);
+        }
+    }
+
+    /**
+     * Pose transform of a piece: offset in pixels (x to the player's right, y up, z back),
+     * rotation in degrees as Blockbench turns a group, scale per axis, about the pivot (Blockbench
+     * coordinates; null = the bone's own pivot).
+     */
+    @Environment(EnvType.CLIENT)
+    public record Transform(float[] offset, float[] rotation, float[] scale, float @Nullable [] pivot) {
+        public static final Transform IDENTITY = new Transform(new float[]{0, 0, 0}, new float[]{0, 0, 0},
+                new float[]{1, 1, 1}, null);
+
+        public boolean isIdentity() {
+            return isZero(offset) && isZero(rotation) && scale[0] == 1 && scale[1] == 1 && scale[2] == 1;
+        }
+
+        public String describe() {
+            List<String> parts = new ArrayList<>();
+            if (!isZero(offset)) parts.add("offset " + fmt3(offset));
+            if (!isZero(rotation)) parts.add("rotation " + fmt3(rotation));
+            if (scale[0] != 1 || scale[1] != 1 || scale[2] != 1) parts.add("scale " + fmt3(scale));
+            if (pivot != null) parts.add("pivot " + fmt3(pivot));
+            return parts.isEmpty() ? "ninguno" : String.join(" ", parts);
+        }
+
+        public Transform withOffset(float[] v) { return new Transform(v.clone(), rotation, scale, pivot); }
+
+        public Transform withRotation(float[] v) { return new Transform(offset, v.clone(), scale, pivot); }
+
+        public Transform withScale(float[] v) { return new Transform(offset, rotation, v.clone(), pivot); }
+
+        public Transform withPivot(float[] v) { return new Transform(offset, rotation, scale, v.clone()); }
+
+        /** Largest absolute scale of the three axes. */
+        public float maxScale() {
+            return Math.max(Math.abs(scale[0]), Math.max(Math.abs(scale[1]), Math.abs(scale[2])));
+        }
+
+        /** Length of the offset, in pixels. */
+        public float offsetLength() {
+            return (float) Math.sqrt(offset[0] * offset[0] + offset[1] * offset[1] + offset[2] * offset[2]);
+        }
+
+        private static boolean isZero(float[] v) {
+            return v[0] == 0 && v[1] == 0 && v[2] == 0;
+        }
+    }
 
     /** Cara de cuatro vertices: pos = 4 x [x, y, z], uv = 4 x [u, v], normal = [x, y, z]. */
     @Environment(EnvType.CLIENT)
@@ -96,6 +160,45 @@ public final class Armor3DModels {
          */
         public final Map<String, Bone> byName = new HashMap<>();
         public @Nullable EmoteAnimation idle;
+        /** Face UV mapping the model was built with ("legacy", "blockbench", or "json"), and why. */
+        public String uvMode = "json";
+        public String uvNote = "json convertido: uv tal cual";
+        /** The file is an emote rig: its pieces only move with an emote of the same name. */
+        public boolean emoteRig;
+        /** Every animation of the file, by its name in the file. */
+        public final Map<String, EmoteAnimation> animations = new LinkedHashMap<>();
+        /** Hand marker (group "hand") and tip marker (group "tip"), in blocks, in the piece's frame. */
+        boolean hand;
+        public final Vector3f handPos = new Vector3f();
+        public @Nullable Vector3f tipPos;
+        /** Cached extents per piece (and rod tips), filled by the culling and rod-tip code. */
+        public final Map<String, float[]> extents = new HashMap<>();
+
+        public boolean hasHand() {
+            return hand;
+        }
+
+        /** The animation a back piece loops: the one named "idle", else the first. */
+        @Nullable
+        public EmoteAnimation backIdle() {
+            EmoteAnimation named = animations.get("idle");
+            return named != null ? named : idle;
+        }
+
+        /**
+         * The animation for an emote: the one with its name, or the one the emote's name ends with
+         * as "_name". A back piece first looks for "name_back".
+         */
+        @Nullable
+        public EmoteAnimation forEmote(String emote, boolean back) {
+            EmoteAnimation a = back ? animations.get(emote + "_back") : null;
+            if (a == null) a = animations.get(emote);
+            if (a != null) return a;
+            for (Map.Entry<String, EmoteAnimation> e : animations.entrySet()) {
+                if (emote.endsWith("_" + e.getKey())) return e.getValue();
+            }
+            return null;
+        }
     }
 
     /**
@@ -108,6 +211,21 @@ public final class Armor3DModels {
     private static final Map<String, Model> MODELS = new HashMap<>();
 
     private static boolean loaded = false;
+
+    /** Registry entries as read from the file, before live adjustments. */
+    private static final Map<String, Entry> BASE = new HashMap<>();
+    /** The JSON object of each entry, for fieldsOf and lineFor. */
+    private static final Map<String, JsonObject> RAW = new HashMap<>();
+    /** Live (unsaved) adjustments; they outlive reloads until the game closes. */
+    private static final Map<String, Transform> LIVE = new HashMap<>();
+    private static final Map<String, Entry> LIVE_FP = new HashMap<>();
+    private static final List<String> WARNINGS = new ArrayList<>();
+    private static final Map<String, String> BROKEN = new LinkedHashMap<>();
+    private static BBFaces.UvMode packUv = BBFaces.UvMode.LEGACY;
+    private static @Nullable BBFaces.UvMode uvOverride;
+    private static @Nullable class_3300 lastManager;
+    /** Bumped by every reload, so caches built from models know to rebuild. */
+    private static int generation;
 
     /** Contadores para diagnostico. */
     public static final AtomicInteger DRAWN = new AtomicInteger();
@@ -177,6 +295,170 @@ public final class Armor3DModels {
         return MODELS.get(id);
     }
 
+    /** The entry for item + CMD whatever its piece. */
+    @Nullable
+    public static Entry lookupAny(String itemId, int cmd) {
+        ensureLoaded();
+        return REGISTRY.get(itemId + "#" + cmd);
+    }
+
+    @Nullable
+    public static Entry byKey(String key) {
+        ensureLoaded();
+        return REGISTRY.get(key);
+    }
+
+    public static Map<String, Entry> registryView() {
+        ensureLoaded();
+        return Collections.unmodifiableMap(REGISTRY);
+    }
+
+    public static Map<String, Model> modelsView() {
+        ensureLoaded();
+        return Collections.unmodifiableMap(MODELS);
+    }
+
+    public static Map<String, Transform> liveView() {
+        return Collections.unmodifiableMap(LIVE);
+    }
+
+    public static List<String> warnings() {
+        return Collections.unmodifiableList(WARNINGS);
+    }
+
+    /** Models that failed to load, with the reason. */
+    public static Map<String, String> brokenModels() {
+        return Collections.unmodifiableMap(BROKEN);
+    }
+
+    public static int generation() {
+        return generation;
+    }
+
+    @Nullable
+    public static BBFaces.UvMode uvOverride() {
+        return uvOverride;
+    }
+
+    /** The registry2 "uv_mode"; legacy when it has none. */
+    public static BBFaces.UvMode packUvMode() {
+        return packUv;
+    }
+
+    /** Sets (or with null clears) this client's UV mode and loads the models again with it. */
+    public static void setUvOverride(@Nullable BBFaces.UvMode mode) {
+        uvOverride = mode;
+        reload(lastManager != null ? lastManager : class_310.method_1551().method_1478());
+    }
+
+    /** Names of the JSON fields the registry entry has. */
+    public static Set<String> fieldsOf(String key) {
+        JsonObject o = RAW.get(key);
+        return o == null ? Set.of() : new LinkedHashSet<>(o.keySet());
+    }
+
+    public static void setLive(String key, Transform t) {
+        LIVE.put(key, t);
+        refresh(key);
+    }
+
+    /** Drops the live adjustment of the piece and of its first person; false if it had none. */
+    public static boolean clearLive(String key) {
+        boolean had = LIVE.remove(key) != null | LIVE_FP.remove(key) != null;
+        refresh(key);
+        return had;
+    }
+
+    public static boolean hasLiveFirstPerson(String key) {
+        return LIVE_FP.containsKey(key);
+    }
+
+    /** Changes the given first-person fields of the entry; null ones keep their value. */
+    public static void setLiveFirstPerson(String key, float @Nullable [] offset, float @Nullable [] rot,
+                                          @Nullable Float scale) {
+        Entry cur = REGISTRY.get(key);
+        if (cur == null) return;
+        LIVE_FP.put(key, cur.withFirstPerson(offset != null ? offset.clone() : cur.fpOffset(),
+                rot != null ? rot.clone() : cur.fpRot(), scale != null ? scale : cur.fpScale()));
+        refresh(key);
+    }
+
+    public static boolean clearLiveFirstPerson(String key) {
+        boolean had = LIVE_FP.remove(key) != null;
+        refresh(key);
+        return had;
+    }
+
+    /** The registry entry as JSON with the live adjustments written in. */
+    @Nullable
+    public static String lineFor(String key) {
+        JsonObject raw = RAW.get(key);
+        Entry e = REGISTRY.get(key);
+        if (raw == null || e == null) return null;
+        JsonObject o = raw.deepCopy();
+        Transform t = LIVE.get(key);
+        if (t != null) {
+            o.add("offset", array(t.offset()));
+            o.add("rotation", array(t.rotation()));
+            o.add("scale", array(t.scale()));
+            if (t.pivot() != null) o.add("pivot", array(t.pivot()));
+        }
+        if (LIVE_FP.containsKey(key)) {
+            if (e.fpOffset() != null) o.add("fp_offset", array(e.fpOffset()));
+            if (e.fpRot() != null) o.add("fp_rot", array(e.fpRot()));
+            if (e.fpScale() != null) o.addProperty("fp_scale", e.fpScale());
+        }
+        return o.toString();
+    }
+
+    /** "[1, 2.5, 0]". */
+    public static String fmt3(float[] v) {
+        return "[" + fmt(v[0]) + ", " + fmt(v[1]) + ", " + fmt(v[2]) + "]";
+    }
+
+    /** Whole numbers without decimals, others with up to two: 2, 0.5, 1.25. */
+    public static String fmt(float f) {
+        if (f == Math.rint(f)) return String.valueOf((long) f);
+        String s = String.format(Locale.ROOT, "%.2f", f);
+        return s.endsWith("0") ? s.substring(0, s.length() - 1) : s;
+    }
+
+    private static JsonArray array(float[] v) {
+        JsonArray a = new JsonArray();
+        for (float f : v) a.add(f);
+        return a;
+    }
+
+    /** The entry as the registry says, with the live adjustments on top. */
+    private static void refresh(String key) {
+        Entry base = BASE.get(key);
+        if (base == null) return;
+        Entry fp = LIVE_FP.get(key);
+        Entry e = fp != null ? base.withFirstPerson(fp.fpOffset(), fp.fpRot(), fp.fpScale()) : base;
+        if (LIVE.containsKey(key)) e = e.withTransform(LIVE.get(key));
+        REGISTRY.put(key, e);
+    }
+
+    @Nullable
+    private static Transform transformOf(JsonObject o) {
+        if (!o.has("offset") && !o.has("rotation") && !o.has("scale") && !o.has("pivot")) return null;
+        Transform t = Transform.IDENTITY;
+        if (o.has("offset")) t = t.withOffset(vec(o, "offset"));
+        if (o.has("rotation")) t = t.withRotation(vec(o, "rotation"));
+        if (o.has("scale")) {
+            JsonElement sc = o.get("scale");
+            float s = sc.isJsonPrimitive() ? sc.getAsFloat() : 0;
+            t = t.withScale(sc.isJsonPrimitive() ? new float[]{s, s, s} : vec(o, "scale"));
+        }
+        if (o.has("pivot")) t = t.withPivot(vec(o, "pivot"));
+        return t;
+    }
+
+    private static float[] vec(JsonObject o, String key) {
+        JsonArray a = o.getAsJsonArray(key);
+        return new float[]{a.get(0).getAsFloat(), a.get(1).getAsFloat(), a.get(2).getAsFloat()};
+    }
+
     // ----------------------------------------------------------------- //
     //  Carga desde registry + modelos                                   //
     // ----------------------------------------------------------------- //
@@ -198,8 +480,15 @@ public final class Armor3DModels {
         // Set first, so a failed load still counts as loaded; lookups do not retry it, and only
         // the next resource reload does.
         loaded = true;
+        generation++;
+        lastManager = mgr;
         REGISTRY.clear();
         MODELS.clear();
+        BASE.clear();
+        RAW.clear();
+        WARNINGS.clear();
+        BROKEN.clear();
+        packUv = BBFaces.UvMode.LEGACY;
         // Texturas animadas previas: soltarlas antes de volver a cargar.
         AnimatedBBTexture.clear();
         Armor3DRenderer.clearGroundCache();
@@ -216,9 +505,17 @@ public final class Armor3DModels {
             // If there is no registry at all, both maps stay empty and nothing is logged.
             if (res.isEmpty()) return;
             JsonObject reg = readJson(mgr, use);
-            // Any malformed field throws, and the catch then empties everything, so one bad entry
-            // disables all entries.
+            if (reg.has("uv_mode")) {
+                BBFaces.UvMode mode = BBFaces.UvMode.byKey(reg.get("uv_mode").getAsString());
+                if (mode != null) packUv = mode;
+                else warn("uv_mode desconocido: " + reg.get("uv_mode") + " (uso legacy)");
+            }
+            // A malformed entry or a model that fails to load is reported as a warning and skipped;
+            // the rest of the registry still loads.
+            int index = 0;
             for (JsonElement el : reg.getAsJsonArray("entries")) {
+                index++;
+                try {
                 JsonObject o = el.getAsJsonObject();
                 // mode "add": añade las piezas 3D manteniendo la pieza base.
                 boolean replace = !o.has("mode") ||
@@ -266,20 +563,40 @@ public final class Armor3DModels {
                     hideLayer = hideLayer || "layer".equals(hide) || "all".equals(hide) || "skin".equals(hide);
                     hideSkin = hideSkin || "skin".equals(hide) || "all".equals(hide);
                 }
-                REGISTRY.put(o.get("item").getAsString() + "#" + o.get("cmd").getAsInt(),
+                String key = o.get("item").getAsString() + "#" + o.get("cmd").getAsInt();
+                BASE.put(key,
                         new Entry(o.get("model").getAsString(), o.get("piece").getAsString(), replace,
-                                grip, pose, tilt, hoff, rot, fpOff, fpRot, fpScale, gScale, hideLayer, hideSkin));
+                                grip, pose, tilt, hoff, rot, fpOff, fpRot, fpScale, gScale, hideLayer, hideSkin,
+                                transformOf(o)));
+                RAW.put(key, o);
+                refresh(key);
                 String model = o.get("model").getAsString();
                 // Each model is loaded once even when several entries share it; a model that fails
-                // to load throws and empties the registry.
-                if (!MODELS.containsKey(model)) MODELS.put(model, loadModel(mgr, model));
+                // to load is kept as broken and its entries draw vanilla.
+                if (!MODELS.containsKey(model) && !BROKEN.containsKey(model)) {
+                    try {
+                        MODELS.put(model, loadModel(mgr, model));
+                    } catch (Throwable t) {
+                        BROKEN.put(model, String.valueOf(t.getMessage()));
+                        warn("modelo " + model + " (entrada " + index + ", " + key + "): " + t.getMessage());
+                    }
+                }
+                } catch (RuntimeException bad) {
+                    warn("entrada " + index + " ignorada: " + bad);
+                }
             }
             System.out.println("[townextend/armor3d] " + REGISTRY.size() + " registros, " + MODELS.size() + " modelos");
         } catch (Throwable t) {
             REGISTRY.clear();
             MODELS.clear();
+            warn("registro invalido: " + t);
             System.err.println("[townextend/armor3d] registro invalido, mod dormido: " + t);
         }
+    }
+
+    private static void warn(String line) {
+        WARNINGS.add(line);
+        System.err.println("[townextend/armor3d] " + line);
     }
 
     /**
@@ -324,7 +641,7 @@ public final class Armor3DModels {
         // namespace.
         if (mgr.method_14486(jrl).isEmpty()
                 && BBModelLoader.exists(mgr, id)) {
-            Model bm = BBModelLoader.load(mgr, id);
+            Model bm = BBModelLoader.load(mgr, id, uvOverride != null ? uvOverride : packUv);
             // Only .bbmodel models get a computed grip; JSON models keep the default {0, 8, 0}.
             computeDefaultGrip(bm);
             System.out.println("[townextend/armor3d] " + id + " cargado directo de .bbmodel ("
@@ -388,6 +705,7 @@ public final class Armor3DModels {
                     an.get("length").getAsFloat(),
                     !an.has("loop") || an.get("loop").getAsBoolean(),
                     tracks);
+            m.animations.put("idle", m.idle);
         }
         return m;
     }

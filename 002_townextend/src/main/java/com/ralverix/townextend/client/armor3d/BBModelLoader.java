@@ -24,6 +24,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3300;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3f;
 
 /**
  * Loads a Blockbench .bbmodel into an Armor3DModels.Model on the client: bones, cube quads, the
@@ -61,7 +62,7 @@ public final class BBModelLoader {
     }
 
     /** Pivote del ancla en el sistema de salida (px). */
-    private static float[] anchorPivot(String anchor) {
+    static float[] anchorPivot(String anchor) {
         // Unknown anchors such as "head" and "body" get a zero pivot, so their geometry only goes
         // through the axis flip.
         return switch (anchor) {
@@ -109,7 +110,7 @@ public final class BBModelLoader {
      * Throws if neither the id nor its base id has a file, or if the JSON lacks the "elements" or
      * "outliner" arrays.
      */
-    static Armor3DModels.Model load(class_3300 mgr, String id) throws Exception {
+    static Armor3DModels.Model load(class_3300 mgr, String id, BBFaces.UvMode uvMode) throws Exception {
         var res = mgr.method_14486(rl(mgr, id));
         if (res.isEmpty())
             res = mgr.method_14486(rl(mgr, baseId(id)));
@@ -177,6 +178,12 @@ public final class BBModelLoader {
         // This static counter is reset for each load, so the count reported at the end covers only
         // this model.
         SKIPPED.set(0);
+        int[] flipped = BBFaces.flippedFaces(root);
+        BBFaces.UvMode mode = BBFaces.resolve(uvMode, flipped);
+        m.uvMode = mode.key;
+        m.uvNote = uvMode == BBFaces.UvMode.AUTO
+                ? "auto: " + flipped[0] + " de " + flipped[1] + " caras con la u volteada"
+                : "modo " + mode.key;
 
         // ── huesos + cubos ──────────────────────────────────────────────────
         for (String gu : order) {
@@ -212,6 +219,19 @@ public final class BBModelLoader {
             // The parent is linked by name, not uuid. A parent with no group entry leaves the bone
             // as a root.
             b.parentBone = (par != null && groups.containsKey(par)) ? groups.get(par).get("name").getAsString() : null;
+            // Marker groups "hand" and "tip": where the hand holds the piece and where a rod's line
+            // starts, in blocks in the piece's frame.
+            String marker = b.name.toLowerCase(Locale.ROOT);
+            if (marker.equals("hand") || marker.equals("tip")) {
+                Vector3f at = new Vector3f(b.pivot[0], b.pivot[1], b.pivot[2]).div(16f);
+                if (marker.equals("hand")) {
+                    m.hand = true;
+                    m.handPos.set(at);
+                } else {
+                    m.tipPos = at;
+                }
+            }
+            if (b.name.equals("root")) m.emoteRig = true;
 
             for (String cu : cubesOf.getOrDefault(gu, List.of())) {
                 JsonObject e = elements.get(cu);
@@ -221,7 +241,7 @@ public final class BBModelLoader {
                     continue; // solo cubos renderizables
                 if (e.has("export") && !e.get("export").getAsBoolean())
                     continue; // cubo excluido de la exportación → no se renderiza
-                emitCube(b, e, anchor, texRes);
+                emitCube(b, e, anchor, texRes, mode);
             }
             m.byName.put(b.name, b);
         }
@@ -236,9 +256,10 @@ public final class BBModelLoader {
                 m.roots.add(b);
         }
 
-        // ── animación (la primera del archivo) ──────────────────────────────
-        if (root.has("animations") && !root.getAsJsonArray("animations").isEmpty()) {
-            JsonObject a = root.getAsJsonArray("animations").get(0).getAsJsonObject();
+        // ── animaciones: la primera es el idle; todas van por nombre ──────
+        JsonArray anims = root.has("animations") ? root.getAsJsonArray("animations") : new JsonArray();
+        for (int ai = 0; ai < anims.size(); ai++) {
+            JsonObject a = anims.get(ai).getAsJsonObject();
             Map<String, EmoteAnimation.Track> tracks = new HashMap<>();
             JsonObject animators = a.has("animators") ? a.getAsJsonObject("animators") : new JsonObject();
             // Animators are keyed by group uuid. Uuids with no group, such as cube animators, are
@@ -292,9 +313,12 @@ public final class BBModelLoader {
             if (!tracks.isEmpty()) {
                 // loop "once" → se reproduce una vez; cualquier otro valor o ausente → en bucle.
                 boolean loop = !a.has("loop") || !"once".equals(a.get("loop").getAsString());
+                String name = a.has("name") ? a.get("name").getAsString() : "anim" + ai;
                 // A missing length yields a zero-length animation.
-                m.idle = new EmoteAnimation("armor3d_idle_" + id, a.has("length") ? a.get("length").getAsFloat() : 0f,
-                        loop, tracks);
+                EmoteAnimation anim = new EmoteAnimation(m.idle == null ? "armor3d_idle_" + id : "armor3d_" + id + "_" + name,
+                        a.has("length") ? a.get("length").getAsFloat() : 0f, loop, tracks);
+                if (m.idle == null) m.idle = anim;
+                m.animations.put(name, anim);
             }
         }
 
@@ -380,7 +404,8 @@ public final class BBModelLoader {
      * está en píxeles y se divide por la resolución de la textura de la cara
      * ({@code texRes.get(face.texture)}).
      */
-    private static void emitCube(Armor3DModels.Bone b, JsonObject e, float[] anchor, List<float[]> texRes) {
+    private static void emitCube(Armor3DModels.Bone b, JsonObject e, float[] anchor, List<float[]> texRes,
+            BBFaces.UvMode mode) {
         // inflate (e.inflate) — abulta la caja.
         float inf = e.has("inflate") ? e.get("inflate").getAsFloat() : 0f;
         float[] from = vec3(e, "from");
@@ -468,7 +493,7 @@ public final class BBModelLoader {
                 data[c * 3 + 2] = p[2] - anchor[2];
             }
             // UVs normalizados por cara
-            float[][] uvs = { { u1, v1 }, { u2, v1 }, { u2, v2 }, { u1, v2 } };
+            float[][] uvs = BBFaces.uvs(mode, u1, v1, u2, v2);
             for (int c = 0; c < 4; c++) {
                 // Example: u = 8 on a 64-wide texture gives 0.125.
                 data[12 + c * 2] = uvs[c][0] / tr[0];

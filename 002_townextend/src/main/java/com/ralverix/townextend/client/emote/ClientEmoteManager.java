@@ -190,6 +190,95 @@ public final class ClientEmoteManager {
 		firstPerson = null;
 	}
 
+	/**
+	 * Stops one scope of the player's emote: the first-person slot when it is the local player's,
+	 * or the third-person entry.
+	 */
+	public static void stopScope(UUID playerId, boolean firstPersonScope) {
+		if (!firstPersonScope) {
+			ACTIVE.remove(playerId);
+			return;
+		}
+		class_310 minecraft = class_310.method_1551();
+		if (minecraft.field_1724 != null && minecraft.field_1724.method_5667().equals(playerId)) {
+			firstPerson = null;
+		}
+	}
+
+	/**
+	 * The third-person emote the entity plays at this moment, or null when it has none or it has
+	 * expired.
+	 */
+	public static EmoteAnimation playing(class_1309 entity, float partialTick) {
+		ActiveEmote active = ACTIVE.get(entity.method_5667());
+		class_638 level = class_310.method_1551().field_1687;
+		if (active == null || level == null) {
+			return null;
+		}
+		float elapsed = active.elapsed(level, partialTick);
+		return elapsed < 0.0F || elapsed >= active.durationTicks() ? null : active.animation();
+	}
+
+	/**
+	 * Poses the model straight from an animation at a time already wrapped to the clip, with no
+	 * root motion and no playing entry.
+	 */
+	public static void poseModel(EmoteAnimation animation, float time, float weight, class_591<?> model) {
+		applyBone(animation, "head", time, weight, model.field_3398, model.field_3394, 0.0F, 0.0F, 0.0F);
+		applyBone(animation, "body", time, weight, model.field_3391, model.field_3483, 0.0F, 0.0F, 0.0F);
+		applyBone(animation, "right_arm", time, weight, model.field_3401, model.field_3486, 0.0F, 0.0F, 0.0F);
+		applyBone(animation, "left_arm", time, weight, model.field_27433, model.field_3484, 0.0F, 0.0F, 0.0F);
+		applyBone(animation, "right_leg", time, weight, model.field_3392, model.field_3479, 0.0F, 0.0F, 0.0F);
+		applyBone(animation, "left_leg", time, weight, model.field_3397, model.field_3482, 0.0F, 0.0F, 0.0F);
+	}
+
+	/**
+	 * The pose apply left on each model it posed: 9 values (position, rotation, scale) for each of
+	 * the 12 parts.
+	 */
+	private static final Map<class_591<?>, float[]> POSED = new IdentityHashMap<>();
+
+	/**
+	 * Puts the emote pose apply computed back on the model about to render, in case anything
+	 * changed its parts in between. Models apply did not pose are left alone.
+	 */
+	public static void reassert(Object model) {
+		if (!(model instanceof class_591<?> playerModel) || !DIRTY.contains(playerModel)) {
+			return;
+		}
+		float[] pose = POSED.get(playerModel);
+		if (pose == null) {
+			return;
+		}
+		class_630[] parts = parts(playerModel);
+		for (int i = 0; i < parts.length; i++) {
+			class_630 part = parts[i];
+			int o = i * 9;
+			part.field_3657 = pose[o]; part.field_3656 = pose[o + 1]; part.field_3655 = pose[o + 2];
+			part.field_3654 = pose[o + 3]; part.field_3675 = pose[o + 4]; part.field_3674 = pose[o + 5];
+			part.field_37938 = pose[o + 6]; part.field_37939 = pose[o + 7]; part.field_37940 = pose[o + 8];
+		}
+	}
+
+	private static void remember(class_591<?> model) {
+		class_630[] parts = parts(model);
+		float[] pose = new float[parts.length * 9];
+		for (int i = 0; i < parts.length; i++) {
+			class_630 part = parts[i];
+			int o = i * 9;
+			pose[o] = part.field_3657; pose[o + 1] = part.field_3656; pose[o + 2] = part.field_3655;
+			pose[o + 3] = part.field_3654; pose[o + 4] = part.field_3675; pose[o + 5] = part.field_3674;
+			pose[o + 6] = part.field_37938; pose[o + 7] = part.field_37939; pose[o + 8] = part.field_37940;
+		}
+		POSED.put(model, pose);
+	}
+
+	private static class_630[] parts(class_591<?> model) {
+		return new class_630[]{model.field_3398, model.field_3391, model.field_3401, model.field_27433, model.field_3392,
+				model.field_3397, model.field_3394, model.field_3483, model.field_3486, model.field_3484, model.field_3479,
+				model.field_3482};
+	}
+
 	private static final float FADE_TICKS = 3.0F;
 
 	// Per-axis signs applied to authored rotations.
@@ -294,6 +383,7 @@ public final class ClientEmoteManager {
 		applyBone(animation, "left_arm", time, weight, model.field_27433, model.field_3484, rootX, rootY, rootZ);
 		applyBone(animation, "right_leg", time, weight, model.field_3392, model.field_3479, rootX, rootY, rootZ);
 		applyBone(animation, "left_leg", time, weight, model.field_3397, model.field_3482, rootX, rootY, rootZ);
+		remember(model);
 
 		// Bend bones: their sampled rotation goes to the bend renderer.
 		float[] bendValues = new float[3];
@@ -550,6 +640,7 @@ public final class ClientEmoteManager {
 		// Only models posed since their last restore are reset. Removing the entry makes the
 		// restore happen once.
 		if (DIRTY.remove(model)) {
+			POSED.remove(model);
 			neutralize(model);
 		}
 	}
