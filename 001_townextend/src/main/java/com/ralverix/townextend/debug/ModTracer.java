@@ -136,7 +136,7 @@ public final class ModTracer {
             // Because of the post-increment, at most maxFrames lines are printed, and the next
             // frame only triggers the "more" line.
             if (printed++ >= maxFrames) {
-                out.append("\n   §8... (").append(stack.length - printed).append(" lineas mas)");
+                out.append("\n   §8... (").append(stack.length - printed + 1).append(" lineas mas)");
                 break;
             }
             out.append("\n   ").append(describe(frame));
