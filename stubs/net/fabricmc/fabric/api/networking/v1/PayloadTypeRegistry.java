@@ -6,7 +6,6 @@ import java.util.Map;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
-import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 
 /** Keeps the real registrations: one codec per payload id and direction. */

@@ -119,7 +119,7 @@ class SpinsClientTest {
     @Test
     void aRejectedRollShowsItsMessage() {
         openMachine();
-        Game.run("click " + at("SPIN"));
+        assertTrue(Game.run("click " + at("SPIN")).contains("[to server] SpinRollRequestPacket[machineId=anime]"));
         Game.run("s2c SpinResultPacket {\"ok\":false,\"message\":\"Come back tomorrow\",\"spins\":0}", "tick 10");
         List<String> screen = Game.run("screen");
         assertTrue(drawn(screen, "Come back tomorrow") && drawn(screen, "NO SPINS"), screen.toString());
