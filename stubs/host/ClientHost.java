@@ -1,7 +1,7 @@
 // The host stand-in's client part: the local player's game client. It runs the client parts when the
 // client entrypoint is not in the build, fires the client JOIN event, hands server payloads to the
 // client receivers, sends client payloads to the server, ticks the client and renders its open screen,
-// and takes the lines `screen`, `click <x> <y>`, `esc`, `key <name|glfw code>` and
+// and takes the lines `screen`, `hud`, `click <x> <y>`, `esc`, `key <name|glfw code>` and
 // `s2c <payload class> <json>` (see the README).
 package host;
 
@@ -10,18 +10,30 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_156;
+import net.minecraft.class_1703;
+import net.minecraft.class_3264;
+import net.minecraft.class_3917;
+import net.minecraft.class_3929;
+import net.minecraft.class_7157;
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
@@ -38,8 +50,19 @@ import net.minecraft.class_8710;
 import org.lwjgl.glfw.GLFW;
 
 public final class ClientHost {
-    /** The client parts MainClient runs, by their register() classes, when MainClient is not in the build. */
-    private static final String PARTS = "com.ralverix.townextend.client.spins.SpinsClient";
+    /**
+     * The client parts MainClient runs, in its order, by their register() classes (or Class#method),
+     * when MainClient is not in the build.
+     */
+    private static final String PARTS = "com.ralverix.townextend.client.armor3d.Armor3DClient#init,"
+            + "com.ralverix.townextend.client.emote.EmoteClient,"
+            + "com.ralverix.townextend.client.cosmeticv2.ClientCosmeticsV2,"
+            + "com.ralverix.townextend.client.spins.SpinsClient,"
+            + "com.ralverix.townextend.client.minigames.MinigamesClient,"
+            + "com.ralverix.townextend.client.roulette.RouletteClient,"
+            + "com.ralverix.townextend.client.christmas.XmasClient,"
+            + "com.ralverix.townextend.client.xmasbattle.client.CcbClient#onInitializeClient,"
+            + "com.ralverix.townextend.client.intro.IntroClient";
 
     static {
         // The spins UI font (SpinsFont.UI): 16 cells of 42x60 per row, from ' ' on.
@@ -68,7 +91,11 @@ public final class ClientHost {
         for (String name : System.getProperty("townextend.clientParts", PARTS).split(",")) {
             if (name.isBlank()) continue;
             try {
-                Class.forName(name.trim()).getMethod("register").invoke(null);
+                String[] part = name.trim().split("#");
+                Class<?> c = Class.forName(part[0]);
+                java.lang.reflect.Method m = c.getMethod(part.length > 1 ? part[1] : "register");
+                // An instance method (an initializer's onInitializeClient) runs on a new instance.
+                m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : c.getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("client part " + name + ": " + e, e);
             }
@@ -82,6 +109,7 @@ public final class ClientHost {
         client.field_1724 = new class_746(level, Launch.player.method_7334());
         ClientPlayNetworking.transport = payload -> Launch.toServer(Launch.player, payload);
         joined = true;
+        ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommandManager.getActiveDispatcher(), new class_7157() {});
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, toServer, client);
         for (class_8710 payload : early) deliver(Launch.player, payload);
         early.clear();
@@ -111,10 +139,14 @@ public final class ClientHost {
     public static void tick() {
         if (!joined) return;
         class_156.skip(50);
+        // Without a world (the player lost it) the client still ticks, but no world does.
+        if (client.field_1687 != null) client.field_1687.tickTime();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         if (client.field_1755 != null) client.field_1755.method_25393();
-        ClientTickEvents.START_WORLD_TICK.invoker().onStartTick(client.field_1687);
-        ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(client.field_1687);
+        if (client.field_1687 != null) {
+            ClientTickEvents.START_WORLD_TICK.invoker().onStartTick(client.field_1687);
+            ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(client.field_1687);
+        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         client.runTasks();
         frame();
@@ -140,12 +172,48 @@ public final class ClientHost {
         class_304.key(code, false);
     }
 
-    /** The client's host lines: screen, click, esc, s2c. */
+    /**
+     * A command typed in chat, if the client has it (client commands go first, as in the game):
+     * feedback and errors go to the player's chat. False when no client command has that name.
+     */
+    public static boolean command(String command) {
+        CommandDispatcher<FabricClientCommandSource> dispatcher = ClientCommandManager.getActiveDispatcher();
+        if (!joined || dispatcher.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
+        String name = client.field_1724.method_7334().getName();
+        FabricClientCommandSource source = new FabricClientCommandSource() {
+            public void sendFeedback(class_2561 message) { Launch.print("[chat " + name + "] " + message.getString()); }
+            public void sendError(class_2561 message) { Launch.print("[chat " + name + "] " + message.getString()); }
+            public class_310 getClient() { return client; }
+            public class_746 getPlayer() { return client.field_1724; }
+        };
+        try {
+            dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendError(class_2561.method_43470(e.getMessage()));
+        }
+        client.runTasks();
+        return true;
+    }
+
+    /** A resource reload: the client's reload listeners read the resources again. */
+    public static void reload() {
+        ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478());
+    }
+
+    /** The server opened a menu for a player: the local player's client opens its screen over it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void openMenu(class_3222 to, class_1703 menu, class_2561 title) {
+        if (!joined || to != Launch.player) return;
+        class_3929.method_17541((class_3917) menu.method_17358(), client, menu.field_7763, title);
+    }
+
+    /** The client's host lines: screen, hud, click, esc, s2c. */
     public static void line(String line) {
         String[] w = line.trim().split("\\s+", 3);
         client.runTasks();
         switch (w[0]) {
             case "screen" -> screen();
+            case "hud" -> hud();
             case "click" -> click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
             case "esc" -> {
                 if (client.field_1755 != null) key("escape");
@@ -164,6 +232,16 @@ public final class ClientHost {
             return;
         }
         Launch.print("[screen] " + client.field_1755.getClass().getSimpleName());
+        for (class_332.Text t : g.texts()) {
+            Launch.print("  " + t.text().trim() + " @" + t.centerX() + "," + t.centerY());
+        }
+    }
+
+    /** Prints each text the in-game HUD drew (HudRenderCallback), with its centre. */
+    private static void hud() {
+        class_332 g = new class_332(client);
+        HudRenderCallback.EVENT.invoker().onHudRender(g, client.method_60646());
+        Launch.print("[hud]");
         for (class_332.Text t : g.texts()) {
             Launch.print("  " + t.text().trim() + " @" + t.centerX() + "," + t.centerY());
         }

@@ -72,7 +72,10 @@ public final class Launch {
 
         server = new MinecraftServer();
         server.chatListener = (p, m) -> print("[chat " + p.method_7334().getName() + "] " + m.getString());
-        server.menuListener = (p, menu, title) -> print("[menu " + p.method_7334().getName() + "] " + menu.getClass().getSimpleName() + " \"" + title.getString() + "\"");
+        server.menuListener = (p, menu, title) -> {
+            print("[menu " + p.method_7334().getName() + "] " + menu.getClass().getSimpleName() + " \"" + title.getString() + "\"");
+            ClientHost.openMenu(p, menu, title);
+        };
         ServerPlayNetworking.transport = Launch::toClient;
 
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
@@ -127,7 +130,7 @@ public final class Launch {
         String l = line.trim();
         if (l.isEmpty()) return true;
         if (l.startsWith("/")) {
-            command(player, l.substring(1));
+            if (!ClientHost.command(l.substring(1))) command(player, l.substring(1));
             server.runTasks();
             return true;
         }
@@ -136,8 +139,10 @@ public final class Launch {
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "join" -> join(w[1]);
             case "use" -> use(player, byName(w[1]));
+            case "sendout" -> { var party = com.cobblemon.mod.common.Cobblemon.INSTANCE.getStorage().getParty(player); com.cobblemon.mod.common.pokemon.Pokemon pk = null; for (var own : party) if (own.getSpecies() == com.cobblemon.mod.common.api.pokemon.PokemonSpecies.getByName(w[1])) pk = own; if (pk == null) party.add(pk = com.cobblemon.mod.common.api.pokemon.PokemonSpecies.getByName(w[1]).create(50)); pk.sendOut(player.method_51469(), player.method_19538().method_1031(2, 0, 0)); }
             case "key" -> key(w[1]);
-            case "screen", "click", "esc", "s2c" -> ClientHost.line(l);
+            case "reload" -> ClientHost.reload();
+            case "screen", "hud", "click", "esc", "s2c" -> ClientHost.line(l);
             case "quit" -> {
                 if (w.length == 1) return false;
                 leave(byName(w[1]));

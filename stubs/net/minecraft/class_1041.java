@@ -18,4 +18,8 @@ public final class class_1041 {
     public int method_4486() { return width / scale; }
 
     public int method_4502() { return height / scale; }
+
+    public int method_4489() { return width; }
+
+    public int method_4506() { return height; }
 }

@@ -8,6 +8,10 @@ import java.util.Map;
 public class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private float health = 20f;
+    public float field_6283;
+    public float field_6220;
+    public float field_6241;
+    public float field_6259;
     private boolean fallFlying;
 
     public class_1309(class_1299<?> type, class_1937 level) {
@@ -22,6 +26,35 @@ public class class_1309 extends class_1297 {
     public float method_6032() { return health; }
     public void method_6033(float health) { this.health = health; }
     public float method_6063() { return 20f; }
+    public class_1306 method_6068() { return class_1306.field_6183; }
     public boolean method_6128() { return fallFlying; }
     public void setFallFlying(boolean flying) { this.fallFlying = flying; }
+
+    /** Movement input: sideways, up, forward. */
+    public float field_6212, field_6227, field_6250;
+    private boolean jumping;
+
+    public void method_6100(boolean jumping) { this.jumping = jumping; }
+    public int method_6096() { return 0; }
+
+    /** Takes the damage from the health; at none left the entity dies. */
+    public boolean method_5643(class_1282 source, float amount) {
+        if (!method_5805() || amount <= 0) return false;
+        method_6033(Math.max(0f, method_6032() - amount));
+        if (method_6032() <= 0f) method_31472();
+        return true;
+    }
+
+    /** lerpTo: the stand-in places the entity there at once. */
+    public void method_5759(double x, double y, double z, float yaw, float pitch, int steps) {
+        method_5814(x, y, z);
+    }
+
+    /** move: the stand-in level has no blocks, so the whole step is taken. */
+    public void method_5784(class_1313 type, class_243 v) {
+        method_5814(method_23317() + v.field_1352, method_23318() + v.field_1351, method_23321() + v.field_1350);
+    }
+
+    /** animateHurt: the red flash, drawn by the renderer. */
+    public void method_5879(float yaw) {}
 }

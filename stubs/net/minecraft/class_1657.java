@@ -35,5 +35,12 @@ public class class_1657 extends class_1309 {
 
     public void method_43496(class_2561 message) {}
 
+    public boolean method_7348(class_1664 part) { return true; }
+
     public void method_7353(class_2561 message, boolean overlay) { method_43496(message); }
+
+    public boolean method_7337() { return false; }
+
+    /** The player's permission level is the host's operator level (townextend.opLevel, default 4). */
+    public boolean method_5687(int level) { return Integer.getInteger("townextend.opLevel", 4) >= level; }
 }

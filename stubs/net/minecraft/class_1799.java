@@ -1,6 +1,11 @@
 // Stand-in for Minecraft (intermediary names), written for this project's build: plain data, no game.
 package net.minecraft;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -32,6 +37,37 @@ public final class class_1799 {
         return s;
     });
     public static final class_9139<class_9129, class_1799> field_48349 = field_49268;
+
+    /**
+     * Codec, read from JSON: {"id", "count", "components"}. A component the stand-in doesn't know
+     * (class_7923.field_49658) fails the whole stack, as in the game; "!name" removes one. Declared
+     * raw: the project tests the decoded value with instanceof, which Java 17 refuses on a value
+     * already typed class_1799.
+     */
+    @SuppressWarnings("rawtypes")
+    public static final Codec field_24671 = new Codec<class_1799>() {
+        @Override
+        public <T> DataResult<class_1799> parse(DynamicOps<T> ops, T input) {
+            if (!(input instanceof JsonObject o) || !o.has("id")) return DataResult.error(() -> "Not an item stack: " + input);
+            try {
+                class_1799 s = new class_1799(class_7923.field_41178.method_10223(class_2960.method_60654(o.get("id").getAsString())),
+                        o.has("count") ? o.get("count").getAsInt() : 1);
+                JsonObject comps = o.has("components") && o.get("components").isJsonObject() ? o.getAsJsonObject("components") : new JsonObject();
+                for (Map.Entry<String, JsonElement> e : comps.entrySet()) {
+                    String key = e.getKey();
+                    class_9331<?> type = class_7923.field_49658.method_10223(class_2960.method_60654(key.startsWith("!") ? key.substring(1) : key));
+                    if (type == null) return DataResult.error(() -> "Unknown component: " + key);
+                    JsonElement v = e.getValue();
+                    if (key.startsWith("!")) s.components.remove(type);
+                    else if (type == class_9334.field_49637) s.method_57379(class_9334.field_49637, new class_9280(v.getAsInt()));
+                    else s.components.put(type, class_2561.method_43470(v.isJsonObject() ? v.getAsJsonObject().get("text").getAsString() : v.getAsString()));
+                }
+                return DataResult.success(s);
+            } catch (RuntimeException e) {
+                return DataResult.error(() -> "Not an item stack: " + e.getMessage());
+            }
+        }
+    };
 
     private final class_1792 item;
     private int count;

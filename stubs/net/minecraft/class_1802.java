@@ -14,4 +14,6 @@ public final class class_1802 {
         class_7923.field_41178.register(item.id(), item);
         return item;
     }
+
+    public static final class_1792 field_8543 = register("snowball");
 }

@@ -26,4 +26,53 @@ public class class_238 {
         return field_1323 < o.field_1320 && field_1320 > o.field_1323 && field_1322 < o.field_1325 && field_1325 > o.field_1322
                 && field_1321 < o.field_1324 && field_1324 > o.field_1321;
     }
+
+    public class_238(class_243 a, class_243 b) {
+        this(a.field_1352, a.field_1351, a.field_1350, b.field_1352, b.field_1351, b.field_1350);
+    }
+
+    public class_238 method_1009(double x, double y, double z) {
+        return new class_238(field_1323 - x, field_1322 - y, field_1321 - z, field_1320 + x, field_1325 + y, field_1324 + z);
+    }
+
+    public class_238 method_1011(double d) { return method_1014(-d); }
+
+    public class_238 method_35580(double x, double y, double z) { return method_1009(-x, -y, -z); }
+
+    public class_238 method_989(double x, double y, double z) {
+        return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 + x, field_1325 + y, field_1324 + z);
+    }
+
+    public class_238 method_997(class_243 v) { return method_989(v.field_1352, v.field_1351, v.field_1350); }
+
+    /** Stretched toward the direction: only the side it points to moves. */
+    public class_238 method_1012(double x, double y, double z) {
+        return new class_238(field_1323 + Math.min(0, x), field_1322 + Math.min(0, y), field_1321 + Math.min(0, z),
+                field_1320 + Math.max(0, x), field_1325 + Math.max(0, y), field_1324 + Math.max(0, z));
+    }
+
+    public class_238 method_18804(class_243 v) { return method_1012(v.field_1352, v.field_1351, v.field_1350); }
+
+    public boolean method_1006(class_243 p) {
+        return p.field_1352 >= field_1323 && p.field_1352 < field_1320 && p.field_1351 >= field_1322 && p.field_1351 < field_1325
+                && p.field_1350 >= field_1321 && p.field_1350 < field_1324;
+    }
+
+    /** Where the segment from a to b first enters the box (slab test), if it does. */
+    public java.util.Optional<class_243> method_992(class_243 a, class_243 b) {
+        double[] lo = {field_1323, field_1322, field_1321}, hi = {field_1320, field_1325, field_1324};
+        double[] o = {a.field_1352, a.field_1351, a.field_1350}, d = {b.field_1352 - a.field_1352, b.field_1351 - a.field_1351, b.field_1350 - a.field_1350};
+        double t0 = 0, t1 = 1;
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1.0E-12) {
+                if (o[i] < lo[i] || o[i] > hi[i]) return java.util.Optional.empty();
+                continue;
+            }
+            double ta = (lo[i] - o[i]) / d[i], tb = (hi[i] - o[i]) / d[i];
+            t0 = Math.max(t0, Math.min(ta, tb));
+            t1 = Math.min(t1, Math.max(ta, tb));
+            if (t0 > t1) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(new class_243(o[0] + d[0] * t0, o[1] + d[1] * t0, o[2] + d[2] * t0));
+    }
 }

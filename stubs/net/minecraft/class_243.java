@@ -35,4 +35,28 @@ public class class_243 {
 
     @Override
     public String toString() { return "(" + field_1352 + ", " + field_1351 + ", " + field_1350 + ")"; }
+
+    public class_243 method_1023(double x, double y, double z) { return method_1031(-x, -y, -z); }
+
+    /** The look direction of a pitch and yaw, in degrees. */
+    public static class_243 method_1030(float pitch, float yaw) {
+        float f = (float) Math.cos(-yaw * 0.017453292f - (float) Math.PI);
+        float g = (float) Math.sin(-yaw * 0.017453292f - (float) Math.PI);
+        float h = (float) -Math.cos(-pitch * 0.017453292f);
+        float i = (float) Math.sin(-pitch * 0.017453292f);
+        return new class_243(g * h, i, f * h);
+    }
+
+    public class_243 method_1036(class_243 o) {
+        return new class_243(field_1351 * o.field_1350 - field_1350 * o.field_1351, field_1350 * o.field_1352 - field_1352 * o.field_1350, field_1352 * o.field_1351 - field_1351 * o.field_1352);
+    }
+
+    public class_243 method_18805(double x, double y, double z) { return new class_243(field_1352 * x, field_1351 * y, field_1350 * z); }
+
+    public double method_1028(double x, double y, double z) {
+        double dx = x - field_1352, dy = y - field_1351, dz = z - field_1350;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public class_243(org.joml.Vector3f v) { this(v.x, v.y, v.z); }
 }

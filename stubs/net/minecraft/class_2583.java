@@ -40,4 +40,7 @@ public final class class_2583 {
         return new class_2583(color != null ? color : parent.color, bold || parent.bold,
                 clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
     }
+
+    /** The font: the stand-in draws no glyphs, so the style stays as it is. */
+    public class_2583 method_27704(class_2960 font) { return this; }
 }

@@ -10,4 +10,6 @@ public class class_2743 implements class_2596 {
         this.id = entity.method_5628();
         this.motion = entity.method_18798();
     }
+
+    public int method_11818() { return id; }
 }

@@ -46,4 +46,6 @@ public final class class_2960 implements Comparable<class_2960> {
 
     @Override
     public int compareTo(class_2960 o) { return toString().compareTo(o.toString()); }
+
+    public static class_2960 method_60656(String path) { return method_60655("minecraft", path); }
 }

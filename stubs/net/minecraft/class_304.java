@@ -42,10 +42,26 @@ public class class_304 {
 
     /** Host side: the keyboard key with this GLFW code goes down (one click) or up. */
     public static void key(int code, boolean down) {
+        class_3675.key(code, down);
         for (class_304 k : ALL) {
             if (k.type != class_3675.class_307.field_1668 || k.key != code) continue;
             if (down) k.clicks++;
             k.down = down;
         }
+    }
+
+
+    public void method_23481(boolean down) { this.down = down; }
+
+    /** Host side: the key it is bound to (Fabric reads it through an accessor). */
+    public class_3675.class_306 boundKey() { return new class_3675.class_306(type, key); }
+
+    /** isUnbound. */
+    public boolean method_1415() { return key == -1; }
+
+    /** The bound key's name as shown in Controls: the letter or digit, else its code. */
+    public class_2561 method_16007() {
+        if (type == class_3675.class_307.field_1672) return class_2561.method_43470("Button " + (key + 1));
+        return class_2561.method_43470(key >= 32 && key < 127 ? String.valueOf((char) key) : key == -1 ? "Not bound" : "Key " + key);
     }
 }

@@ -51,4 +51,32 @@ public class class_3222 extends class_1657 {
     public void method_7346() {
         this.field_7512 = null;
     }
+
+    public final class_3225 field_13974 = new class_3225();
+    private class_1297 camera = this;
+
+    public boolean method_7336(class_1934 mode) {
+        if (field_13974.method_14257() == mode) return false;
+        field_13974.setGameMode(mode);
+        return true;
+    }
+
+    @Override
+    public boolean method_7325() { return field_13974.method_14257() == class_1934.field_9219; }
+
+    @Override
+    public boolean method_7337() { return field_13974.method_14257() == class_1934.field_9220; }
+
+    /** The entity the player sees through; null means the player itself. */
+    public void method_14224(class_1297 entity) { this.camera = entity == null ? this : entity; }
+    public class_1297 method_14242() { return camera; }
+
+    public void method_14251(class_3218 level, double x, double y, double z, float yaw, float pitch) {
+        if (level != method_37908()) method_5731(new class_5454(level, new class_243(x, y, z), class_243.field_1353, yaw, pitch, class_5454.field_52245));
+        else method_5808(x, y, z, yaw, pitch);
+    }
+
+    /** An operator of the level the host gives its players (townextend.opLevel, 4 by default). */
+    @Override
+    public boolean method_5687(int level) { return Integer.getInteger("townextend.opLevel", 4) >= level; }
 }

@@ -36,6 +36,7 @@ public class class_332 {
     private final class_4587 pose = new class_4587();
     private final Deque<float[]> scissors = new ArrayDeque<>();
     private final List<Text> texts = new ArrayList<>();
+    private final class_4597.class_4598 buffers = new class_4597.class_4598();
     private float alpha = 1f;
     /** The glyph run being read: its text, where it started and where its last glyph sits. */
     private StringBuilder run;
@@ -46,6 +47,8 @@ public class class_332 {
     }
 
     public class_4587 method_51448() { return pose; }
+
+    public class_4597.class_4598 method_51450() { return buffers; }
 
     public int method_51421() { return client.method_22683().method_4486(); }
 
@@ -176,5 +179,9 @@ public class class_332 {
             if (!again) out.add(t);
         }
         return out;
+    }
+
+    public int method_51430(class_327 font, class_5481 text, int x, int y, int color, boolean shadow) {
+        return string(font, text.text(), x, y);
     }
 }

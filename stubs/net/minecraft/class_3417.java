@@ -27,4 +27,26 @@ public final class class_3417 {
     private static class_6880.class_6883<class_3414> holder(String name) {
         return new class_6880.class_6883<>(event(name));
     }
+
+    public static final class_3414 field_14572 = event("item.elytra.flying");
+
+    public static final class_3414 field_14669 = event("field_14669");
+
+    public static final class_3414 field_14703 = event("field_14703");
+
+    public static final class_3414 field_26942 = event("field_26942");
+
+    public static final class_3414 field_14627 = event("field_14627");
+
+    public static final class_3414 field_15081 = event("field_15081");
+
+    public static final class_3414 field_26982 = event("field_26982");
+
+    public static final class_3414 field_15188 = event("field_15188");
+
+    public static final class_3414 field_14891 = event("field_14891");
+
+    public static final class_3414 field_14879 = event("field_14879");
+
+    public static final class_6880.class_6883<class_3414> field_18311 = holder("field_18311");
 }

@@ -32,6 +32,9 @@ public abstract class class_437 {
 
     public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {}
 
+    /** The blurred world behind the screen: nothing is drawn. */
+    protected void method_57734(float partialTick) {}
+
     public void method_25393() {}
 
     public boolean method_25402(double mouseX, double mouseY, int button) { return false; }
@@ -62,4 +65,9 @@ public abstract class class_437 {
     public void method_25432() {}
 
     public boolean method_25421() { return true; }
+
+    /** Ctrl+V: the host presses one key at a time with no modifier held, so never. */
+    public static boolean method_25437(int keyCode) { return false; }
+
+    public void method_16014(double mouseX, double mouseY) {}
 }

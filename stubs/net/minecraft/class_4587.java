@@ -46,6 +46,12 @@ public class class_4587 {
         top.normal.rotate(rotation);
     }
 
+    public void method_34425(Matrix4f matrix) {
+        class_4665 top = stack.peek();
+        top.pose.mul(matrix);
+        top.normal.mul(new Matrix3f(matrix));
+    }
+
     public void method_34426() {
         class_4665 top = stack.peek();
         top.pose.identity();

@@ -76,4 +76,9 @@ public class class_5250 implements class_2561 {
 
     @Override
     public String toString() { return getString(); }
+
+    public class_5250 method_27696(class_2583 style) {
+        this.style = style.method_27702(this.style);
+        return this;
+    }
 }

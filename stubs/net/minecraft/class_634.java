@@ -3,4 +3,11 @@ package net.minecraft;
 
 /** ClientPacketListener: the client's connection to the server in play. */
 public class class_634 {
+    /** The tab list: the stand-in's server sends no player infos, so none is found. */
+    public class_640 method_2871(java.util.UUID id) { return null; }
+
+    public class_640 method_2874(String name) { return null; }
+
+    /** The registries: the stand-in's are global (class_7923). */
+    public class_7225.class_7874 method_29091() { return new class_7225.class_7874() {}; }
 }

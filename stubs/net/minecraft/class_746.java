@@ -8,4 +8,10 @@ public class class_746 extends class_742 {
     public class_746(class_638 level, GameProfile profile) {
         super(level, profile);
     }
+
+    public class_744 field_3913 = new class_743();
+
+    public float method_5705(float partialTick) { return method_36454(); }
+
+    public float method_5695(float partialTick) { return method_36455(); }
 }

@@ -1,11 +1,13 @@
 // Stand-in for Mojang's authlib GameProfile, written for this project's build.
 package com.mojang.authlib;
 
+import com.mojang.authlib.properties.PropertyMap;
 import java.util.UUID;
 
 public class GameProfile {
     private final UUID id;
     private final String name;
+    private final PropertyMap properties = new PropertyMap();
 
     public GameProfile(UUID id, String name) {
         this.id = id;
@@ -15,4 +17,6 @@ public class GameProfile {
     public UUID getId() { return id; }
 
     public String getName() { return name; }
+
+    public PropertyMap getProperties() { return properties; }
 }

@@ -54,4 +54,9 @@ public class MinecraftServer implements Executor {
     public void openedMenu(class_3222 player, class_1703 menu, class_2561 title) { menuListener.opened(player, menu, title); }
 
     public void console(class_2561 message) { consoleLog.add(message.getString()); System.out.println("[console] " + message.getString()); }
+
+    /** The level of a dimension: the overworld, the only one the stand-in has. */
+    public class_3218 method_3847(net.minecraft.class_5321<net.minecraft.class_1937> dimension) {
+        return overworld.method_27983() == dimension ? overworld : null;
+    }
 }

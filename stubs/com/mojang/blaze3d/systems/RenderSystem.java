@@ -32,6 +32,8 @@ public final class RenderSystem {
 
     public static void setShaderTexture(int unit, class_2960 texture) {}
 
+    public static void setShader(java.util.function.Supplier<net.minecraft.class_5944> shader) {}
+
     public static Matrix4fStack getModelViewStack() { return MODEL_VIEW; }
 
     public static void applyModelViewMatrix() {}

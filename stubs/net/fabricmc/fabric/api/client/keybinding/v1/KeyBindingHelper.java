@@ -10,4 +10,9 @@ public final class KeyBindingHelper {
     public static class_304 registerKeyBinding(class_304 keyBinding) {
         return keyBinding;
     }
+
+
+    public static net.minecraft.class_3675.class_306 getBoundKeyOf(class_304 keyBinding) {
+        return keyBinding.boundKey();
+    }
 }

@@ -62,18 +62,18 @@ public final class XmasClient {
             System.err.println("[TownExtend] christmas: couldn't listen to customchristmas:menu1: " + t);
         }
 
-        itemsKey = new net.minecraft.class_304("TownExtend: Christmas - defense items",
+        itemsKey = net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper.registerKeyBinding(new net.minecraft.class_304("TownExtend: Christmas - defense items",
                 class_3675.class_307.field_1668,
                 -1,
-                "TownExtend");
-        shopKey = new net.minecraft.class_304("TownExtend: Christmas - upgrades",
+                "TownExtend"));
+        shopKey = net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper.registerKeyBinding(new net.minecraft.class_304("TownExtend: Christmas - upgrades",
                 class_3675.class_307.field_1668,
                 -1,
-                "TownExtend");
-        ultKey = new net.minecraft.class_304("TownExtend: Christmas - ultimate",
+                "TownExtend"));
+        ultKey = net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper.registerKeyBinding(new net.minecraft.class_304("TownExtend: Christmas - ultimate",
                 class_3675.class_307.field_1668,
                 -1,
-                "TownExtend");
+                "TownExtend"));
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.register(mc -> {
             // Reset once when the world goes away.
             if (mc.field_1687 == null) {

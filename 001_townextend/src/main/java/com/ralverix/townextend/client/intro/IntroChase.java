@@ -43,6 +43,8 @@ final class IntroChase {
     // ---- looking ahead ----
     double foresee = 0.35, foreseeFar = 0.9, patience = 0.10;
     double foreseeLong = 1.6;
+    /** The flight's route ahead, when the ride offers it; null looks ahead by the velocity only. */
+    Route route;
 
     // ---- closing and opening ----
     double closeTime = 0.14, closeEasy = 0.4, openTime = 1.0, lookTime = 0.5;

@@ -54,6 +54,7 @@ final class IntroRide extends IntroScene.Step {
 
     private final String end;
     private boolean fading;
+    private boolean boomReady;  // armed below low wind, spent on the first climb past high wind
     private final double[] clouds;
     private final List<JsonObject> events;
     private final boolean[] fired;

@@ -2898,6 +2898,8 @@ public final class IntroScene {
 
     static double now() { return System.nanoTime() / 1e9; }
 
+    static void fx(String type, int value, double time, String color, Boolean on) { fx(type, Double.valueOf(value), Double.valueOf(time), color, on); }
+
     static void fx(String type, Double value, Double time, String color, Boolean on) {
         try {
             IntroFx.FxDef f = new IntroFx.FxDef();

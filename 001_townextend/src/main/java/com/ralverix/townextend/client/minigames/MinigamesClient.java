@@ -18,6 +18,7 @@ import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_156;
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -215,8 +216,9 @@ public final class MinigamesClient {
         // Empty text is dropped, and return leaves apply entirely.
         if (text.isEmpty()) return;
         if (mc.field_1755 instanceof MinigamesScreen) {
-          // At most three toasts are kept; the oldest is removed first.
-          toasts.add(new Toast(text, System.currentTimeMillis()));
+          // At most three toasts are kept; the oldest is removed first. The time is on the clock
+          // the screen fades them by (class_156.method_658), not the wall clock.
+          toasts.add(new Toast(text, class_156.method_658()));
           while (toasts.size() > 3) toasts.remove(0);
         } else if (mc.field_1705 != null) {
           // Outside the menu the text goes to field_1705.method_1758, but only when field_1705 is

@@ -469,7 +469,9 @@ public class RouletteScreen extends class_437 {
         int spin = (int) num(state, "spin"), spins = (int) num(state, "spins");
         // The denominator never drops below the current spin, so the chip can't read 3/2.
         chip(g, CX - 50f, 52f, "SPIN ", spin + "/" + Math.max(spin, spins), WHITE);
-        chip(g, CX + 46f, 52f, "LEGENDARY ", num(state, "chance") + "%", GOLD);
+        // The chance is read as a decimal and shown like a slice's, so a 0.5% legendary doesn't read
+        // "0%".
+        chip(g, CX + 46f, 52f, "LEGENDARY ", pct((float) dbl(state, "chance")), GOLD);
     }
 
     private void chip(class_332 g, float cx, float y, String label, String value, int valueColor) {
@@ -851,14 +853,7 @@ public class RouletteScreen extends class_437 {
             text(g, "Lv. " + s.level, x + 46f + tagW, y + 23.5f, 0.7f, TAN, false);
 
         // Chance row: label, value and a bar.
-        //
-        // Small shares don't round to something readable: 0.08% is "0%", which
-        // looks like "never". Round shares keep whole numbers (so 25% doesn't
-        // become 25.0); other shares under 10% show a decimal place.
-        boolean whole = Math.abs(s.pct - Math.round(s.pct)) < 0.05f;
-        String val = s.pct <= 0f ? "0%"
-                : (whole || s.pct >= 10f ? Math.round(s.pct) + "%"
-                : String.format(Locale.ROOT, "%.1f%%", s.pct));
+        String val = pct(s.pct);
         text(g, "Chance", x + 6f, y + 42f, 0.7f, TAN, false);
         float vw = field_22793.method_1727(val) * 1.1f;
         text(g, val, x + w - 6f - vw, y + 40f, 1.1f, s.leg ? GOLD : ORANGE, true);
@@ -872,6 +867,18 @@ public class RouletteScreen extends class_437 {
         if (locked)
             text(g, "Can't be won on this spin", x + 6f, y + 53f, 0.7f, TAN, false);
         pose.method_22909();
+    }
+
+    /**
+     * Small shares don't round to something readable: 0.08% is "0%", which
+     * looks like "never". Round shares keep whole numbers (so 25% doesn't
+     * become 25.0); other shares under 10% show a decimal place.
+     */
+    static String pct(float p) {
+        boolean whole = Math.abs(p - Math.round(p)) < 0.05f;
+        return p <= 0f ? "0%"
+                : (whole || p >= 10f ? Math.round(p) + "%"
+                : String.format(Locale.ROOT, "%.1f%%", p));
     }
 
     // --- Result card ---------------------------------------------------------

@@ -1,10 +1,12 @@
 package com.ralverix.townextend.client.armor3d;
 
 import com.ralverix.townextend.client.emote.ClientEmoteBend;
+import com.ralverix.townextend.client.emote.ClientEmoteManager;
 import com.ralverix.townextend.emote.EmoteAnimation;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -46,15 +48,17 @@ public final class Armor3DRenderer {
      */
     public static void render(class_4587 poseStack, class_4597 buffer, int light,
                               class_1309 entity, class_572<?> parentModel,
-                              Armor3DModels.Model model, String piece, float partialTicks) {
+                              Armor3DModels.Model model, String piece, float partialTicks,
+                              Armor3DModels.Entry entry) {
         class_4588 vc = buffer.getBuffer(model.renderType);
+        EmoteAnimation anim = animationFor(model, piece, entity, partialTicks);
         float time = 0f;
-        if (model.idle != null) {
+        if (anim != null) {
             // Entity age in ticks becomes seconds. For example, 50 ticks plus 0.5 partial gives
             // 2.525 s. A looping idle of length 2 then plays at 0.525 s, and a non-looping one
             // holds its last frame once t passes its length.
             float t = (entity.field_6012 + partialTicks) / 20f;
-            time = model.idle.loop() ? t % model.idle.length() : Math.min(t, model.idle.length());
+            time = anim.loop() ? t % anim.length() : Math.min(t, anim.length());
         }
         for (Armor3DModels.Bone root : model.roots) {
             // Each call draws only the roots tagged with this piece, so the same model is drawn
@@ -77,7 +81,8 @@ public final class Armor3DRenderer {
                 if (model.offset[0] != 0 || model.offset[1] != 0 || model.offset[2] != 0) {
                     poseStack.method_46416(model.offset[0] / 16f, model.offset[1] / 16f, model.offset[2] / 16f);
                 }
-                renderBone(poseStack, vc, light, model, root, time, null);
+                applyTransform(poseStack, entry.transform(), root.pivot, root.anchor);
+                renderBone(poseStack, vc, light, anim, root, time, null);
             } else {
                 // Local chain only: it starts at identity, and the bend's
                 // captured anchor pose places the result.
@@ -88,12 +93,51 @@ public final class Armor3DRenderer {
                 if (model.offset[0] != 0 || model.offset[1] != 0 || model.offset[2] != 0) {
                     chain.method_46416(model.offset[0] / 16f, model.offset[1] / 16f, model.offset[2] / 16f);
                 }
-                renderBone(chain, vc, light, model, root, time, bend);
+                applyTransform(chain, entry.transform(), root.pivot, root.anchor);
+                renderBone(chain, vc, light, anim, root, time, bend);
             }
             poseStack.method_22909();
         }
         // Counted once per call, even when no root matches the piece.
         Armor3DModels.DRAWN.incrementAndGet();
+    }
+
+    /**
+     * What animates the piece: the model's animation for the emote the entity plays, else a back
+     * piece's loop, else the idle (none on an emote rig, whose pieces rest between emotes).
+     */
+    @Nullable
+    static EmoteAnimation animationFor(Armor3DModels.Model model, String piece, class_1309 entity, float partialTicks) {
+        boolean back = "back".equals(piece);
+        EmoteAnimation emote = ClientEmoteManager.playing(entity, partialTicks);
+        EmoteAnimation own = emote != null ? model.forEmote(emote.name(), back) : null;
+        if (own != null) return own;
+        if (back) return model.backIdle();
+        return model.emoteRig ? null : model.idle;
+    }
+
+    /**
+     * The entry's pose transform, in the piece's frame (pixels; x flipped, y down): the offset
+     * (x to the player's right, y up, z back), then rotation and scale about the pivot, which is
+     * the given one unless the entry names one in Blockbench coordinates.
+     */
+    private static void applyTransform(class_4587 ps, @Nullable Armor3DModels.Transform t, float[] defaultPivot,
+                                       String anchor) {
+        if (t == null || t.isIdentity()) return;
+        ps.method_46416(-t.offset()[0] / 16f, -t.offset()[1] / 16f, t.offset()[2] / 16f);
+        float[] p = defaultPivot;
+        if (t.pivot() != null) {
+            float[] a = BBModelLoader.anchorPivot(anchor);
+            p = new float[]{-t.pivot()[0] - a[0], 24f - t.pivot()[1] - a[1], t.pivot()[2] - a[2]};
+        }
+        ps.method_46416(p[0] / 16f, p[1] / 16f, p[2] / 16f);
+        float[] r = t.rotation();
+        // Blockbench X and Y turn the other way in this frame, as for the bone rests.
+        if (r[2] != 0f) ps.method_22907(class_7833.field_40718.rotationDegrees(r[2]));
+        if (r[1] != 0f) ps.method_22907(class_7833.field_40716.rotationDegrees(-r[1]));
+        if (r[0] != 0f) ps.method_22907(class_7833.field_40714.rotationDegrees(-r[0]));
+        ps.method_22905(t.scale()[0], t.scale()[1], t.scale()[2]);
+        ps.method_46416(-p[0] / 16f, -p[1] / 16f, -p[2] / 16f);
     }
 
     /** Expected pivot height, in pixels, of the anchor part. */
@@ -158,20 +202,38 @@ public final class Armor3DRenderer {
      */
     public static void renderHeld(class_4587 poseStack, class_4597 buffer, int light,
                                   class_1309 entity, Armor3DModels.Model model,
-                                  Armor3DModels.Entry entry, float partialTicks, boolean leftHand) {
+                                  Armor3DModels.Entry entry, float partialTicks, boolean leftHand,
+                                  @Nullable Consumer<class_4587> tipCapture) {
         // The grip needs three values in model pixels; entries without one use the model default.
         float[] grip = entry.grip() != null ? entry.grip() : model.defaultGrip;
         String pose = entry.pose();
         class_4588 vc = buffer.getBuffer(model.renderType);
+        EmoteAnimation anim = animationFor(model, "held", entity, partialTicks);
         float time = 0f;
-        if (model.idle != null) {
+        if (anim != null) {
             float t = (entity.field_6012 + partialTicks) / 20f;
-            time = model.idle.loop() ? t % model.idle.length() : Math.min(t, model.idle.length());
+            time = anim.loop() ? t % anim.length() : Math.min(t, anim.length());
         }
         poseStack.method_22903();
         // Mirroring x negates rotations about Y and Z but leaves rotations about X unchanged, so
         // only x offsets and the Y/Z angles take m.
         float m = leftHand ? -1f : 1f; // item mirrors on the left hand
+        if (model.hasHand()) {
+            // With a hand marker the marker goes in the hand and the entry's offset, rotation and
+            // scale pose the piece; grip, tilt, hand_offset and rot are not used.
+            poseStack.method_22907(class_7833.field_40718.rotationDegrees(180f));
+            poseStack.method_46416(-model.handPos.x, -model.handPos.y, -model.handPos.z);
+            float[] hand = {model.handPos.x * 16f, model.handPos.y * 16f, model.handPos.z * 16f};
+            applyTransform(poseStack, entry.transform(), hand, "body");
+            if (tipCapture != null) tipCapture.accept(poseStack);
+            for (Armor3DModels.Bone root : model.roots) {
+                if (!"held".equals(root.piece)) continue;
+                renderBone(poseStack, vc, light, anim, root, time, null);
+            }
+            poseStack.method_22909();
+            Armor3DModels.DRAWN.incrementAndGet();
+            return;
+        }
         float tilt = entry.tilt() != null ? entry.tilt()
                 : "shield".equals(pose) ? 90f : 135f;
         // Drops the item by 0.25 blocks (4 pixels) before tilting.
@@ -191,9 +253,11 @@ public final class Armor3DRenderer {
         poseStack.method_22907(class_7833.field_40718.rotationDegrees(180f));
         // Grip is in model pixels, with y measured from the 24-pixel model top.
         poseStack.method_46416(m * grip[0] / 16f, -(24f - grip[1]) / 16f, -grip[2] / 16f);
+        applyTransform(poseStack, entry.transform(), new float[]{-m * grip[0], 24f - grip[1], grip[2]}, "body");
+        if (tipCapture != null) tipCapture.accept(poseStack);
         for (Armor3DModels.Bone root : model.roots) {
             if (!"held".equals(root.piece)) continue;
-            renderBone(poseStack, vc, light, model, root, time, null);
+            renderBone(poseStack, vc, light, anim, root, time, null);
         }
         poseStack.method_22909();
         Armor3DModels.DRAWN.incrementAndGet();
@@ -238,7 +302,7 @@ public final class Armor3DRenderer {
         poseStack.method_46416(grip[0] / 16f, -(24f - grip[1]) / 16f, -grip[2] / 16f);
         for (Armor3DModels.Bone root : model.roots) {
             if (!"held".equals(root.piece)) continue;
-            renderBone(poseStack, vc, light, model, root, time, null);
+            renderBone(poseStack, vc, light, model.idle, root, time, null);
         }
         poseStack.method_22909();
         Armor3DModels.DRAWN.incrementAndGet();
@@ -325,7 +389,7 @@ public final class Armor3DRenderer {
         poseStack.method_46416(-cx, -cy, -cz);
         for (Armor3DModels.Bone root : model.roots) {
             if (!piece.equals(root.piece)) continue;
-            renderBone(poseStack, vc, light, model, root, time, null);
+            renderBone(poseStack, vc, light, model.idle, root, time, null);
         }
         poseStack.method_22909();
         Armor3DModels.DRAWN.incrementAndGet();
@@ -344,7 +408,7 @@ public final class Armor3DRenderer {
     }
 
     private static void renderBone(class_4587 poseStack, class_4588 vc, int light,
-                                   Armor3DModels.Model model, Armor3DModels.Bone bone, float time,
+                                   @Nullable EmoteAnimation anim, Armor3DModels.Bone bone, float time,
                                    @Nullable Bend bend) {
         // The matching pop is at the end, after the children, so children inherit this bone's full
         // transform.
@@ -354,21 +418,21 @@ public final class Armor3DRenderer {
         poseStack.method_46416(px, py, pz);
         float rx = bone.rest[0], ry = bone.rest[1], rz = bone.rest[2];
         float sx = 1f, sy = 1f, sz = 1f;
-        if (model.idle != null) {
-            EmoteAnimation.Track track = model.idle.track(bone.name);
+        if (anim != null) {
+            EmoteAnimation.Track track = anim.track(bone.name);
             if (track != null) {
                 // A channel that yields no sample leaves the rest pose in place.
-                if (model.idle.sampleChannel(track.position, time, SAMPLE)) {
+                if (anim.sampleChannel(track.position, time, SAMPLE)) {
                     poseStack.method_46416(SAMPLE[0] / 16f, SAMPLE[1] / 16f, SAMPLE[2] / 16f);
                 }
-                if (model.idle.sampleChannel(track.rotation, time, SAMPLE)) {
+                if (anim.sampleChannel(track.rotation, time, SAMPLE)) {
                     // Sampled rotation adds to the rest angles in degrees, while sampled scale
                     // replaces the default of 1.
                     rx += SAMPLE[0];
                     ry += SAMPLE[1];
                     rz += SAMPLE[2];
                 }
-                if (model.idle.sampleChannel(track.scale, time, SAMPLE)) {
+                if (anim.sampleChannel(track.scale, time, SAMPLE)) {
                     sx = SAMPLE[0];
                     sy = SAMPLE[1];
                     sz = SAMPLE[2];
@@ -405,7 +469,7 @@ public final class Armor3DRenderer {
         }
         for (Armor3DModels.Bone child : bone.children) {
             // Children get the same bend, so the whole subtree is bent across the same joint.
-            renderBone(poseStack, vc, light, model, child, time, bend);
+            renderBone(poseStack, vc, light, anim, child, time, bend);
         }
         poseStack.method_22909();
     }

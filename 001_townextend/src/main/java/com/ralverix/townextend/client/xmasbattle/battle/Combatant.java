@@ -34,6 +34,7 @@ public final class Combatant {
      */
     public double subHp;
     public long lastCombat;
+    public long lastHurtClip;
 
     public boolean fainted;
     public long faintAt;

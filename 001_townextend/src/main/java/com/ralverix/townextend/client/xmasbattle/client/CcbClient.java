@@ -20,6 +20,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.DimensionRenderingRegistry;
@@ -51,13 +52,12 @@ public final class CcbClient implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        CustomCobbleBattle.loadConfig();
-        Packets.register();
+        CustomCobbleBattle.init();
 
         // Key code -1 gives these bindings no default key; the player has to assign one.
-        Ctrl.toggleKey = new class_304("key.xmasbattle.toggle", class_3675.class_307.field_1668, -1, "key.categories.xmasbattle");
-        Ctrl.menuKey = new class_304("key.xmasbattle.moves", class_3675.class_307.field_1668, -1, "key.categories.xmasbattle");
-        Ctrl.healKey = new class_304("key.xmasbattle.heal", class_3675.class_307.field_1668, -1, "key.categories.xmasbattle");
+        Ctrl.toggleKey = KeyBindingHelper.registerKeyBinding(new class_304("key.xmasbattle.toggle", class_3675.class_307.field_1668, -1, "key.categories.xmasbattle"));
+        Ctrl.menuKey = KeyBindingHelper.registerKeyBinding(new class_304("key.xmasbattle.moves", class_3675.class_307.field_1668, -1, "key.categories.xmasbattle"));
+        Ctrl.healKey = KeyBindingHelper.registerKeyBinding(new class_304("key.xmasbattle.heal", class_3675.class_307.field_1668, -1, "key.categories.xmasbattle"));
 
         // Each payload is handled on the client thread; on() hops there when needed.
         ClientPlayNetworking.registerGlobalReceiver(Packets.StateS2C.TYPE,
