@@ -104,7 +104,7 @@ public final class ClientHost {
 
     /** The local player's client joins: its player and level, then the client JOIN event. */
     public static void start() {
-        class_638 level = new class_638();
+        class_638 level = new class_638(Launch.player.method_51469());
         client.field_1687 = level;
         client.field_1724 = new class_746(level, Launch.player.method_7334());
         ClientPlayNetworking.transport = payload -> Launch.toServer(Launch.player, payload);

@@ -185,6 +185,9 @@ public class class_1297 {
         return this;
     }
 
+    /** blockPosition: the block the entity stands in. */
+    public class_2338 method_24515() { return class_2338.method_49637(method_23317(), method_23318(), method_23321()); }
+
     public class_2338 method_23312() { return class_2338.method_49637(method_23317(), method_23318() - 0.5, method_23321()); }
 
     public class_3419 method_5634() { return class_3419.field_15254; }

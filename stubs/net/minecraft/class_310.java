@@ -42,8 +42,12 @@ public class class_310 implements Executor {
 
     public static class_310 method_1551() { return INSTANCE; }
 
+    /** Host side: what the mixins put at the HEAD of setScreen, each given the client and the screen, returning the screen to open. */
+    public static final java.util.List<java.util.function.BiFunction<class_310, class_437, class_437>> setScreenHead = new java.util.ArrayList<>();
+
     /** Closes the open screen (removed) and opens the new one (init at the window's GUI size). */
     public void method_1507(class_437 screen) {
+        for (java.util.function.BiFunction<class_310, class_437, class_437> head : setScreenHead) screen = head.apply(this, screen);
         class_437 old = field_1755;
         if (old != null) old.method_25432();
         field_1755 = screen;

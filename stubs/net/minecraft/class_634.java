@@ -3,6 +3,12 @@ package net.minecraft;
 
 /** ClientPacketListener: the client's connection to the server in play. */
 public class class_634 {
+    /** Host side: where the commands the client sends go (the host's chat line). */
+    public static java.util.function.Consumer<String> commands = command -> {};
+
+    /** sendCommand: a command as typed in chat, without its slash. */
+    public void method_45730(String command) { commands.accept(command); }
+
     /** The tab list: the stand-in's server sends no player infos, so none is found. */
     public class_640 method_2871(java.util.UUID id) { return null; }
 

@@ -7,8 +7,20 @@ public class class_638 extends class_1937 {
     /** Particles added, oldest first. */
     public final java.util.List<class_2394> particles = new java.util.ArrayList<>();
 
-    public class_638() {
+    /** The server's level: in a singleplayer game the client level mirrors its entities by id. */
+    private final class_1937 server;
+
+    public class_638(class_1937 server) {
         super(true);
+        this.server = server;
+    }
+
+    /** Its own entities, then the server level's; players are the client's own (the local player). */
+    @Override
+    public java.util.List<class_1297> entities() {
+        java.util.List<class_1297> out = new java.util.ArrayList<>(super.entities());
+        for (class_1297 e : server.entities()) if (!(e instanceof class_1657)) out.add(e);
+        return out;
     }
 
     /** A player in this level by UUID; the local player counts as in it. */

@@ -11,6 +11,9 @@ public class class_746 extends class_742 {
 
     public class_744 field_3913 = new class_743();
 
+    /** Its connection to the server (the host sets it when the player joins). */
+    public class_634 field_3944;
+
     public float method_5705(float partialTick) { return method_36454(); }
 
     public float method_5695(float partialTick) { return method_36455(); }

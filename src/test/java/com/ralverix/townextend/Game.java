@@ -10,6 +10,7 @@ import java.util.List;
 /** Starts the host once per test run, in a temporary game folder, and reads what it printed. */
 public final class Game {
     public static Path dir;
+    public static int discordPort;
 
     private Game() {}
 
@@ -18,6 +19,22 @@ public final class Game {
         dir = Files.createTempDirectory("townextend-game");
         System.setProperty("townextend.gameDir", dir.toString());
         System.setProperty("townextend.permissions", "Player:modpack.command,Player:modpack.admin,Ana:modpack.command");
+        // A free port for the Discord callback server, so runs side by side don't collide.
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            discordPort = free.getLocalPort();
+        }
+        Path config = dir.resolve("config/TownExtend/config.yml");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, """
+                commands-reward:
+                  - "reward %player%"
+                commands-no-modpack:
+                  - "nomodpack %player%"
+                discord:
+                  client-id: "123"
+                  public-url: "http://localhost:PORT"
+                  port: PORT
+                """.replace("PORT", String.valueOf(discordPort)));
         Launch.out = new PrintStream(new ByteArrayOutputStream());
         Launch.start();
     }

@@ -39,16 +39,6 @@ class ServerJobsTest {
     @BeforeAll
     static void boot() throws Exception {
         Game.boot();
-        assertTrue(Files.readString(config("TownExtend/config.yml")).contains("commands-reward"));
-        Files.writeString(config("TownExtend/config.yml"), """
-                commands-reward:
-                  - "reward %player%"
-                commands-no-modpack:
-                  - "nomodpack %player%"
-                discord:
-                  port: 8095
-                """);
-        assertTrue(saw(run("/modpackreward reload"), "Reload Success"));
     }
 
     private static Path config(String path) {
@@ -70,7 +60,16 @@ class ServerJobsTest {
     }
 
     @Test
-    void startRegistersEveryPart() {
+    void startCreatesTheConfigFromTheResourceAndRegistersEveryPart() throws Exception {
+        Path file = config("TownExtend/config.yml");
+        String written = Files.readString(file);
+        Files.delete(file);
+        new com.ralverix.townextend.config.ConfigLoader().createConfigIfNotExists();
+        try (var resource = getClass().getClassLoader().getResourceAsStream("TownExtend/config.yml")) {
+            assertEquals(new String(resource.readAllBytes()), Files.readString(file));
+        }
+        Files.writeString(file, written);
+        assertTrue(saw(run("/modpackreward reload"), "Reload Success"));
         for (String command : List.of("modpackreward", "emote", "emotesync", "cosmetics", "pokedebug", "discord")) {
             assertTrue(Launch.server.method_3734().method_9235().getRoot().getChild(command) != null, command);
         }
@@ -134,7 +133,7 @@ class ServerJobsTest {
         assertTrue(saw(out, "[Click aquí para vincular tu Discord]"));
 
         HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://localhost:8095/callback?code=abc&state=unknown")).build(), HttpResponse.BodyHandlers.ofString());
+                URI.create("http://localhost:" + Game.discordPort + "/callback?code=abc&state=unknown")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(400, page.statusCode());
         assertTrue(page.body().contains("Sesión inválida"));
     }
