@@ -1,7 +1,7 @@
-// The host stand-in's client part: the local player's game client. It runs the client parts when the
-// client entrypoint is not in the build, fires the client JOIN event, hands server payloads to the
-// client receivers, sends client payloads to the server, ticks the client and renders its open screen,
-// and takes the lines `screen`, `hud`, `click <x> <y>`, `esc`, `key <name|glfw code>` and
+// The host stand-in's client part: the local player's game client. It fires the client JOIN event,
+// hands server payloads to the client receivers, sends client payloads and commands to the server,
+// ticks the client (the inventory key opens the inventory) and renders its open screen, and takes
+// the lines `screen`, `hud`, `click <x> <y>`, `esc`, `key <name|glfw code>` and
 // `s2c <payload class> <json>` (see the README).
 package host;
 
@@ -42,6 +42,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import net.minecraft.class_490;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
@@ -50,20 +51,6 @@ import net.minecraft.class_8710;
 import org.lwjgl.glfw.GLFW;
 
 public final class ClientHost {
-    /**
-     * The client parts MainClient runs, in its order, by their register() classes (or Class#method),
-     * when MainClient is not in the build.
-     */
-    private static final String PARTS = "com.ralverix.townextend.client.armor3d.Armor3DClient#init,"
-            + "com.ralverix.townextend.client.emote.EmoteClient,"
-            + "com.ralverix.townextend.client.cosmeticv2.ClientCosmeticsV2,"
-            + "com.ralverix.townextend.client.spins.SpinsClient,"
-            + "com.ralverix.townextend.client.minigames.MinigamesClient,"
-            + "com.ralverix.townextend.client.roulette.RouletteClient,"
-            + "com.ralverix.townextend.client.christmas.XmasClient,"
-            + "com.ralverix.townextend.client.xmasbattle.client.CcbClient#onInitializeClient,"
-            + "com.ralverix.townextend.client.intro.IntroClient";
-
     static {
         // The spins UI font (SpinsFont.UI): 16 cells of 42x60 per row, from ' ' on.
         class_332.glyphAtlas(class_2960.method_60655("townextend", "textures/gui/spins/spins_ui.png"), 16, 42, 60, ' ');
@@ -86,27 +73,14 @@ public final class ClientHost {
 
     private ClientHost() {}
 
-    /** The register() of each class townextend.clientParts names (comma-separated), as MainClient would call them. */
-    public static void parts() {
-        for (String name : System.getProperty("townextend.clientParts", PARTS).split(",")) {
-            if (name.isBlank()) continue;
-            try {
-                String[] part = name.trim().split("#");
-                Class<?> c = Class.forName(part[0]);
-                java.lang.reflect.Method m = c.getMethod(part.length > 1 ? part[1] : "register");
-                // An instance method (an initializer's onInitializeClient) runs on a new instance.
-                m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : c.getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("client part " + name + ": " + e, e);
-            }
-        }
-    }
-
     /** The local player's client joins: its player and level, then the client JOIN event. */
     public static void start() {
         class_638 level = new class_638(Launch.player.method_51469());
         client.field_1687 = level;
         client.field_1724 = new class_746(level, Launch.player.method_7334());
+        client.field_1724.field_3944 = connection;
+        // A command the client sends goes to the server as one typed in chat (client commands first).
+        class_634.commands = command -> Launch.run("/" + command);
         ClientPlayNetworking.transport = payload -> Launch.toServer(Launch.player, payload);
         joined = true;
         ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommandManager.getActiveDispatcher(), new class_7157() {});
@@ -143,6 +117,10 @@ public final class ClientHost {
         if (client.field_1687 != null) client.field_1687.tickTime();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         if (client.field_1755 != null) client.field_1755.method_25393();
+        // The game's own key: the inventory key opens the player's inventory (through setScreen).
+        while (client.field_1690.field_1822.method_1436()) {
+            if (client.field_1724 != null) client.method_1507(new class_490(client.field_1724));
+        }
         if (client.field_1687 != null) {
             ClientTickEvents.START_WORLD_TICK.invoker().onStartTick(client.field_1687);
             ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(client.field_1687);

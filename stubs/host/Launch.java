@@ -19,6 +19,8 @@ import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
+import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
@@ -77,21 +79,22 @@ public final class Launch {
             ClientHost.openMenu(p, menu, title);
         };
         ServerPlayNetworking.transport = Launch::toClient;
+        Mixins.apply(mod);
 
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (JsonElement e : entrypoints.getAsJsonArray("main")) {
             ((ModInitializer) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()).onInitialize();
         }
         for (JsonElement e : entrypoints.getAsJsonArray("client")) {
-            Class<?> c;
-            try {
-                c = Class.forName(e.getAsString());
-            } catch (ClassNotFoundException missing) {
-                print("[host] client entrypoint " + e.getAsString() + " is not in this build");
-                ClientHost.parts();
-                continue;
+            ((ClientModInitializer) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()).onInitializeClient();
+        }
+        // The data generator runs, as Fabric runs it, when the setting asks for it.
+        if (Boolean.getBoolean("townextend.datagen")) {
+            for (JsonElement e : entrypoints.getAsJsonArray("fabric-datagen")) {
+                FabricDataGenerator generator = new FabricDataGenerator();
+                ((DataGeneratorEntrypoint) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()).onInitializeDataGenerator(generator);
+                print("[datagen] " + e.getAsString() + ": " + generator.packs().size() + " pack(s)");
             }
-            ((ClientModInitializer) c.getDeclaredConstructor().newInstance()).onInitializeClient();
         }
 
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), new class_7157() {}, class_2170.class_5364.field_25419);

@@ -1,0 +1,98 @@
+// The host's stand-in for the Mixin runtime. Of the mod's client mixins it applies the kind the
+// host's client runs through: a @ModifyVariable(argsOnly) at the HEAD of Minecraft#setScreen
+// (class_310.method_1507). Each such handler is copied, as it is, into a static method that takes
+// the client where the mixin had `this`, and the stand-in client runs it on every screen it opens.
+package host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+
+final class Mixins {
+    private static final String CLIENT = "Lnet/minecraft/class_310;";
+    private static final String SCREEN = "Lnet/minecraft/class_437;";
+
+    private Mixins() {}
+
+    /** The client mixins of every mixin config fabric.mod.json names. */
+    static void apply(JsonObject mod) throws Exception {
+        for (JsonElement name : mod.getAsJsonArray("mixins")) {
+            JsonObject config;
+            try (InputStream s = resource(name.getAsString())) {
+                config = JsonParser.parseReader(new InputStreamReader(s, StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            if (!config.has("client")) continue;
+            for (JsonElement mixin : config.getAsJsonArray("client")) {
+                ClassNode node = new ClassNode();
+                try (InputStream s = resource((config.get("package").getAsString() + "." + mixin.getAsString()).replace('.', '/') + ".class")) {
+                    new ClassReader(s).accept(node, 0);
+                }
+                AnnotationNode target = annotation(node.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/Mixin;");
+                if (target == null || !(value(target, "value") instanceof List<?> types && types.contains(Type.getType(CLIENT)))) continue;
+                for (MethodNode m : node.methods) {
+                    AnnotationNode modify = annotation(m.visibleAnnotations, "Lorg/spongepowered/asm/mixin/injection/ModifyVariable;");
+                    if (modify == null || !m.desc.equals("(" + SCREEN + ")" + SCREEN)) continue;
+                    if (!((List<?>) value(modify, "method")).contains("method_1507")) continue;
+                    if (!"HEAD".equals(value((AnnotationNode) value(modify, "at"), "value"))) continue;
+                    setScreenHead(node, m);
+                }
+            }
+        }
+    }
+
+    /** The handler as a static method of a class of its own, `this` being the client. */
+    private static void setScreenHead(ClassNode mixin, MethodNode m) throws Exception {
+        m.access = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC;
+        m.desc = "(" + CLIENT + SCREEN + ")" + SCREEN;
+        m.localVariables = null;
+        m.visibleAnnotations = null;
+        ClassNode woven = new ClassNode();
+        woven.version = mixin.version;
+        woven.access = Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL;
+        woven.name = "host/" + mixin.name.substring(mixin.name.lastIndexOf('/') + 1);
+        woven.superName = "java/lang/Object";
+        woven.methods = new ArrayList<>(List.of(m));
+        ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        woven.accept(w);
+        Class<?> c = MethodHandles.lookup().defineClass(w.toByteArray());
+        MethodHandle h = MethodHandles.lookup().findStatic(c, m.name, MethodType.methodType(class_437.class, class_310.class, class_437.class));
+        class_310.setScreenHead.add((client, screen) -> {
+            try {
+                return (class_437) h.invokeExact(client, screen);
+            } catch (Throwable t) {
+                throw new IllegalStateException(t);
+            }
+        });
+    }
+
+    private static InputStream resource(String path) {
+        return Mixins.class.getClassLoader().getResourceAsStream(path);
+    }
+
+    private static AnnotationNode annotation(List<AnnotationNode> list, String desc) {
+        if (list != null) for (AnnotationNode a : list) if (a.desc.equals(desc)) return a;
+        return null;
+    }
+
+    private static Object value(AnnotationNode a, String name) {
+        for (int i = 0; i < a.values.size(); i += 2) if (a.values.get(i).equals(name)) return a.values.get(i + 1);
+        return null;
+    }
+}
