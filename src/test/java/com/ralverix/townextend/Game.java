@@ -19,6 +19,7 @@ public final class Game {
         dir = Files.createTempDirectory("townextend-game");
         System.setProperty("townextend.gameDir", dir.toString());
         System.setProperty("townextend.permissions", "Player:modpack.command,Player:modpack.admin,Ana:modpack.command");
+        System.setProperty("townextend.datagen", "true");
         // A free port for the Discord callback server, so runs side by side don't collide.
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             discordPort = free.getLocalPort();

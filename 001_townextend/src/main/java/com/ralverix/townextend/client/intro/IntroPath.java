@@ -169,7 +169,9 @@ final class IntroPath {
     /** Unit direction of the curve at distance {@code s}, averaged over ±h so as to smooth out segment joints. */
     void direction(double s, double h, double[] out) {
         double[] a = new double[3], b = new double[3];
-        double s0 = Math.max(0, s - h), s1 = Math.min(length(), s + h);
+        // Before the start it looks ahead from the start (turn() asks 2 blocks back); otherwise
+        // that window would be taken for the end of the curve.
+        double s0 = Math.max(0, s - h), s1 = Math.min(length(), Math.max(0, s) + h);
         if (s1 - s0 < 1e-3) {
             // At the end of the curve (or with a very short one) it looks backward so as not to collapse.
             s0 = Math.max(0, length() - 2 * h);

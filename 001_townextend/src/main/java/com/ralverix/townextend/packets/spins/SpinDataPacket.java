@@ -49,21 +49,14 @@ public record SpinDataPacket(
     public static final int MAX_REWARDS = 256;
     public static final int MAX_LORE = 16;
 
-    private static String cut(String value, int max) {
-        if (value == null) {
-            return "";
-        }
-        return value.length() <= max ? value : value.substring(0, max);
-    }
-
     public static final class_9139<class_9129, SpinDataPacket> CODEC =
             class_9139.method_56437(SpinDataPacket::write, SpinDataPacket::read);
 
     private static void write(class_9129 buf, SpinDataPacket packet) {
         buf.method_52964(packet.open);
         buf.method_52964(packet.ok);
-        buf.method_10788(cut(packet.machineId, 64), 64);
-        buf.method_10788(cut(packet.title, 128), 128);
+        buf.method_10788(SpinProgressPacket.cut(packet.machineId, 64), 64);
+        buf.method_10788(SpinProgressPacket.cut(packet.title, 128), 128);
         buf.method_10804(Math.max(0, packet.spins));
         List<Entry> es = packet.rewards == null ? List.of() : packet.rewards;
         if (es.size() > MAX_REWARDS) {

@@ -122,7 +122,7 @@ public record SpinProgressPacket(
         return null;
     }
 
-    private static String cut(String value, int max) {
+    static String cut(String value, int max) {
         if (value == null) {
             return "";
         }

@@ -23,19 +23,12 @@ public record SpinResultPacket(boolean ok, String message, int spins, boolean te
 
     public static final int MAX_CELLS = 64;
 
-    private static String cut(String value, int max) {
-        if (value == null) {
-            return "";
-        }
-        return value.length() <= max ? value : value.substring(0, max);
-    }
-
     public static final class_9139<class_9129, SpinResultPacket> CODEC =
             class_9139.method_56437(SpinResultPacket::write, SpinResultPacket::read);
 
     private static void write(class_9129 buf, SpinResultPacket packet) {
         buf.method_52964(packet.ok);
-        buf.method_10788(cut(packet.message, 256), 256);
+        buf.method_10788(SpinProgressPacket.cut(packet.message, 256), 256);
         buf.method_10804(Math.max(0, packet.spins));
         buf.method_52964(packet.tension);
         int[] grid = packet.grid == null ? new int[0] : packet.grid;

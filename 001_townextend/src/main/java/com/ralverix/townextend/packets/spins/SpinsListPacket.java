@@ -27,13 +27,6 @@ public record SpinsListPacket(boolean open, List<Entry> spins) implements class_
 
     public static final int MAX_SPINS = 64;
 
-    private static String cut(String value, int max) {
-        if (value == null) {
-            return "";
-        }
-        return value.length() <= max ? value : value.substring(0, max);
-    }
-
     public static final class_9139<class_9129, SpinsListPacket> CODEC =
             class_9139.method_56437(SpinsListPacket::write, SpinsListPacket::read);
 
@@ -46,8 +39,8 @@ public record SpinsListPacket(boolean open, List<Entry> spins) implements class_
         }
         buf.method_10804(es.size());
         for (Entry e : es) {
-            buf.method_10788(cut(e.id(), 64), 64);
-            buf.method_10788(cut(e.title(), 128), 128);
+            buf.method_10788(SpinProgressPacket.cut(e.id(), 64), 64);
+            buf.method_10788(SpinProgressPacket.cut(e.title(), 128), 128);
             class_1799.field_49268.encode(buf, e.icon() == null ? class_1799.field_8037 : e.icon());
             buf.method_10804(Math.max(0, e.rewards()));
             buf.method_10804(Math.max(0, e.amount()));
