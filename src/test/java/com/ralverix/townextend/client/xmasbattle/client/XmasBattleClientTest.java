@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.Cobblemon;
@@ -19,6 +21,7 @@ import com.ralverix.townextend.Game;
 import com.ralverix.townextend.client.xmasbattle.CustomCobbleBattle;
 import com.ralverix.townextend.client.xmasbattle.client.hud.Log;
 import com.ralverix.townextend.client.xmasbattle.client.hud.MoveScreen;
+import com.ralverix.townextend.client.xmasbattle.client.hud.WorldHud;
 import com.ralverix.townextend.client.xmasbattle.net.Packets;
 import host.Launch;
 import java.lang.reflect.Field;
@@ -28,12 +31,20 @@ import java.nio.file.Path;
 import java.util.List;
 import net.fabricmc.fabric.api.client.rendering.v1.DimensionRenderingRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.minecraft.class_1297;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3222;
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+import net.minecraft.class_9779;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,9 +95,19 @@ class XmasBattleClientTest {
         // The HUD takes the mirrored state when it draws.
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(mc), t -> 0f);
         assertTrue(Feel.hasBanner(), "the HUD greets the Pokémon");
+        // The camera follows the Pokémon; on each camera update CameraMixin places it on CamRig's boom.
+        class_1297 mob = Ctrl.mob();
+        assertSame(mob, mc.method_1560(), "the camera follows the Pokémon");
+        CamRig.View view = CamRig.compute(mob, 0f);
+        class_243 look = class_243.method_1030(view.pitch(), view.yaw());
+        class_243 head = mob.method_19538().method_1031(0, mob.method_17682(), 0);
+        class_243 aimed = view.pos().method_1019(look.method_1021(head.method_1020(view.pos()).method_1026(look)));
+        assertTrue(aimed.method_1022(head) < 1.5, "the boom looks at the Pokémon from " + view.pos());
 
         run("key j");
         assertFalse(Ctrl.active(), "toggling again gives control back");
+        assertSame(mc.field_1724, mc.method_1560(), "the camera is the player's again");
+        assertNull(CamRig.compute(mob, 0f));
     }
 
     @Test
@@ -110,10 +131,15 @@ class XmasBattleClientTest {
         class_243 at = Launch.player.method_19538().method_1031(2, 0, 6);
         foe.method_5814(at.field_1352, at.field_1351, at.field_1350);
         Launch.player.method_51469().method_8649(foe);
-        mc.field_1687.method_8649(foe);
         List<String> out = run("key 1", "tick 40");
         assertTrue(saw(out, "xmasbattle:fx") && saw(out, "xmasbattle:hit"), out.toString());
         assertTrue(logLines().stream().anyMatch(l -> l.contains("used")), "the log has the cast");
+        // A frame: the world seen from the Pokémon's eyes, then the HUD, which draws the foe bar over the foe.
+        worldFrame();
+        HudRenderCallback.EVENT.invoker().onHudRender(new class_332(mc), t -> 0f);
+        WorldHud.Bar bar = WorldHud.bar(foe.method_5628());
+        assertTrue(bar.hp < bar.max, "the foe bar has the hit");
+        assertEquals(bar.hp, floatField(bar, "shown"), 0.5f, "the HUD drew the foe bar");
         foe.method_31472();
     }
 
@@ -127,6 +153,20 @@ class XmasBattleClientTest {
         assertEquals(0x20 / 255.0, fog.field_1350, 1e-6);
         // The HUD draws through the Ui batcher on the no-op stand-in without failing.
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(mc), t -> 0f);
+    }
+
+    /** The world render hook of one frame, with the camera at the controlled Pokémon's eyes. */
+    private static void worldFrame() {
+        class_4184 cam = new class_4184();
+        cam.method_19321(null, Ctrl.mob(), false, false, 0f);
+        WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(new WorldRenderContext() {
+            public class_4587 matrixStack() { return new class_4587(); }
+            public class_4184 camera() { return cam; }
+            public class_9779 tickCounter() { return t -> 0f; }
+            public class_4597 consumers() { return mc.method_22940().method_23000(); }
+            public Matrix4f projectionMatrix() { return new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 256f); }
+            public Matrix4f positionMatrix() { return new Matrix4f().rotation(cam.method_23767()).invert(); }
+        });
     }
 
     @SuppressWarnings("unchecked")
