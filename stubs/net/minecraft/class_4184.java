@@ -12,9 +12,9 @@ public class class_4184 {
     private float yaw, pitch;
     private boolean detached;
     private final org.joml.Quaternionf rotation = new org.joml.Quaternionf();
-    private final org.joml.Vector3f forwards = new org.joml.Vector3f(0f, 0f, 1f);
+    private final org.joml.Vector3f forwards = new org.joml.Vector3f(0f, 0f, -1f);
     private final org.joml.Vector3f up = new org.joml.Vector3f(0f, 1f, 0f);
-    private final org.joml.Vector3f left = new org.joml.Vector3f(1f, 0f, 0f);
+    private final org.joml.Vector3f left = new org.joml.Vector3f(-1f, 0f, 0f);
 
     /** setup: placed at the entity's eyes, looking where it looks. */
     public void method_19321(class_1922 level, class_1297 entity, boolean detached, boolean mirrored, float partialTick) {
@@ -30,9 +30,9 @@ public class class_4184 {
         this.yaw = yaw;
         this.pitch = pitch;
         rotation.rotationYXZ((float) Math.PI - yaw * ((float) Math.PI / 180f), -pitch * ((float) Math.PI / 180f), 0f);
-        forwards.set(0f, 0f, 1f).rotate(rotation);
+        forwards.set(0f, 0f, -1f).rotate(rotation);
         up.set(0f, 1f, 0f).rotate(rotation);
-        left.set(1f, 0f, 0f).rotate(rotation);
+        left.set(-1f, 0f, 0f).rotate(rotation);
     }
 
     public float method_19329() { return pitch; }
