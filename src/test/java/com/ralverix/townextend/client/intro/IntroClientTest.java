@@ -189,7 +189,7 @@ class IntroClientTest {
     void slidesTurnWithTheKeysAndARideSendsTheFollowPosition() {
         int s = begin("{" + PROFESSOR + ",\"beats\":["
                 + "{\"type\":\"slides\",\"title\":\"Basics\",\"chapters\":[{\"title\":\"Catching\",\"text\":\"Throw a ball\"},{\"title\":\"Battling\",\"text\":\"Win a fight\"}]},"
-                + "{\"type\":\"ride\",\"species\":\"dragonite\",\"start\":\"flying\",\"path\":[\"#0,90,0\",\"#400,90,0\",\"#800,90,0\"],"
+                + "{\"type\":\"ride\",\"species\":\"dragonite\",\"start\":\"flying\",\"path\":[\"#0,90,0\",\"#400,90,0\",\"#800,90,0\"]," + NO_WAIT
                 + "\"cruise\":60,\"show\":\"full\",\"storm\":false,\"cuts\":false,\"flock\":false,\"end\":\"fade\"},"
                 + "{\"type\":\"wait\",\"seconds\":30}]}");
         sleep(1300); // a chapter turns after 1.2 s on it
@@ -200,6 +200,34 @@ class IntroClientTest {
         List<String> out = Game.run("key space", "tick");
         out = until(() -> IntroScene.ACTIVE.ride != null && IntroScene.ACTIVE.ride.flight.s > 60);
         assertTrue(Game.saw(out, "[to server] C2S[op=7, text=" + s + "|"), out.toString());
+    }
+
+    /**
+     * A ride waits for the world round it and for its model to be drawn once, to read the seat off
+     * it, or flies anyway after wait_max (8 s). The host draws no world: these rides have their seat
+     * set by hand and wait for no chunks, so they fly at once.
+     */
+    static final String NO_WAIT = "\"seat\":{},\"wait_chunks\":0,";
+
+    @Test
+    void aRideBoostsAndRollsOnTheKeysInsideItsWindow() {
+        begin("{\"beats\":[{\"type\":\"ride\",\"species\":\"dragonite\",\"start\":\"flying\",\"path\":[\"#0,90,0\",\"#800,90,0\"]," + NO_WAIT
+                + "\"cruise\":60,\"show\":\"full\",\"storm\":false,\"cuts\":false,\"flock\":false,\"end\":\"fade\"},"
+                + "{\"type\":\"wait\",\"seconds\":30}]}");
+        IntroRide ride = IntroScene.ACTIVE.ride;
+        // The keys act from half a second of flight before 12% of the way: 66 of 800 blocks at 60.
+        Game.run("key space");
+        assertEquals(60.0, ride.flight.cruise, "no boost before the window");
+        until(() -> ride.flight.s > 70);
+        double pressed = IntroScene.now();
+        Game.run("key space", "key d");
+        assertEquals(93.0, ride.flight.cruise, 1e-9, "a boost flies at 1.55 times the cruise");
+        until(() -> ride.mount.roll > 180);
+        until(() -> ride.flight.v > 80);
+        // One whole turn to the right in a second, then level again.
+        until(() -> Math.abs(ride.mount.roll) < 10);
+        until(() -> ride.flight.cruise == 60.0);
+        assertTrue(IntroScene.now() - pressed >= 1.6, "a boost lasts 1.6 s");
     }
 
     @Test
@@ -236,12 +264,12 @@ class IntroClientTest {
     @Test
     void cameraHudAndPostEffectsGoThroughTheMixins() {
         begin("{\"hide_entities\":\"all\",\"marks\":{\"spot\":[10,70,10]},\"beats\":["
-                + "{\"type\":\"camera\",\"mode\":\"shot\",\"pos\":\"#4,72,4\",\"look\":\"@spot\",\"cut\":true},"
-                + "{\"type\":\"fx\",\"fx\":\"fov\",\"value\":40},"
+                + "{\"type\":\"camera\",\"mode\":\"shot\",\"pos\":\"#4,72,4\",\"look\":\"@spot\",\"fov\":35,\"cut\":true},"
+                + "{\"type\":\"fx\",\"fx\":\"fov\",\"value\":40,\"time\":0},"
                 + "{\"type\":\"fx\",\"fx\":\"title\",\"text\":\"Chapter One\"},"
                 + "{\"type\":\"wait\",\"seconds\":30}]}");
         Game.run("tick");
-        sleep(600);
+        sleep(100); // the title fades in
         Camera c = camera();
         assertEquals(4.0, c.x, 0.01);
         assertEquals(72.0, c.y, 0.01);
@@ -257,7 +285,9 @@ class IntroClientTest {
         CallbackInfoReturnable<Double> fov = new CallbackInfoReturnable<>("method_3196", true, 70.0);
         hook(IntroGameRendererMixin.class, new IntroGameRendererMixin() {}, "townextend$introFov",
                 new Class<?>[]{class_4184.class, float.class, boolean.class, CallbackInfoReturnable.class}, new class_4184(), 0f, true, fov);
-        assertTrue(fov.getReturnValue() <= 40.01, "the fx override of 40 (scaled by the shot): " + fov.getReturnValue());
+        // The fx sets 40 at once with time 0 (without a time it eases there over 1 s), and the shot's
+        // FOV over the player's, 35 of 70, scales it.
+        assertEquals(20.0, fov.getReturnValue(), 1e-9);
         assertTrue(IntroScene.hidesEntity(new class_1297(null, class_310.method_1551().field_1687)), "entities are hidden");
     }
 
