@@ -134,6 +134,15 @@ class XmasBattleClientTest {
         List<String> out = run("key 1", "tick 40");
         assertTrue(saw(out, "xmasbattle:fx") && saw(out, "xmasbattle:hit"), out.toString());
         assertTrue(logLines().stream().anyMatch(l -> l.contains("used")), "the log has the cast");
+        Field pops = com.ralverix.townextend.client.xmasbattle.client.hud.Pops.class.getDeclaredField("POPS");
+        pops.setAccessible(true);
+        assertTrue(((List<?>) pops.get(null)).stream().anyMatch(p -> {
+            try {
+                return field(p, "number") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }), "a damage pop for the hit");
         // A frame: the world seen from the Pokémon's eyes, then the HUD, which draws the foe bar over the foe.
         worldFrame();
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(mc), t -> 0f);
