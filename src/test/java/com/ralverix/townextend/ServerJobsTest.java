@@ -16,6 +16,7 @@ import com.ralverix.townextend.packets.ModPackUseRequestPacket;
 import com.ralverix.townextend.packets.emote.EmoteModelPacket;
 import com.ralverix.townextend.packets.emote.EmotePlayPacket;
 import com.ralverix.townextend.packets.emote.EmoteStopPacket;
+import com.ralverix.townextend.packets.emote.EmoteStopScopePacket;
 import com.ralverix.townextend.spins.SpinBuyServer;
 import host.Launch;
 import java.net.URI;
@@ -173,6 +174,7 @@ class ServerJobsTest {
         assertEquals(60, play.durationTicks());
         assertEquals("saludo", EmoteAnimation.fromWire(play.data()).name());
         assertTrue(EmoteAnimation.fromWire(play.data()).loop());
+        assertTrue(Launch.received.stream().anyMatch(p -> p instanceof EmotePlayPacket e && e.firstPerson()), "the first-person copy");
 
         Launch.received.clear();
         run("/emote espada");
@@ -195,11 +197,18 @@ class ServerJobsTest {
     }
 
     @Test
-    void emoteMountCarriesThePlayerOnThePokemonForItsTime() {
+    void emoteMountCarriesThePlayerOnThePokemonForItsTime() throws Exception {
+        writeEmotes();
+        run("/emote reload");
         List<String> out = run("/emote montura pikachu 2");
         assertTrue(saw(out, "¡pikachu viene en camino!"), out.toString());
         PokemonEntity mount = (PokemonEntity) Launch.player.method_5854();
         assertEquals("Pikachu", mount.getPokemon().getSpecies().getName());
+        // While riding, the player's own client gets no first-person emote: that scope is stopped.
+        Launch.received.clear();
+        run("/emote saludo 1");
+        assertTrue(Launch.received.stream().anyMatch(p -> p instanceof EmoteStopScopePacket s && s.firstPerson()));
+        assertTrue(Launch.received.stream().noneMatch(p -> p instanceof EmotePlayPacket e && e.firstPerson()));
         run("tick 39");
         assertTrue(Launch.player.method_5765());
         run("tick");
