@@ -142,7 +142,7 @@ public final class Launch {
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "join" -> join(w[1]);
             case "use" -> use(player, byName(w[1]));
-            case "sendout" -> { var party = com.cobblemon.mod.common.Cobblemon.INSTANCE.getStorage().getParty(player); com.cobblemon.mod.common.pokemon.Pokemon pk = null; for (var own : party) if (own.getSpecies() == com.cobblemon.mod.common.api.pokemon.PokemonSpecies.getByName(w[1])) pk = own; if (pk == null) party.add(pk = com.cobblemon.mod.common.api.pokemon.PokemonSpecies.getByName(w[1]).create(50)); pk.sendOut(player.method_51469(), player.method_19538().method_1031(2, 0, 0)); }
+            case "sendout" -> sendout(w[1]);
             case "key" -> key(w[1]);
             case "reload" -> ClientHost.reload();
             case "screen", "hud", "click", "esc", "s2c" -> ClientHost.line(l);
@@ -176,6 +176,16 @@ public final class Launch {
             server.runTasks();
             ClientHost.tick();
         }
+    }
+
+    /** Cobblemon's send-out: the player's Pokémon of that species (added to the party if none) goes out beside them. */
+    public static void sendout(String species) {
+        var party = com.cobblemon.mod.common.Cobblemon.INSTANCE.getStorage().getParty(player);
+        var kind = com.cobblemon.mod.common.api.pokemon.PokemonSpecies.getByName(species);
+        com.cobblemon.mod.common.pokemon.Pokemon pokemon = null;
+        for (var own : party) if (own.getSpecies() == kind) pokemon = own;
+        if (pokemon == null) party.add(pokemon = kind.create(50));
+        pokemon.sendOut(player.method_51469(), player.method_19538().method_1031(2, 0, 0));
     }
 
     /** The player right-clicks an entity: main hand first, the off hand when the main hand passes. */
