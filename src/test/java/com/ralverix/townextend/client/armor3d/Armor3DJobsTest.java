@@ -3,31 +3,40 @@ package com.ralverix.townextend.client.armor3d;
 import static com.ralverix.townextend.Game.run;
 import static com.ralverix.townextend.Game.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.ralverix.townextend.Game;
+import com.ralverix.townextend.client.mixins.ItemEntityRenderer3DMixin;
+import com.ralverix.townextend.client.mixins.ItemInHandFirstPerson3DMixin;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.class_1304;
+import net.minecraft.class_1309;
+import net.minecraft.class_1542;
 import net.minecraft.class_1799;
 import net.minecraft.class_1921;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
+import net.minecraft.class_4597;
 import net.minecraft.class_591;
 import net.minecraft.class_742;
 import net.minecraft.class_7923;
+import net.minecraft.class_811;
 import net.minecraft.class_9280;
 import net.minecraft.class_9334;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** armor3d from a resource pack in the host's resources folder: reload, the /armor3d command, the renderer. */
 class Armor3DJobsTest {
@@ -55,9 +64,11 @@ class Armor3DJobsTest {
                 {"uv_mode":"legacy","entries":[
                  {"item":"minecraft:diamond_helmet","cmd":1,"model":"casco","piece":"helmet","hide":"skin"},
                  {"item":"minecraft:paper","cmd":7,"model":"fantasma","piece":"back"},
-                 {"item":"minecraft:stick","piece":"held"}]}
+                 {"item":"minecraft:stick","piece":"held"},
+                 {"item":"minecraft:iron_sword","cmd":2,"model":"espada","piece":"held"}]}
                 """);
         Files.writeString(dir.resolve("casco.bbmodel"), HELMET);
+        Files.writeString(dir.resolve("espada.bbmodel"), HELMET.replace("\"name\":\"head\"", "\"name\":\"espada\""));
         System.setProperty("townextend.resources", res.toString());
         run("reload");
     }
@@ -75,8 +86,8 @@ class Armor3DJobsTest {
 
     @Test
     void reloadLoadsTheModelsAndWarnsOfTheBadEntries() {
-        assertEquals(2, Armor3DModels.registryView().size());
-        assertEquals(1, Armor3DModels.modelsView().size());
+        assertEquals(3, Armor3DModels.registryView().size());
+        assertEquals(2, Armor3DModels.modelsView().size());
         assertTrue(Armor3DModels.brokenModels().containsKey("fantasma"));
         assertTrue(Armor3DModels.warnings().stream().anyMatch(w -> w.startsWith("modelo fantasma")));
         assertTrue(Armor3DModels.warnings().stream().anyMatch(w -> w.startsWith("entrada 3 ignorada")));
@@ -89,7 +100,7 @@ class Armor3DJobsTest {
     void infoUvAndLiveAdjustmentsAnswerFromTheWornPiece() {
         class_310.method_1551().field_1724.method_5673(class_1304.field_6169, stack("minecraft:diamond_helmet", 1));
         List<String> out = run("/armor3d info");
-        assertTrue(saw(out, "2 registros, 1 modelos · uv legacy (pack) · 2 avisos"), out.toString());
+        assertTrue(saw(out, "3 registros, 2 modelos · uv legacy (pack) · 2 avisos"), out.toString());
         assertTrue(saw(out, "casco: §fminecraft:diamond_helmet#1 §7» §ecasco§7/helmet"));
         assertTrue(saw(out, "uv: §flegacy"));
         assertTrue(saw(out, "animacion: §fidle §7en bucle"));
@@ -98,7 +109,7 @@ class Armor3DJobsTest {
         assertTrue(saw(out, "uv §eblockbench"), out.toString());
         assertEquals("blockbench", Armor3DModels.model("casco").uvMode);
         out = run("/armor3d uv auto");
-        assertTrue(saw(out, "§f0 legacy§7, §f1 blockbench"), out.toString());
+        assertTrue(saw(out, "§f0 legacy§7, §f2 blockbench"), out.toString());
         run("/armor3d uv pack");
         assertNull(Armor3DModels.uvOverride());
 
@@ -133,6 +144,58 @@ class Armor3DJobsTest {
         class_310.method_1551().field_1690.method_31043(net.minecraft.class_5498.field_26664);
         assertTrue(!model.field_3398.field_3665 && !model.field_3394.field_3665);
         player.method_5673(class_1304.field_6169, class_1799.field_8037);
+    }
+
+    @Test
+    void heldItemInFirstPersonIsDrawnAs3D() {
+        List<float[]> vertices = new ArrayList<>();
+        // The sword's "espada" cube: five faces, four vertices each, in place of the vanilla item.
+        assertTrue(firstPerson(stack("minecraft:iron_sword", 2), vertices));
+        assertEquals(20, vertices.size());
+        assertFalse(firstPerson(stack("minecraft:stick", 2), vertices));
+        assertEquals(20, vertices.size());
+    }
+
+    @Test
+    void droppedItemIsDrawnAs3D() {
+        List<float[]> vertices = new ArrayList<>();
+        assertTrue(ground(stack("minecraft:iron_sword", 2), vertices));
+        assertEquals(20, vertices.size());
+        assertFalse(ground(stack("minecraft:stick", 2), vertices));
+        assertEquals(20, vertices.size());
+    }
+
+    /** ItemInHandRenderer#renderItem as the right arm calls it in first person; true when vanilla is cancelled. */
+    private static boolean firstPerson(class_1799 stack, List<float[]> vertices) {
+        CallbackInfo ci = new CallbackInfo("method_3233", true);
+        hook(ItemInHandFirstPerson3DMixin.class, new ItemInHandFirstPerson3DMixin() {}, "townextend$renderHeld3dFirstPerson",
+                new Class<?>[]{class_1309.class, class_1799.class, class_811.class, boolean.class, class_4587.class,
+                        class_4597.class, int.class, CallbackInfo.class},
+                class_310.method_1551().field_1724, stack, class_811.field_4322, false, new class_4587(),
+                (class_4597) type -> recorder(vertices), 0xF000F0, ci);
+        return ci.isCancelled();
+    }
+
+    /** ItemEntityRenderer#render on a dropped stack; true when vanilla is cancelled. */
+    private static boolean ground(class_1799 stack, List<float[]> vertices) {
+        class_1542 item = new class_1542(null, class_310.method_1551().field_1687);
+        item.method_6979(stack);
+        CallbackInfo ci = new CallbackInfo("method_3936", true);
+        hook(ItemEntityRenderer3DMixin.class, new ItemEntityRenderer3DMixin() {}, "townextend$renderGround3d",
+                new Class<?>[]{class_1542.class, float.class, float.class, class_4587.class, class_4597.class, int.class,
+                        CallbackInfo.class},
+                item, 0f, 0f, new class_4587(), (class_4597) type -> recorder(vertices), 0xF000F0, ci);
+        return ci.isCancelled();
+    }
+
+    static void hook(Class<?> mixin, Object self, String name, Class<?>[] types, Object... args) {
+        try {
+            Method m = mixin.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            m.invoke(self, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
