@@ -47,6 +47,28 @@ public final class Game {
         return List.copyOf(Launch.log.subList(from, Launch.log.size()));
     }
 
+    /** The host line that delivers an op payload ({op, json}) of the given class from an outside server. */
+    public static String s2c(String payload, int op, String json) {
+        com.google.gson.JsonObject p = new com.google.gson.JsonObject();
+        p.addProperty("op", op);
+        p.addProperty("json", json);
+        return "s2c " + payload + " " + p;
+    }
+
+    /** The "x y" centre of a text the open screen drew. */
+    public static String at(String text) {
+        for (String l : run("screen")) {
+            int i = l.lastIndexOf(" @");
+            if (i > 0 && l.substring(0, i).trim().equals(text)) return l.substring(i + 2).replace(',', ' ');
+        }
+        throw new AssertionError(text + " is not on screen");
+    }
+
+    /** Whether the screen lines show this text. */
+    public static boolean drawn(List<String> screen, String text) {
+        return screen.stream().anyMatch(l -> l.startsWith("  " + text + " @"));
+    }
+
     /** Text of the lines that contain the needle. */
     public static boolean saw(List<String> out, String needle) {
         return out.stream().anyMatch(l -> l.contains(needle));

@@ -1,12 +1,13 @@
 package com.ralverix.townextend.client.christmas;
 
+import static com.ralverix.townextend.Game.at;
+import static com.ralverix.townextend.Game.drawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.ralverix.townextend.Game;
 import com.ralverix.townextend.client.xmasbattle.client.fx.FxEngine;
 import com.ralverix.townextend.client.xmasbattle.client.fx.Shake;
@@ -54,27 +55,11 @@ class XmasClientTest {
 
     /** The host line that delivers one customchristmas:menu1 payload. */
     static String s2c(int op, String json) {
-        JsonObject o = new JsonObject();
-        o.addProperty("op", op);
-        o.addProperty("json", json);
-        return "s2c XmasPackets$S2C " + o;
+        return Game.s2c("XmasPackets$S2C", op, json);
     }
 
     static String sent(int op, String text) {
         return "[to server] C2S[op=" + op + ", text=" + text + "]";
-    }
-
-    /** The "x y" centre of a text the open screen drew. */
-    static String at(String text) {
-        for (String l : Game.run("screen")) {
-            int i = l.lastIndexOf(" @");
-            if (i > 0 && l.substring(0, i).trim().equals(text)) return l.substring(i + 2).replace(',', ' ');
-        }
-        throw new AssertionError(text + " is not on screen");
-    }
-
-    static boolean drawn(List<String> lines, String text) {
-        return lines.stream().anyMatch(l -> l.startsWith("  " + text + " @"));
     }
 
     static String screen() {

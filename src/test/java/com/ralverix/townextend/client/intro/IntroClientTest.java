@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralverix.townextend.Game;
 import com.ralverix.townextend.client.mixins.IntroCameraMixin;
@@ -45,10 +44,7 @@ class IntroClientTest {
     }
 
     static String s2c(int op, String json) {
-        JsonObject p = new JsonObject();
-        p.addProperty("op", op);
-        p.addProperty("json", json);
-        return "s2c " + S2C + " " + p;
+        return Game.s2c(S2C, op, json);
     }
 
     /** Starts a scene in a new session and plays until it has begun; returns the session. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.ralverix.townextend.Game;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,10 +33,7 @@ class MinigamesClientTest {
 
     /** A menu payload from the server: op and its JSON (single quotes for double). */
     static String s2c(int op, String json) {
-        JsonObject p = new JsonObject();
-        p.addProperty("op", op);
-        p.addProperty("json", json.replace('\'', '"'));
-        return "s2c MinigamesPacket " + p;
+        return Game.s2c("MinigamesPacket", op, json.replace('\'', '"'));
     }
 
     static String sent(int op, String text) {

@@ -1,8 +1,8 @@
 package com.ralverix.townextend.client.roulette;
 
+import static com.ralverix.townextend.Game.drawn;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.ralverix.townextend.Game;
 import java.util.List;
 import net.minecraft.class_310;
@@ -21,10 +21,7 @@ class RouletteClientTest {
 
     /** A roulette payload from the server: op and its JSON (single quotes for double). */
     static String s2c(int op, String json) {
-        JsonObject p = new JsonObject();
-        p.addProperty("op", op);
-        p.addProperty("json", json.replace('\'', '"'));
-        return "s2c RoulettePackets$S2C " + p;
+        return Game.s2c("RoulettePackets$S2C", op, json.replace('\'', '"'));
     }
 
     static String state(String status, String more) {
@@ -47,10 +44,6 @@ class RouletteClientTest {
         }
         if (found == null) throw new AssertionError(text + " is not on screen");
         return found;
-    }
-
-    static boolean drawn(List<String> screen, String text) {
-        return screen.stream().anyMatch(l -> l.startsWith("  " + text + " @"));
     }
 
     @Test

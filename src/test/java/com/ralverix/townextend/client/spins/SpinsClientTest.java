@@ -1,5 +1,7 @@
 package com.ralverix.townextend.client.spins;
 
+import static com.ralverix.townextend.Game.at;
+import static com.ralverix.townextend.Game.drawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,19 +37,6 @@ class SpinsClientTest {
     /** The machine "anime" open, as after picking it: its data, and the list the client asks for. */
     static void openMachine() {
         Game.run(DATA, LIST.replace("\"open\":true", "\"open\":false"), "tick 20");
-    }
-
-    /** The "x y" centre of a text the open screen drew. */
-    static String at(String text) {
-        for (String l : Game.run("screen")) {
-            int i = l.lastIndexOf(" @");
-            if (i > 0 && l.substring(0, i).trim().equals(text)) return l.substring(i + 2).replace(',', ' ');
-        }
-        throw new AssertionError(text + " is not on screen");
-    }
-
-    static boolean drawn(List<String> screen, String text) {
-        return screen.stream().anyMatch(l -> l.startsWith("  " + text + " @"));
     }
 
     @Test
