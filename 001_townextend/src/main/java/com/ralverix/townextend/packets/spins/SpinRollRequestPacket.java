@@ -14,16 +14,8 @@ public record SpinRollRequestPacket(String machineId) implements class_8710 {
             new class_8710.class_9154<>(class_2960.method_60655("customspins", "spin_roll_request"));
 
     public static final class_9139<class_9129, SpinRollRequestPacket> CODEC =
-            class_9139.method_56437((buf, packet) -> buf.method_10788(cut(packet.machineId), 64),
+            class_9139.method_56437((buf, packet) -> buf.method_10788(SpinProgressPacket.cut(packet.machineId, 64), 64),
                     buf -> new SpinRollRequestPacket(buf.method_10800(64)));
-
-    /** A null id is sent as "", a longer one is cut to the 64 chars the reader accepts. */
-    private static String cut(String value) {
-        if (value == null) {
-            return "";
-        }
-        return value.length() <= 64 ? value : value.substring(0, 64);
-    }
 
     @Override
     public class_8710.class_9154<? extends class_8710> method_56479() {

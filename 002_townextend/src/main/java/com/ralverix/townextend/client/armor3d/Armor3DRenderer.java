@@ -225,13 +225,7 @@ public final class Armor3DRenderer {
             poseStack.method_46416(-model.handPos.x, -model.handPos.y, -model.handPos.z);
             float[] hand = {model.handPos.x * 16f, model.handPos.y * 16f, model.handPos.z * 16f};
             applyTransform(poseStack, entry.transform(), hand, "body");
-            if (tipCapture != null) tipCapture.accept(poseStack);
-            for (Armor3DModels.Bone root : model.roots) {
-                if (!"held".equals(root.piece)) continue;
-                renderBone(poseStack, vc, light, anim, root, time, null);
-            }
-            poseStack.method_22909();
-            Armor3DModels.DRAWN.incrementAndGet();
+            drawHeldPieces(poseStack, vc, light, anim, model, time, tipCapture);
             return;
         }
         float tilt = entry.tilt() != null ? entry.tilt()
@@ -254,6 +248,12 @@ public final class Armor3DRenderer {
         // Grip is in model pixels, with y measured from the 24-pixel model top.
         poseStack.method_46416(m * grip[0] / 16f, -(24f - grip[1]) / 16f, -grip[2] / 16f);
         applyTransform(poseStack, entry.transform(), new float[]{-m * grip[0], 24f - grip[1], grip[2]}, "body");
+        drawHeldPieces(poseStack, vc, light, anim, model, time, tipCapture);
+    }
+
+    /** After the placement: hands the tip its pose, draws the held pieces and closes the pose. */
+    private static void drawHeldPieces(class_4587 poseStack, class_4588 vc, int light, @Nullable EmoteAnimation anim,
+                                       Armor3DModels.Model model, float time, @Nullable Consumer<class_4587> tipCapture) {
         if (tipCapture != null) tipCapture.accept(poseStack);
         for (Armor3DModels.Bone root : model.roots) {
             if (!"held".equals(root.piece)) continue;
