@@ -75,6 +75,8 @@ public final class ClientHost {
 
     /** The local player's client joins: its player and level, then the client JOIN event. */
     public static void start() {
+        // The game loads options.txt (the key bindings among them) after the mods' start.
+        client.field_1690.load(net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir());
         class_638 level = new class_638(Launch.player.method_51469());
         client.field_1687 = level;
         client.field_1724 = new class_746(level, Launch.player.method_7334());

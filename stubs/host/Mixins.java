@@ -1,7 +1,9 @@
-// The host's stand-in for the Mixin runtime. Of the mod's client mixins it applies the kind the
-// host's client runs through: a @ModifyVariable(argsOnly) at the HEAD of Minecraft#setScreen
-// (class_310.method_1507). Each such handler is copied, as it is, into a static method that takes
-// the client where the mixin had `this`, and the stand-in client runs it on every screen it opens.
+// The host's stand-in for the Mixin runtime. Of the mod's client mixins it applies the kinds the
+// host runs through: a @ModifyVariable(argsOnly) at the HEAD of Minecraft#setScreen
+// (class_310.method_1507), and an @Inject at the HEAD of Mob#serverAiStep (class_1308.method_6023).
+// Each such handler is copied, as it is, into a static method that takes the client (the mob) where
+// the mixin had `this`; the stand-in client runs it on every screen it opens, the stand-in server
+// on every mob it ticks.
 package host;
 
 import com.google.gson.JsonElement;
@@ -15,6 +17,7 @@ import java.lang.invoke.MethodType;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.class_1308;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 import org.objectweb.asm.ClassReader;
@@ -24,10 +27,13 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 final class Mixins {
     private static final String CLIENT = "Lnet/minecraft/class_310;";
     private static final String SCREEN = "Lnet/minecraft/class_437;";
+    private static final String MOB = "Lnet/minecraft/class_1308;";
+    private static final String INFO = "Lorg/spongepowered/asm/mixin/injection/callback/CallbackInfo;";
 
     private Mixins() {}
 
@@ -45,6 +51,7 @@ final class Mixins {
                     new ClassReader(s).accept(node, 0);
                 }
                 AnnotationNode target = annotation(node.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/Mixin;");
+                if (target != null && value(target, "value") instanceof List<?> types && types.contains(Type.getType(MOB))) serverAiStepHeads(node);
                 if (target == null || !(value(target, "value") instanceof List<?> types && types.contains(Type.getType(CLIENT)))) continue;
                 for (MethodNode m : node.methods) {
                     AnnotationNode modify = annotation(m.visibleAnnotations, "Lorg/spongepowered/asm/mixin/injection/ModifyVariable;");
@@ -59,8 +66,39 @@ final class Mixins {
 
     /** The handler as a static method of a class of its own, `this` being the client. */
     private static void setScreenHead(ClassNode mixin, MethodNode m) throws Exception {
+        Class<?> c = weave(mixin, m, "(" + CLIENT + SCREEN + ")" + SCREEN);
+        MethodHandle h = MethodHandles.lookup().findStatic(c, m.name, MethodType.methodType(class_437.class, class_310.class, class_437.class));
+        class_310.setScreenHead.add((client, screen) -> {
+            try {
+                return (class_437) h.invokeExact(client, screen);
+            } catch (Throwable t) {
+                throw new IllegalStateException(t);
+            }
+        });
+    }
+
+    /** Each @Inject handler at the HEAD of serverAiStep, as a static method, `this` being the mob. */
+    private static void serverAiStepHeads(ClassNode mixin) throws Exception {
+        for (MethodNode m : List.copyOf(mixin.methods)) {
+            AnnotationNode inject = annotation(m.visibleAnnotations, "Lorg/spongepowered/asm/mixin/injection/Inject;");
+            if (inject == null || !m.desc.equals("(" + INFO + ")V") || !((List<?>) value(inject, "method")).contains("method_6023")) continue;
+            if (!"HEAD".equals(value((AnnotationNode) ((List<?>) value(inject, "at")).get(0), "value"))) continue;
+            Class<?> c = weave(mixin, m, "(" + MOB + INFO + ")V");
+            MethodHandle h = MethodHandles.lookup().findStatic(c, m.name, MethodType.methodType(void.class, class_1308.class, CallbackInfo.class));
+            class_1308.serverAiStepHead.add((mob, info) -> {
+                try {
+                    h.invokeExact(mob, info);
+                } catch (Throwable t) {
+                    throw new IllegalStateException(t);
+                }
+            });
+        }
+    }
+
+    /** Defines a class of its own holding only the handler, made public static with this descriptor. */
+    private static Class<?> weave(ClassNode mixin, MethodNode m, String desc) throws Exception {
         m.access = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC;
-        m.desc = "(" + CLIENT + SCREEN + ")" + SCREEN;
+        m.desc = desc;
         m.localVariables = null;
         m.visibleAnnotations = null;
         ClassNode woven = new ClassNode();
@@ -71,15 +109,7 @@ final class Mixins {
         woven.methods = new ArrayList<>(List.of(m));
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
         woven.accept(w);
-        Class<?> c = MethodHandles.lookup().defineClass(w.toByteArray());
-        MethodHandle h = MethodHandles.lookup().findStatic(c, m.name, MethodType.methodType(class_437.class, class_310.class, class_437.class));
-        class_310.setScreenHead.add((client, screen) -> {
-            try {
-                return (class_437) h.invokeExact(client, screen);
-            } catch (Throwable t) {
-                throw new IllegalStateException(t);
-            }
-        });
+        return MethodHandles.lookup().defineClass(w.toByteArray());
     }
 
     private static InputStream resource(String path) {

@@ -57,4 +57,19 @@ public class class_1309 extends class_1297 {
 
     /** animateHurt: the red flash, drawn by the renderer. */
     public void method_5879(float yaw) {}
+
+    /**
+     * aiStep: on the server the AI step, then the move by the velocity. The stand-in level is flat
+     * ground under every entity, which stays on it: the move is the velocity's horizontal part,
+     * and the ground's friction slows it down.
+     */
+    public void method_6007() {
+        if (!level.method_8608()) method_6023();
+        class_243 v = method_18798();
+        method_5784(class_1313.field_6308, new class_243(v.field_1352, 0, v.field_1350));
+        method_18800(v.field_1352 * 0.546, 0, v.field_1350 * 0.546);
+    }
+
+    /** serverAiStep: the stand-in's living entities have no AI of their own. */
+    protected void method_6023() {}
 }

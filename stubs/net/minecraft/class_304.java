@@ -9,8 +9,8 @@ public class class_304 {
     private static final List<class_304> ALL = new ArrayList<>();
 
     private final String name;
-    private final class_3675.class_307 type;
-    private final int key;
+    private class_3675.class_307 type;
+    private int key;
     private final String category;
     private boolean down;
     private int clicks;
@@ -50,6 +50,22 @@ public class class_304 {
         }
     }
 
+    /**
+     * Host side: the mappings of that name take the key options.txt gives them: `key.keyboard.`
+     * and a letter or digit, `key.keyboard.unknown` (none), `key.mouse.left`, `right` or `middle`.
+     */
+    static void bind(String name, String key) {
+        String k = key.replaceFirst("^key\\.(keyboard|mouse)\\.", "");
+        boolean mouse = key.startsWith("key.mouse.");
+        int code = mouse ? java.util.List.of("left", "right", "middle").indexOf(k)
+                : k.matches("[a-z0-9]") ? Character.toUpperCase(k.charAt(0)) : -1;
+        if (code < 0 && !k.equals("unknown")) return;
+        for (class_304 m : ALL) {
+            if (!m.name.equals(name)) continue;
+            m.type = mouse ? class_3675.class_307.field_1672 : class_3675.class_307.field_1668;
+            m.key = code;
+        }
+    }
 
     public void method_23481(boolean down) { this.down = down; }
 

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft (intermediary names), written for this project's build: plain data, no game.
 package net.minecraft;
 
-/** Options: the camera type, view settings and key mappings. */
+/** Options: the camera type, view settings and key mappings (their bindings read from options.txt). */
 public class class_315 {
     private class_5498 camera = class_5498.field_26664;
 
@@ -50,6 +50,24 @@ public class class_315 {
     public final class_304 field_1845 = new class_304("key.command", 47, "key.categories.multiplayer");
     /** All key mappings. */
     public final class_304[] field_1839 = all();
+
+    /**
+     * Host side: the key bindings of options.txt in the game folder (lines like
+     * `key_key.xmasbattle.toggle:key.keyboard.j`), read once the mods have registered their keys,
+     * as the game loads its options after the mods' start.
+     */
+    public void load(java.nio.file.Path gameDir) {
+        java.nio.file.Path file = gameDir.resolve("options.txt");
+        if (!java.nio.file.Files.exists(file)) return;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file)) {
+                int colon = line.indexOf(':');
+                if (line.startsWith("key_") && colon > 0) class_304.bind(line.substring(4, colon), line.substring(colon + 1).trim());
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 
     private class_304[] all() {
         java.util.List<class_304> keys = new java.util.ArrayList<>(java.util.List.of(field_1894, field_1881, field_1913, field_1849,

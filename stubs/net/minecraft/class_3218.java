@@ -29,4 +29,9 @@ public class class_3218 extends class_1937 {
     }
 
     public class_3215 method_14178() { return chunks; }
+
+    /** Host side: one tick of the level's mobs, each running its aiStep (the stand-in ticks no other entity). */
+    public void tickMobs() {
+        for (class_1297 e : java.util.List.copyOf(entities())) if (e instanceof class_1308 m && !m.method_31481()) m.method_6007();
+    }
 }

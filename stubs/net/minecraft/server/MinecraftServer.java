@@ -47,7 +47,8 @@ public class MinecraftServer implements Executor {
         while ((r = tasks.poll()) != null) r.run();
     }
 
-    public void countTick() { tickCount++; overworld.tickTime(); }
+    /** Host side: one tick of the server: its count, then the level's time and mobs. */
+    public void countTick() { tickCount++; overworld.tickTime(); overworld.tickMobs(); }
 
     public void chat(class_3222 player, class_2561 message) { chatListener.chat(player, message); }
 

@@ -10,6 +10,7 @@ import com.ralverix.townextend.client.minigames.MinigamesClient;
 import com.ralverix.townextend.client.roulette.RouletteClient;
 import com.ralverix.townextend.client.spins.SpinsClient;
 import com.ralverix.townextend.client.xmasbattle.client.CcbClient;
+import com.ralverix.townextend.client.xmasbattle.client.Ctrl;
 import com.ralverix.townextend.client.xmasbattle.client.XmasMixinPlugin;
 import com.ralverix.townextend.packets.ModPackUseRequestPacket;
 import com.ralverix.townextend.packets.emote.EmotePackets;
@@ -35,8 +36,8 @@ public class MainClient implements ClientModInitializer {
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // The menu opens only when field_1755 is null and field_1724 is set, so it never
-            // replaces an open screen or opens before a player exists.
-            if (openMenu.method_1436() && client.field_1755 == null && client.field_1724 != null) {
+            // replaces an open screen or opens before a player exists; nor in a battle, whose guard is X.
+            if (openMenu.method_1436() && client.field_1755 == null && client.field_1724 != null && !Ctrl.active()) {
                 client.method_1507(new MainMenuScreen());
             }
         });

@@ -53,6 +53,8 @@ class XmasBattleServerTest {
             if (BattleManager.isControlling(p)) Launch.toServer(p, Packets.ActionC2S.of(4, 0));
             for (Pokemon pk : Cobblemon.INSTANCE.getStorage().getParty(p)) pk.recall();
         }
+        // The Pokémon of players who left stay out: none is left where the next test sends one out.
+        for (class_1297 e : Launch.player.method_51469().entities()) if (e instanceof PokemonEntity) e.method_31472();
         run("tick");
     }
 
@@ -188,6 +190,15 @@ class XmasBattleServerTest {
         assertTrue(of(got, Packets.BarsS2C.class).stream().anyMatch(b -> barOf(b, foe.method_5628())), "the foe's health bar");
         assertTrue(BattleManager.fighter(foe) instanceof AiFighter, "the wild one fights back");
         foe.method_31472();
+    }
+
+    @Test
+    void aLungingMoveMovesThePokemonOnTheServer() {
+        class_1297 mob = control("pikachu");
+        class_243 from = mob.method_19538();
+        act(1, 1); // slot 1: Quick Attack, a dash
+        run("tick 6");
+        assertTrue(mob.method_19538().method_1022(from) > 3, "Quick Attack carries the Pokémon from " + from + " to " + mob.method_19538());
     }
 
     @Test

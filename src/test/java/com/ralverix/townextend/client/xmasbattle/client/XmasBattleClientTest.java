@@ -5,6 +5,7 @@ import static com.ralverix.townextend.Game.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -19,9 +20,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralverix.townextend.Game;
 import com.ralverix.townextend.client.xmasbattle.CustomCobbleBattle;
+import com.ralverix.townextend.client.xmasbattle.client.fx.BodyFx;
 import com.ralverix.townextend.client.xmasbattle.client.hud.Log;
 import com.ralverix.townextend.client.xmasbattle.client.hud.MoveScreen;
 import com.ralverix.townextend.client.xmasbattle.client.hud.WorldHud;
+import com.ralverix.townextend.client.xmasbattle.client.mixin.LivingEntityBodyMixin;
 import com.ralverix.townextend.client.xmasbattle.net.Packets;
 import host.Launch;
 import java.lang.reflect.Field;
@@ -34,6 +37,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
@@ -49,6 +53,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The battle minigame's client side, as the player drives it in the host: keys, payloads, drawing. */
 class XmasBattleClientTest {
@@ -131,7 +136,9 @@ class XmasBattleClientTest {
         class_243 at = Launch.player.method_19538().method_1031(2, 0, 6);
         foe.method_5814(at.field_1352, at.field_1351, at.field_1350);
         Launch.player.method_51469().method_8649(foe);
-        List<String> out = run("key 1", "tick 40");
+        // The crosshair aims from the frame's camera, at the Pokémon's eyes: at the foe, which the cast turns it to.
+        mc.field_1773.method_19418().method_19321(null, Ctrl.mob(), false, false, 0f);
+        List<String> out = run("tick", "key 1", "tick 40");
         assertTrue(saw(out, "xmasbattle:fx") && saw(out, "xmasbattle:hit"), out.toString());
         assertTrue(logLines().stream().anyMatch(l -> l.contains("used")), "the log has the cast");
         Field pops = com.ralverix.townextend.client.xmasbattle.client.hud.Pops.class.getDeclaredField("POPS");
@@ -150,6 +157,37 @@ class XmasBattleClientTest {
         assertTrue(bar.hp < bar.max, "the foe bar has the hit");
         assertEquals(bar.hp, floatField(bar, "shown"), 0.5f, "the HUD drew the foe bar");
         foe.method_31472();
+    }
+
+    @Test
+    void theGuardKeyGuardsWithoutOpeningTheMainMenu() {
+        control();
+        run("key x");
+        assertNull(mc.field_1755, "no menu over the battle");
+        assertTrue(Ctrl.guarding(), "the Pokémon guards");
+    }
+
+    @Test
+    void theRendererMixinPosesTheBodyAndSkipsAHiddenOne() throws Exception {
+        PokemonEntity mob = new PokemonEntity(Launch.player.method_51469(), PokemonSpecies.getByName("pikachu").create(50), CobblemonEntities.POKEMON);
+        Method pose = LivingEntityBodyMixin.class.getDeclaredMethod("xmasbattle$pose", class_1309.class, float.class, float.class,
+                class_4587.class, class_4597.class, int.class, CallbackInfo.class);
+        pose.setAccessible(true);
+        LivingEntityBodyMixin renderer = new LivingEntityBodyMixin() {};
+        class_4587 ps = new class_4587();
+        ps.method_22903(); // the renderer pushes the entity's pose first
+        BodyFx.pose(mob, BodyFx.FLIP, 10, 0f);
+        CallbackInfo drawn = new CallbackInfo("method_4054", true);
+        pose.invoke(renderer, mob, 0f, 0.5f, ps, null, 0, drawn);
+        assertFalse(drawn.isCancelled());
+        assertNotEquals(new Matrix4f(), ps.method_23760().method_23761(), "the flip turns the body");
+
+        BodyFx.pose(mob, BodyFx.HIDE, 10, 0f);
+        CallbackInfo hidden = new CallbackInfo("method_4054", true);
+        pose.invoke(renderer, mob, 0f, 0.5f, ps, null, 0, hidden);
+        assertTrue(hidden.isCancelled() && ps.method_22911(), "a hidden body is not drawn, its pose popped");
+        BodyFx.stop(mob, BodyFx.FLIP);
+        BodyFx.stop(mob, BodyFx.HIDE);
     }
 
     @Test
