@@ -26,8 +26,11 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_1041;
 import net.minecraft.class_156;
 import net.minecraft.class_1703;
 import net.minecraft.class_3264;
@@ -41,13 +44,18 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
+import net.minecraft.class_4184;
 import net.minecraft.class_437;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 import net.minecraft.class_490;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_8710;
+import net.minecraft.class_9779;
+import org.joml.Matrix4f;
 import org.lwjgl.glfw.GLFW;
 
 public final class ClientHost {
@@ -109,7 +117,7 @@ public final class ClientHost {
         client.runTasks();
     }
 
-    /** One client tick (50 ms pass), then a frame of the open screen. */
+    /** One client tick (50 ms pass), then a frame of the world and one of the open screen. */
     public static void tick() {
         if (!joined) return;
         class_156.skip(50);
@@ -127,7 +135,30 @@ public final class ClientHost {
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         client.runTasks();
+        world();
         frame();
+    }
+
+    /** Renders one frame of the world: its render events in the game's order, seen from the camera entity's eyes. */
+    private static void world() {
+        if (client.field_1687 == null || client.method_1560() == null) return;
+        class_4184 camera = client.field_1773.method_19418();
+        camera.method_19321(null, client.method_1560(), false, false, 0f);
+        class_1041 window = client.method_22683();
+        WorldRenderContext context = new WorldRenderContext() {
+            public class_4587 matrixStack() { return new class_4587(); }
+            public class_4184 camera() { return camera; }
+            public class_9779 tickCounter() { return client.method_60646(); }
+            public class_4597 consumers() { return client.method_22940().method_23000(); }
+            public Matrix4f projectionMatrix() {
+                return new Matrix4f().perspective((float) Math.toRadians(client.field_1690.method_41808().method_41753()),
+                        (float) window.method_4480() / window.method_4507(), 0.05f, client.field_1773.method_32796());
+            }
+            public Matrix4f positionMatrix() { return new Matrix4f().rotation(camera.method_23767()).invert(); }
+        };
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
+        WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(context);
+        WorldRenderEvents.LAST.invoker().onLast(context);
     }
 
     /** A key press: to the open screen, else to the key mappings for one tick. */

@@ -141,7 +141,7 @@ public final class Launch {
         switch (w[0]) {
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "join" -> join(w[1]);
-            case "use" -> use(player, byName(w[1]));
+            case "use" -> use(w[1]);
             case "sendout" -> sendout(w[1]);
             case "key" -> key(w[1]);
             case "reload" -> ClientHost.reload();
@@ -186,6 +186,15 @@ public final class Launch {
         for (var own : party) if (own.getSpecies() == kind) pokemon = own;
         if (pokemon == null) party.add(pokemon = kind.create(50));
         pokemon.sendOut(player.method_51469(), player.method_19538().method_1031(2, 0, 0));
+    }
+
+    /** The local player right-clicks the entity of that name: a player first, else any entity of the level. */
+    public static void use(String name) {
+        net.minecraft.class_1297 target = server.method_3760().method_14566(name);
+        if (target == null) target = server.method_30002().entities().stream()
+                .filter(e -> e.method_5477().getString().equalsIgnoreCase(name)).findFirst().orElse(null);
+        if (target == null) print("[host] no entity " + name);
+        else use(player, target);
     }
 
     /** The player right-clicks an entity: main hand first, the off hand when the main hand passes. */

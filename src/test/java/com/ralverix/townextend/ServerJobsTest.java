@@ -4,11 +4,13 @@ import static com.ralverix.townextend.Game.run;
 import static com.ralverix.townextend.Game.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.CobblemonEntities;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
+import com.ralverix.townextend.client.emote.ClientEmoteManager;
 import com.ralverix.townextend.emote.EmoteAnimation;
 import com.ralverix.townextend.packets.cosmeticv2.CosmeticV2ConfigPacket;
 import com.ralverix.townextend.packets.cosmeticv2.CosmeticV2RequestPacket;
@@ -139,6 +141,19 @@ class ServerJobsTest {
         assertTrue(page.body().contains("Sesión inválida"));
     }
 
+    @Test
+    void discordShutdownAfterACallbackLeavesNoThreadHoldingTheProcess() throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + Game.discordPort + "/callback")).build(),
+                HttpResponse.BodyHandlers.discarding());
+        com.ralverix.townextend.commands.DiscordLinkService.shutdown();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t == Thread.currentThread() || t.isDaemon()) continue;
+            t.join(2000);
+            assertFalse(t.isAlive(), t.getName());
+        }
+        com.ralverix.townextend.commands.DiscordLinkService.init();
+    }
+
     private static void writeEmotes() throws Exception {
         Path dir = config("townextend/emotes");
         Files.createDirectories(dir.resolve("modelos"));
@@ -190,7 +205,7 @@ class ServerJobsTest {
         out = run("/emote otros Lia saludo");
         assertTrue(saw(out, "reproducido en 1 jugador(es)"), out.toString());
         assertTrue(Launch.received.stream().anyMatch(p -> p instanceof EmotePlayPacket e
-                && e.playerId().equals(Launch.byName("Lia").method_5667()) && e.durationTicks() == Integer.MAX_VALUE));
+                && e.playerId().equals(Launch.byName("Lia").method_5667()) && e.durationTicks() == 120));
         run("quit Lia");
 
         assertTrue(saw(run("/emote salud"), "No existe el emote 'salud'"));
@@ -239,6 +254,26 @@ class ServerJobsTest {
         assertTrue(Launch.received.stream().anyMatch(p -> p instanceof EmotePlayPacket e && e.animation().equals("saludo")));
         assertTrue(saw(run("/emotesync debug"), "casco"));
         Launch.player.method_5673(class_1304.field_6169, net.minecraft.class_1799.field_8037);
+    }
+
+    @Test
+    void emoteSyncLoopWithoutSecondsIsOverOnTheClientWhenThePlayerLeavesTheStateLate() throws Exception {
+        writeEmotes();
+        run("/emote reload");
+        Files.writeString(config("townextend/emotes-sync.json"), """
+                {"enabled":true,"check_every_ticks":1,"entries":{
+                  "casco":{"custom_model_data":[9400],"slots":["head"],"action":"idle_on_ground","animation":"saludo","stop_on_exit":true}}}
+                """);
+        run("/emotesync reload");
+        net.minecraft.class_1799 helmet = new net.minecraft.class_1799(net.minecraft.class_1802.field_8407);
+        helmet.method_57379(class_9334.field_49637, new class_9280(9400));
+        Launch.player.method_5673(class_1304.field_6169, helmet);
+        run("tick 3");
+        assertEquals("saludo", ClientEmoteManager.playing(Launch.player, 0f).name());
+        run("tick 130");
+        Launch.player.method_5673(class_1304.field_6169, net.minecraft.class_1799.field_8037);
+        run("tick");
+        assertNull(ClientEmoteManager.playing(Launch.player, 0f));
     }
 
     @Test

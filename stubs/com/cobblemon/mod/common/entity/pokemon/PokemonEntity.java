@@ -12,6 +12,7 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1308;
 import net.minecraft.class_1937;
 import net.minecraft.class_2487;
+import net.minecraft.class_2561;
 import net.minecraft.class_2940;
 import net.minecraft.class_6025;
 
@@ -83,6 +84,12 @@ public class PokemonEntity extends class_1308 implements class_6025 {
     /** Its owner: the owner of the Pokémon it holds. */
     @Override
     public UUID method_6139() { return pokemon.getOwnerUUID(); }
+
+    /** Its name: its species' name, as Cobblemon names it. */
+    @Override
+    public class_2561 method_5477() {
+        return pokemon.getSpecies() == null ? super.method_5477() : class_2561.method_43470(pokemon.getSpecies().getName());
+    }
 
     /** In a battle while it has a battle id. */
     public boolean isBattling() { return battleId != null; }

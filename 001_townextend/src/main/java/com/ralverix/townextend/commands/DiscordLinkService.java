@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -56,6 +57,7 @@ public class DiscordLinkService {
      */
     private static final Map<UUID, JsonObject> links = new ConcurrentHashMap<>();
     private static HttpServer httpServer;
+    private static ExecutorService pool;
     private static Path saveFile;
 
     public static void init() {
@@ -70,6 +72,7 @@ public class DiscordLinkService {
 
     public static void shutdown() {
         if (httpServer != null) httpServer.stop(0);
+        if (pool != null) pool.shutdown();
     }
 
     public static boolean isLinked(UUID uuid) { return links.containsKey(uuid); }
@@ -209,7 +212,7 @@ public class DiscordLinkService {
                 }
             });
             // Two pool threads handle callbacks, so saveLinks can be reached from both at once.
-            httpServer.setExecutor(Executors.newFixedThreadPool(2));
+            httpServer.setExecutor(pool = Executors.newFixedThreadPool(2));
             httpServer.start();
             System.out.println("[Discord] Servidor OAuth escuchando en puerto " + port);
         } catch (IOException e) {

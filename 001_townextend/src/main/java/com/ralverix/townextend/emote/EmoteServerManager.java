@@ -28,17 +28,20 @@ public final class EmoteServerManager {
     }
 
     /**
-     * Returns the number of clients that received the emote. A null seconds lets the animation
-     * decide: a loop plays until stopped, a one-shot plays its length.
+     * The seconds an emote plays: the given ones, else the animation's, at least 6 s for a loop.
      */
+    public static float seconds(EmoteAnimation anim, @Nullable Float seconds) {
+        return seconds != null ? seconds : anim.loop() ? Math.max(anim.length(), 6f) : anim.length();
+    }
+
+    /** Returns the number of clients that received the emote, played for {@link #seconds}. */
     public static int start(class_3222 target, EmoteAnimation anim, @Nullable Float seconds) {
         String wire = anim.toWire();
         if (wire.length() > MAX_WIRE) {
             EmoteRegistry.LOGGER.warn("[TownExtend] emote '{}' demasiado grande para enviarlo ({} caracteres)", anim.name(), wire.length());
             return 0;
         }
-        int ticks = seconds != null ? Math.max(1, Math.round(seconds * 20))
-                : anim.loop() ? Integer.MAX_VALUE : Math.max(1, Math.round(anim.length() * 20));
+        int ticks = Math.max(1, Math.round(seconds(anim, seconds) * 20));
         PropModelRegistry.Model model = anim.propModel() == null ? null : PropModelRegistry.get(anim.propModel());
         int receivers = 0;
         for (class_3222 viewer : target.field_13995.method_3760().method_14571()) {

@@ -188,8 +188,7 @@ public final class EmoteSyncManager {
 
         // Looping animations without a set duration count as at least 6 s. Busy time is at least
         // 10 ticks: a 0.3 s clip gives 6 ticks, raised to 10.
-        float shown = duration != null ? duration
-                : (anim.loop() ? Math.max(anim.length(), 6f) : anim.length());
+        float shown = EmoteServerManager.seconds(anim, duration);
         state.busyUntilTick = now + Math.max(10, Math.round(shown * 20));
 
         if (EmoteSyncConfig.debug()) {

@@ -58,12 +58,11 @@ class IntroClientTest {
         return s;
     }
 
-    /** Client ticks with camera frames, in real time (the intro's clock), until the condition holds. */
+    /** Client ticks, each with its world frame, in real time (the intro's clock), until the condition holds. */
     static List<String> until(BooleanSupplier done) {
         int from = Launch.log.size();
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Game.run("tick");
-            camera();
             sleep(25);
         }
         assertTrue(done.getAsBoolean(), "timed out");
@@ -200,8 +199,8 @@ class IntroClientTest {
 
     /**
      * A ride waits for the world round it and for its model to be drawn once, to read the seat off
-     * it, or flies anyway after wait_max (8 s). The host draws no world: these rides have their seat
-     * set by hand and wait for no chunks, so they fly at once.
+     * it, or flies anyway after wait_max (8 s). These rides have their seat set by hand and wait for
+     * no chunks, so they fly at once.
      */
     static final String NO_WAIT = "\"seat\":{},\"wait_chunks\":0,";
 

@@ -31,8 +31,6 @@ import java.nio.file.Path;
 import java.util.List;
 import net.fabricmc.fabric.api.client.rendering.v1.DimensionRenderingRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_1297;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
@@ -40,11 +38,6 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3222;
-import net.minecraft.class_4184;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_9779;
-import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,7 +137,7 @@ class XmasBattleClientTest {
             }
         }), "a damage pop for the hit");
         // A frame: the world seen from the Pokémon's eyes, then the HUD, which draws the foe bar over the foe.
-        worldFrame();
+        run("tick");
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(mc), t -> 0f);
         WorldHud.Bar bar = WorldHud.bar(foe.method_5628());
         assertTrue(bar.hp < bar.max, "the foe bar has the hit");
@@ -162,20 +155,6 @@ class XmasBattleClientTest {
         assertEquals(0x20 / 255.0, fog.field_1350, 1e-6);
         // The HUD draws through the Ui batcher on the no-op stand-in without failing.
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(mc), t -> 0f);
-    }
-
-    /** The world render hook of one frame, with the camera at the controlled Pokémon's eyes. */
-    private static void worldFrame() {
-        class_4184 cam = new class_4184();
-        cam.method_19321(null, Ctrl.mob(), false, false, 0f);
-        WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(new WorldRenderContext() {
-            public class_4587 matrixStack() { return new class_4587(); }
-            public class_4184 camera() { return cam; }
-            public class_9779 tickCounter() { return t -> 0f; }
-            public class_4597 consumers() { return mc.method_22940().method_23000(); }
-            public Matrix4f projectionMatrix() { return new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 256f); }
-            public Matrix4f positionMatrix() { return new Matrix4f().rotation(cam.method_23767()).invert(); }
-        });
     }
 
     @SuppressWarnings("unchecked")
