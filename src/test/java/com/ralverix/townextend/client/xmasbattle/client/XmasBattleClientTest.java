@@ -42,6 +42,9 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3222;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -129,8 +132,7 @@ class XmasBattleClientTest {
         class_243 at = Launch.player.method_19538().method_1031(2, 0, 6);
         foe.method_5814(at.field_1352, at.field_1351, at.field_1350);
         Launch.player.method_51469().method_8649(foe);
-        // The crosshair aims from the frame's camera, at the Pokémon's eyes: at the foe, which the cast turns it to.
-        mc.field_1773.method_19418().method_19321(null, Ctrl.mob(), false, false, 0f);
+        // The crosshair aims from the frame's camera, at the Pokémon's eyes: the tick's world frame places it.
         List<String> out = run("tick", "key 1", "tick 40");
         assertTrue(saw(out, "xmasbattle:fx") && saw(out, "xmasbattle:hit"), out.toString());
         assertTrue(logLines().stream().anyMatch(l -> l.contains("used")), "the log has the cast");
