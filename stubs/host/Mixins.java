@@ -2,6 +2,7 @@
 // host's client runs through: a @ModifyVariable(argsOnly) at the HEAD of Minecraft#setScreen
 // (class_310.method_1507). Each such handler is copied, as it is, into a static method that takes
 // the client where the mixin had `this`, and the stand-in client runs it on every screen it opens.
+// It also applies the accessor mixins (@Accessor, @Invoker), as the runtime does: see implement().
 package host;
 
 import com.google.gson.JsonElement;
@@ -23,16 +24,19 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodNode;
 
 final class Mixins {
     private static final String CLIENT = "Lnet/minecraft/class_310;";
     private static final String SCREEN = "Lnet/minecraft/class_437;";
+    private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
 
     private Mixins() {}
 
     /** The client mixins of every mixin config fabric.mod.json names. */
     static void apply(JsonObject mod) throws Exception {
+        List<ClassNode> mixins = new ArrayList<>();
         for (JsonElement name : mod.getAsJsonArray("mixins")) {
             JsonObject config;
             try (InputStream s = resource(name.getAsString())) {
@@ -44,17 +48,61 @@ final class Mixins {
                 try (InputStream s = resource((config.get("package").getAsString() + "." + mixin.getAsString()).replace('.', '/') + ".class")) {
                     new ClassReader(s).accept(node, 0);
                 }
-                AnnotationNode target = annotation(node.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/Mixin;");
-                if (target == null || !(value(target, "value") instanceof List<?> types && types.contains(Type.getType(CLIENT)))) continue;
-                for (MethodNode m : node.methods) {
-                    AnnotationNode modify = annotation(m.visibleAnnotations, "Lorg/spongepowered/asm/mixin/injection/ModifyVariable;");
-                    if (modify == null || !m.desc.equals("(" + SCREEN + ")" + SCREEN)) continue;
-                    if (!((List<?>) value(modify, "method")).contains("method_1507")) continue;
-                    if (!"HEAD".equals(value((AnnotationNode) value(modify, "at"), "value"))) continue;
-                    setScreenHead(node, m);
-                }
+                mixins.add(node);
             }
         }
+        // The accessor interfaces first: the client, once loaded, has loaded some of their targets.
+        for (ClassNode node : mixins) if ((node.access & Opcodes.ACC_INTERFACE) != 0) implement(node);
+        for (ClassNode node : mixins) {
+            AnnotationNode target = annotation(node.invisibleAnnotations, MIXIN);
+            if (target == null || !(value(target, "value") instanceof List<?> types && types.contains(Type.getType(CLIENT)))) continue;
+            for (MethodNode m : node.methods) {
+                AnnotationNode modify = annotation(m.visibleAnnotations, "Lorg/spongepowered/asm/mixin/injection/ModifyVariable;");
+                if (modify == null || !m.desc.equals("(" + SCREEN + ")" + SCREEN)) continue;
+                if (!((List<?>) value(modify, "method")).contains("method_1507")) continue;
+                if (!"HEAD".equals(value((AnnotationNode) value(modify, "at"), "value"))) continue;
+                setScreenHead(node, m);
+            }
+        }
+    }
+
+    /**
+     * An accessor mixin: its target class, before it is loaded, implements the interface, each
+     * @Accessor method getting (no argument) or setting (one) the named field, each @Invoker one
+     * calling the named method; @Mutable makes the field not final.
+     */
+    private static void implement(ClassNode mixin) throws Exception {
+        String owner = ((Type) ((List<?>) value(annotation(mixin.invisibleAnnotations, MIXIN), "value")).get(0)).getInternalName();
+        ClassNode target = new ClassNode();
+        try (InputStream s = resource(owner + ".class")) {
+            new ClassReader(s).accept(target, 0);
+        }
+        target.interfaces.add(mixin.name);
+        for (MethodNode m : mixin.methods) {
+            AnnotationNode accessor = annotation(m.visibleAnnotations, "Lorg/spongepowered/asm/mixin/gen/Accessor;");
+            AnnotationNode invoker = annotation(m.visibleAnnotations, "Lorg/spongepowered/asm/mixin/gen/Invoker;");
+            if (accessor == null && invoker == null) continue;
+            Type[] args = Type.getArgumentTypes(m.desc);
+            MethodNode impl = new MethodNode(Opcodes.ACC_PUBLIC, m.name, m.desc, null, null);
+            impl.visitVarInsn(Opcodes.ALOAD, 0);
+            for (int i = 0, slot = 1; i < args.length; slot += args[i++].getSize()) impl.visitVarInsn(args[i].getOpcode(Opcodes.ILOAD), slot);
+            if (invoker != null) {
+                impl.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, (String) value(invoker, "value"), m.desc, false);
+            } else {
+                String field = (String) value(accessor, "value");
+                boolean set = args.length == 1;
+                if (annotation(m.visibleAnnotations, "Lorg/spongepowered/asm/mixin/Mutable;") != null) {
+                    for (FieldNode f : target.fields) if (f.name.equals(field)) f.access &= ~Opcodes.ACC_FINAL;
+                }
+                impl.visitFieldInsn(set ? Opcodes.PUTFIELD : Opcodes.GETFIELD, owner, field, (set ? args[0] : Type.getReturnType(m.desc)).getDescriptor());
+            }
+            impl.visitInsn(Type.getReturnType(m.desc).getOpcode(Opcodes.IRETURN));
+            target.methods.add(impl);
+        }
+        ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        target.accept(w);
+        // The targets are Minecraft's, all in the client's package.
+        MethodHandles.privateLookupIn(class_310.class, MethodHandles.lookup()).defineClass(w.toByteArray());
     }
 
     /** The handler as a static method of a class of its own, `this` being the client. */

@@ -4,7 +4,11 @@ package net.minecraft;
 /** MenuType. */
 public final class class_3917<T> {
     public static final class_3917<class_1707> field_18664 = new class_3917<>("generic_9x1", 1);
+    public static final class_3917<class_1707> field_18665 = new class_3917<>("generic_9x2", 2);
     public static final class_3917<class_1707> field_17326 = new class_3917<>("generic_9x3", 3);
+    public static final class_3917<class_1707> field_18666 = new class_3917<>("generic_9x4", 4);
+    public static final class_3917<class_1707> field_18667 = new class_3917<>("generic_9x5", 5);
+    public static final class_3917<class_1707> field_17327 = new class_3917<>("generic_9x6", 6);
 
     private final String name;
     private final int rows;

@@ -8,10 +8,19 @@ import java.util.Map;
 public final class class_3929 {
     private static final Map<class_3917<?>, class_3930<?, ?>> SCREENS = new HashMap<>();
 
+    static {
+        // The game's own screens: the generic chest menus open the vanilla chest screen.
+        for (class_3917<class_1707> type : java.util.List.of(class_3917.field_18664, class_3917.field_18665, class_3917.field_17326,
+                class_3917.field_18666, class_3917.field_18667, class_3917.field_17327)) {
+            method_17542(type, class_476::new);
+        }
+    }
+
     private class_3929() {}
 
+    /** A menu type's screen; a type takes one registration only. */
     public static <M extends class_1703, U extends class_437 & class_3936<M>> void method_17542(class_3917<? extends M> type, class_3930<M, U> factory) {
-        SCREENS.put(type, factory);
+        if (SCREENS.put(type, factory) != null) throw new IllegalStateException("Duplicate registration for minecraft:" + type);
     }
 
     /** Opens the screen for a menu the server opened: the client's own menu of that type, then its screen. */

@@ -16,6 +16,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -66,6 +67,11 @@ class ClientCosmeticsV2JobsTest {
         List<String> out = run("/cosmetics");
         assertTrue(saw(out, "[menu Player] CosmeticV2Menu"), out.toString());
         assertTrue(class_310.method_1551().field_1755 instanceof CosmeticsV2Screen);
+        // The three cosmetic slots stand in a column at x 202, 27 px apart.
+        List<class_1735> slots = ((CosmeticsV2Screen) class_310.method_1551().field_1755).method_17577().field_7761;
+        for (int i = 0; i < 3; i++) {
+            assertEquals(List.of(202, 52 + 27 * i), List.of(slots.get(i).field_7873, slots.get(i).field_7872));
+        }
         out = run("screen");
         assertTrue(saw(out, "[screen] CosmeticsV2Screen"), out.toString());
         assertTrue(saw(out, "Cosmetics @"), out.toString());

@@ -14,21 +14,14 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.class_1661;
-import net.minecraft.class_1707;
 import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_3917;
-import net.minecraft.class_3929;
-import net.minecraft.class_465;
-import net.minecraft.class_476;
 import net.minecraft.class_7923;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Client side of cosmetics v2: what each player wears (sync packets) and the server's config, asked
- * for on join; and the /cosmetics GUI over the server's one-row menu.
+ * for on join. The /cosmetics GUI opens through CosmeticsV2ScreenMixin.
  */
 @Environment(EnvType.CLIENT)
 public final class ClientCosmeticsV2 {
@@ -53,15 +46,6 @@ public final class ClientCosmeticsV2 {
             WORN.clear();
             config = null;
         });
-        // Every one-row chest menu goes through here; the server's cosmetics menu (by its title)
-        // gets the cosmetics GUI, any other the vanilla chest screen.
-        class_3929.method_17542(class_3917.field_18664, ClientCosmeticsV2::screen);
-    }
-
-    private static class_465<class_1707> screen(class_1707 menu, class_1661 inventory, class_2561 title) {
-        return CosmeticsV2Screen.isOurs(title)
-                ? new CosmeticsV2Screen(menu, inventory, title)
-                : new class_476(menu, inventory, title);
     }
 
     /** What the player wears in the slot; null when nothing is known of the player. */
