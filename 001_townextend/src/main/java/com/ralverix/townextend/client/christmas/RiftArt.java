@@ -318,8 +318,8 @@ final class RiftArt {
                     if (top) c = u < 0.5f ? light : mid;
                     else c = u < 0.42f ? mid : deep;
                     if (top && x == (int) Math.ceil(cy - w) && u > 0.12f && u < 0.5f) c = white;
-                    if (!top && u > 0.78f) c = shade(deep, 0.8f);
-                    if (u > 0.86f) c = shade(deep, 0.8f); // fading tip: the rim goes into the shadow side
+                    if (!top && u > 0.78f) c = 0xFF000000 | shade(deep, 0.8f);
+                    if (u > 0.86f) c = 0xFF000000 | shade(deep, 0.8f); // fading tip: the rim goes into the shadow side
                     s.set(f, x, y, c);
                 }
             }
