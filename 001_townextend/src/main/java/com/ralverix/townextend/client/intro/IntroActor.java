@@ -381,6 +381,7 @@ final class IntroActor {
      *  (x, top); nods while talking and fades with alpha. */
     void renderBust(net.minecraft.class_332 g, int x, int top, int w, int h, boolean talking, float alpha) {
         net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        if (self) ownSkin();
         if (model == null) model = new class_591<>(mc.method_31974().method_32072(
                 slim ? class_5602.field_27581 : class_5602.field_27577), slim);
         double t = IntroScene.now() - born;
