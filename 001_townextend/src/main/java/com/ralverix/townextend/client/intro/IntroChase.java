@@ -80,7 +80,7 @@ final class IntroChase {
      * With on false, the next frame seeds yaw, pos, allowed and swing again instead of easing
      * them.
      */
-    void reset() { on = false; clearFor = 0; liftWant = 0; swingWant = 0; liftSpeed = 0; lift = 0; swingSpeed = 0; swing = 0; lookedAt = -10; }
+    void reset() { on = false; clearFor = 0; liftWant = 0; swingWant = 0; liftSpeed = 0; lift = 0; swingSpeed = 0; swing = 0; lookedAt = -10; lookDir[0] = 0; lookDir[1] = 0; lookDir[2] = 0; }
 
     void frame(double dt, double cx, double cy, double cz, double vx, double vy, double vz,
                double flightYaw, double flightPitch, double bank, double wind,
