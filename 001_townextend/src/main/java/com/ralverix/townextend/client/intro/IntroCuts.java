@@ -119,7 +119,7 @@ final class IntroCuts {
                 // A spot needs a clear line to the body, ground within one block below, and at
                 // least 70% clear line to the current feet.
                 if (world.free(cand[0], cand[1], cand[2], mx, my, mz) < dBody - 0.05) continue;
-                if (world.free(mx, my, mz, mx, my - 1.0, mz) < 0.95) continue;
+                if (world.free(mx, my, mz, mx, my - 1.0, mz) >= 0.95) continue;
                 double dFeet = dist(mx, my, mz, feet[0], feet[1], feet[2]);
                 if (world.free(mx, my, mz, feet[0], feet[1], feet[2]) < dFeet * 0.7) continue;
                 fixed[0] = mx;
