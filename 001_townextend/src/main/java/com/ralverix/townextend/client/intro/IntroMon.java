@@ -296,9 +296,11 @@ final class IntroMon {
         try { animate(); }
         catch (Throwable t) {
             IntroScene.LOG.warn("[Intro] {} animation: {}", id, t.toString());
-            // The loop's handle is kept; only the name is dropped, so keepLooping does nothing
+            // The loop's handle is stopped and dropped with the name, so keepLooping does nothing
             // more.
             onceQueue.clear();
+            if (loopHandle != null) try { IntroAnim.stop(entity, loopHandle); } catch (Throwable ignored) {}
+            loopHandle = null;
             loopAnim = null;
         }
     }
