@@ -1346,7 +1346,12 @@ public class MinigamesScreen extends class_437 {
             } else if (tab == Tab.TOP) {
                 return true;
             } else if (!selectedType.isEmpty()) {
-                play(selectedType);
+                JsonObject m = modeOf(selectedType);
+                boolean closed = m != null && !MinigamesClient.bool(m, "open");
+                boolean resume = (MinigamesClient.room != null
+                        && MinigamesClient.str(MinigamesClient.room, "type").equals(selectedType))
+                    || (MinigamesClient.searching && MinigamesClient.searchType.equals(selectedType));
+                if (!closed || resume) play(selectedType);
             }
             return true;
         }
@@ -1475,6 +1480,7 @@ public class MinigamesScreen extends class_437 {
         click();
         // shopPage moves ahead of the reply; onShop then takes whatever page the server reports.
         shopPage = to;
+        shopAt = 0L;
         requestShop(shopCategory, to);
     }
 
@@ -1483,8 +1489,9 @@ public class MinigamesScreen extends class_437 {
         JsonObject s = MinigamesClient.shop;
         String cat = MinigamesClient.str(s, "category");
         int pg = MinigamesClient.num(s, "page");
-        // The card entry animation restarts only when the category or page changed, or on the
-        // first page ever received. A refresh of the same page leaves the cards in place.
+        // The card entry animation restarts when the category or page changed, or when shopAt is 0
+        // (the first page ever received, or a page the player asked for). A refresh of the same
+        // page leaves the cards in place.
         if (!cat.equals(shopCategory) || pg != shopPage || shopAt == 0L) shopAt = class_156.method_658();
         shopCategory = cat;
         shopPage = pg;
@@ -1615,6 +1622,7 @@ public class MinigamesScreen extends class_437 {
             click();
             shopCategory = id;
             shopPage = 0;
+            shopAt = 0L;
             requestShop(id, 0);
         }));
         return w;
@@ -1904,6 +1912,7 @@ public class MinigamesScreen extends class_437 {
         if (b == null || to == boardPage) return;
         click();
         boardPage = to;
+        boardAt = 0L;
         requestBoard(boardId, to);
     }
 
@@ -1912,8 +1921,8 @@ public class MinigamesScreen extends class_437 {
         JsonObject b = MinigamesClient.board;
         String id = MinigamesClient.str(MinigamesClient.obj(b, "board"), "id");
         int pg = MinigamesClient.num(b, "page");
-        // Same restart rule as onShop: only a new board or page, or the first board received,
-        // replays the row slide-in.
+        // Same restart rule as onShop: a new board or page, or boardAt at 0 (the first board
+        // received, or one the player asked for), replays the row slide-in.
         if (!id.equals(boardId) || pg != boardPage || boardAt == 0L) boardAt = class_156.method_658();
         boardId = id;
         boardPage = pg;
@@ -1956,6 +1965,7 @@ public class MinigamesScreen extends class_437 {
                 click();
                 boardId = id;
                 boardPage = 0;
+                boardAt = 0L;
                 requestBoard(id, 0);
             }));
             ly += rowH + gap;
@@ -2084,7 +2094,7 @@ public class MinigamesScreen extends class_437 {
         // state instead of a jump.
         if (myPage >= 0 && myPage != boardPage)
             bigButton(g, MgTex.BTN_SECONDARY, "FIND ME", "Jump to page " + (myPage + 1),
-                bx, by, 250, 56, INK, INK_SOFT, mx, my, () -> { boardPage = myPage; requestBoard(boardId, myPage); });
+                bx, by, 250, 56, INK, INK_SOFT, mx, my, () -> { boardPage = myPage; boardAt = 0L; requestBoard(boardId, myPage); });
         else if (myPage < 0)
             bigButton(g, MgTex.BTN_DISABLED, "KEEP GOING", "Not in the top yet",
                 bx, by, 250, 56, LAVENDER, MUTED, mx, my, null);
