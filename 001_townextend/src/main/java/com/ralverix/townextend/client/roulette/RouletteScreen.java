@@ -877,6 +877,7 @@ public class RouletteScreen extends class_437 {
     static String pct(float p) {
         boolean whole = Math.abs(p - Math.round(p)) < 0.05f;
         return p <= 0f ? "0%"
+                : p < 0.05f ? "<0.1%"
                 : (whole || p >= 10f ? Math.round(p) + "%"
                 : String.format(Locale.ROOT, "%.1f%%", p));
     }
