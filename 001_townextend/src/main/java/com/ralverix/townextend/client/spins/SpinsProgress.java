@@ -78,7 +78,7 @@ public final class SpinsProgress {
             float nx = rightEdge - bw;
             SpinsUi.btn("prog:next", nx, by, bw, bh)
                     .icon(3, SpinsUi.Motion.RIGHT).draw(g, mx, my, hits::add);
-            String label = (page + 1) + "/" + pages;
+            String label = (Math.max(0, Math.min(pages - 1, page)) + 1) + "/" + pages;
             // The label box is at least 16 wide so that short labels such as "1/2" still leave
             // room between the buttons.
             float lw = Math.max(16f, SpinsTheme.width(label, 0.7f) + 6);
