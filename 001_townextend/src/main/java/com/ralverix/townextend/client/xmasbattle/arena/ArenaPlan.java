@@ -795,7 +795,7 @@ public final class ArenaPlan {
             for (int z = -(RIM_R); z <= RIM_R; z += step) {
                 if (x * x + z * z > RIM_R * RIM_R) continue;
                 // Flota justo arriba de lo más alto, o a ras del piso si la columna llega al techo.
-                int y = Math.max(BASE + 3, top(x, z) >= CEIL ? BASE + 3 : topSolid(x, z) + 2);
+                int y = Math.max(BASE + 3, topSolid(x, z) >= CEIL - 1 ? BASE + 3 : topSolid(x, z) + 2);
                 // A lamp whose cell is occupied is skipped, not moved.
                 putIfFree(x, Math.min(y, CEIL - 1), z, lamp);
             }
@@ -1190,6 +1190,7 @@ public final class ArenaPlan {
                 if (a == 0 && b == 0 && i < h) continue;
                 // Diamond shape, one block fuller for radii above 1, which rounds the corners.
                 if (Math.abs(a) + Math.abs(b) > rr + (rr > 1 ? 1 : 0)) continue;
+                if ("minecraft:snow[layers=1]".equals(get(x + a, y + i, z + b))) remove(x + a, y + i, z + b);
                 putIfFree(x + a, y + i, z + b, "minecraft:spruce_leaves[persistent=true]");
                 // Snow goes only on the top three layers (i > h − 4), on about half the cells, and
                 // only where nothing sits above.
