@@ -441,13 +441,13 @@ public final class BattleManager {
         // Another player already controls it?
         Fighter other = BY_MOB.get(mob);
         if (other instanceof Session) return "Otro jugador ya lo controla.";
-        // An AI fighter on it is dropped before the player takes over.
-        if (other instanceof AiFighter ai) disengage(ai);
         Combatant c = Combat.get(mob);
         if (c.fainted || Combat.hp(mob) <= 0) return "It has fainted.";
         for (class_1297 pass : mob.method_5685()) {
             if (pass instanceof class_1657) return "Alguien lo está montando.";
         }
+        // An AI fighter on it is dropped before the player takes over; the mob itself stays.
+        if (other instanceof AiFighter ai) detachAi(ai);
 
         Session s = new Session(p, mob, temporary, from);
         // Persist what's needed to undo this (gamemode/position + the temp summon) BEFORE changing the
