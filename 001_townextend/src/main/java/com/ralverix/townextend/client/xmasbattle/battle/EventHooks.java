@@ -459,7 +459,8 @@ public final class EventHooks {
     /** Lift the hold and stand {@code mob} back up at {@code healthPercent} of its max HP. */
     public static void standUp(net.minecraft.class_1308 mob, int healthPercent) {
         // Clearing the hold first makes held() false, so keepDown stops pinning HP.
-        forget(mob);
+        HELD.remove(mob.method_5667());
+        LANDING.remove(mob.method_5667());
         Combatant c = Combat.get(mob);
         int max = java.lang.Math.max(1, Combat.maxHp(mob));
         // The percent is clamped to 1..100 and uses integer division, with a result of at least 1.
