@@ -61,7 +61,7 @@ public final class Music {
         @Override public void method_16896() {
             // Each tick closes 7% of the gap to want: from 0 it is 0.07 after one tick and about
             // 0.52 after ten.
-            cur += (want - cur) * (ending ? 0.14f : 0.07f);
+            cur += ((ending ? 0f : want) - cur) * (ending ? 0.14f : 0.07f);
             if (ending && cur < 0.02f) { method_24876(); return; }
             field_5442 = Math.max(0.02f, cur * gain);
         }
