@@ -39,6 +39,15 @@ public final class ComboFx {
      */
     private static final Map<Integer, Integer> FLOORED = new HashMap<>();
     private static final Map<Integer, Integer> COLOR = new HashMap<>();
+    /**
+     * Entity id to its current flight loop.
+     */
+    private static final Map<Integer, Extra.Emitter> LOOPS = new HashMap<>();
+
+    private static void swapLoop(int id, Extra.Emitter loop) {
+        Extra.Emitter prev = LOOPS.put(id, loop);
+        if (prev != null) prev.dead = true;
+    }
 
     /** A held move being charged. */
     @Environment(EnvType.CLIENT)
@@ -79,6 +88,7 @@ public final class ComboFx {
         FLYING.clear();
         FLOORED.clear();
         COLOR.clear();
+        LOOPS.clear();
         HOLDS.clear();
         CHARGED.clear();
     }
@@ -287,7 +297,7 @@ public final class ComboFx {
         FLYING.put(id, FxEngine.time());
 
         // one flight loop per airborne fighter: speed lines and a drifting dust wake
-        if (!already) Extra.every(160, 1, age -> {
+        if (!already) swapLoop(id, Extra.every(160, 1, age -> {
             if (!FLYING.containsKey(id)) return;
             class_1297 x = FxEngine.entity(id);
             if (x == null) return;
@@ -300,7 +310,7 @@ public final class ComboFx {
             Kit.speedLines(x, mv.method_1021(1 / sp), sp > 0.8 ? 4 : 2, colourOf(id, col));
             if (age % 2 == 0) Kit.smoke(c, 1, 0.2F * s, 0.5F * s, 0xE8E2D8, 0.35F, 0, 12);
             if (age % 3 == 0) Extra.TypeLook.trail(colourOf(id, col), c, mv.method_1021(-0.1), 0.3F * s);
-        });
+        }));
         // Recorded so bounces and landings during this flight share the launch colour.
         LAST_COL.put(id, col);
 
