@@ -146,7 +146,7 @@ public final class FxEngine {
         class_310 mc = class_310.method_1551();
         if (mc.field_1687 == null) {
             // With no world, every effect and particle is dropped.
-            if (!FX.isEmpty() || !PARTS.isEmpty()) clear();
+            if (!FX.isEmpty() || !PARTS.isEmpty() || !PENDING.isEmpty() || !PENDING_P.isEmpty()) clear();
             return;
         }
         // While method_1493 reports true, nothing advances, including the counter returned by
