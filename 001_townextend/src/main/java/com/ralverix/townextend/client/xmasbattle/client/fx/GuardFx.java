@@ -74,9 +74,11 @@ public final class GuardFx {
     
     /** Ensure the shell for `sr` is up with a short life if none is cached yet. */
     public static void predict(class_1297 sr) {
-        // Raises only when nothing is cached, and with a 14-tick life, so an unconfirmed guard
+        // Raises only when no live shell is cached, and with a 14-tick life, so an unconfirmed guard
         // fades on its own unless phase 0 extends it.
-        if (sr == null || UP.containsKey(sr.method_5628())) return;
+        if (sr == null) return;
+        Fx.Shell had = UP.get(sr.method_5628());
+        if (had != null && !had.dead) return;
         raise(sr, 14);
     }
 
