@@ -61,7 +61,7 @@ public final class Shake {
     /**
      * flashLife 0 makes flashArgb return 0 at once.
      */
-    static void clear() { SHAKES.clear(); flashLife = 0; flashAge = 0; }
+    static void clear() { SHAKES.clear(); flashAlpha = 0f; flashLife = 0; flashAge = 0; }
 
     /** Returns {yaw, pitch, roll} camera offsets at partial tick, else null. */
     public static float[] offsets(float pt) {
