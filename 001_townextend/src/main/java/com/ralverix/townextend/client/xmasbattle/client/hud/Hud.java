@@ -378,7 +378,7 @@ public final class Hud {
                 Ui.pill("pill", x + w - hbw - 3f, y - 3.2f, hbw, 6f,
                     Ui.fade(0xFF000000 | Ui.shade(col, ready ? 1.1f : 0.6f), te));
                 Ui.text(hb, x + w - hbw - 0.5f, y - 3.2f + 3f - hs / 2f, hs, Ui.fade(0xFFFFFFFF, te), true);
-            } else {
+            } else if (!ready) {
                 // Right-aligned countdown: whole seconds above 1s, one decimal below.
                 String tmr = cdL > 20 ? String.valueOf((cdL + 19) / 20)
                     : String.format(Locale.ROOT, "%.1f", cdL / 20f);
