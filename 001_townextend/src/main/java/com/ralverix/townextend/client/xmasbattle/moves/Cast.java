@@ -1322,7 +1322,7 @@ public final class Cast {
             if (len < 1.0e-3) continue;
             double cos = to.method_1021(1.0 / len).method_1026(d);
             double need = Math.cos(Math.toRadians(Math.min(40, 16 + 20 / Math.max(1, len))));
-            if (cos > Math.min(bestCos, need) && sees(o, targetCenter(e))) {
+            if (cos > need && (best == null || cos > bestCos) && sees(o, targetCenter(e))) {
                 bestCos = cos;
                 best = e;
             }
