@@ -12,22 +12,29 @@ import com.cobblemon.mod.common.CobblemonEntities;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.ralverix.townextend.client.emote.ClientEmoteManager;
 import com.ralverix.townextend.emote.EmoteAnimation;
+import com.ralverix.townextend.cosmeticv2.CosmeticV2Slot;
 import com.ralverix.townextend.packets.cosmeticv2.CosmeticV2ConfigPacket;
 import com.ralverix.townextend.packets.cosmeticv2.CosmeticV2RequestPacket;
+import com.ralverix.townextend.packets.cosmeticv2.CosmeticV2SyncPacket;
 import com.ralverix.townextend.packets.ModPackUseRequestPacket;
 import com.ralverix.townextend.packets.emote.EmoteModelPacket;
 import com.ralverix.townextend.packets.emote.EmotePlayPacket;
 import com.ralverix.townextend.packets.emote.EmoteStopPacket;
 import com.ralverix.townextend.packets.emote.EmoteStopScopePacket;
 import com.ralverix.townextend.spins.SpinBuyServer;
+import com.ralverix.townextend.utils.SharedDb;
 import host.Launch;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.class_1304;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
@@ -340,6 +347,38 @@ class ServerJobsTest {
         assertTrue(Launch.received.get(0) instanceof CosmeticV2ConfigPacket c
                 && c.overrides().stream().anyMatch(o -> o.itemId().equals("minecraft:paper") && o.transform().y() == 0.5f));
         Launch.player.method_5673(class_1304.field_6173, net.minecraft.class_1799.field_8037);
+    }
+
+    @Test
+    void aCosmeticStoredWithoutCustomModelDataComesBackWithoutIt() throws Exception {
+        UUID cleo = UUID.nameUUIDFromBytes("OfflinePlayer:Cleo".getBytes(StandardCharsets.UTF_8));
+        // The table is made by the local player's load at start, on the database thread.
+        for (int i = 0; ; i++) {
+            try (Connection c = SharedDb.connection(); PreparedStatement s = c.prepareStatement(
+                    "REPLACE INTO townextend_cosmeticsv2 (uuid, slot, item, count, custom_model_data) VALUES (?, ?, ?, ?, NULL)")) {
+                s.setString(1, cleo.toString());
+                s.setString(2, CosmeticV2Slot.WINGS.key);
+                s.setString(3, "minecraft:paper");
+                s.setInt(4, 1);
+                s.executeUpdate();
+                break;
+            } catch (java.sql.SQLException e) {
+                if (i == 100) throw e;
+                Thread.sleep(20);
+            }
+        }
+        Launch.received.clear();
+        run("join Cleo");
+        java.util.function.Predicate<class_8710> cleosSync = p -> p instanceof CosmeticV2SyncPacket s && s.playerId().equals(cleo);
+        for (int i = 0; i < 100 && Launch.received.stream().noneMatch(cleosSync); i++) {
+            Thread.sleep(20);
+            run("tick");
+        }
+        CosmeticV2SyncPacket sync = (CosmeticV2SyncPacket) Launch.received.stream().filter(cleosSync).findFirst().orElseThrow();
+        net.minecraft.class_1799 wings = sync.items().get(CosmeticV2Slot.WINGS);
+        assertEquals(net.minecraft.class_1802.field_8407, wings.method_7909());
+        assertNull(wings.method_57824(class_9334.field_49637));
+        run("quit Cleo");
     }
 
     static List<class_8710> received() {

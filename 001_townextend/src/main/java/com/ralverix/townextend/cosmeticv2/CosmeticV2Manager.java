@@ -249,8 +249,9 @@ public final class CosmeticV2Manager {
                     CosmeticV2Slot slot = CosmeticV2Slot.byKey(result.getString("slot"));
                     if (slot == null) continue;
                     int cmd = result.getInt("custom_model_data");
+                    Integer customModelData = result.wasNull() ? null : cmd;
                     rows.put(slot, new Row(result.getString("item"), result.getInt("count"),
-                            result.wasNull() ? null : cmd));
+                            customModelData));
                 }
             }
         }
