@@ -470,7 +470,8 @@ public final class EmoteAnimation {
                     existing.scale.addAll(track.scale);
                     track = existing;
                 } else {
-                    track.origin = groupOrigin.get(an.getKey());
+                    float[] origin = groupOrigin.get(an.getKey());
+                    track.origin = origin == null ? null : origin.clone();
                     bones.put(bone, track);
                 }
                 boneOfGroup.put(an.getKey(), bone);
