@@ -264,6 +264,18 @@ class ServerJobsTest {
     }
 
     @Test
+    void emoteSyncSkipsAnUnreadableEntryAndKeepsTheRest() throws Exception {
+        Files.createDirectories(config("townextend"));
+        Files.writeString(config("townextend/emotes-sync.json"), """
+                {"enabled":true,"entries":{
+                  "roto":{"action":"jump","animation":"flip","priority":"alta"},
+                  "casco":{"custom_model_data":[9400],"action":"idle_on_ground","animation":"saludo"}}}
+                """);
+        assertTrue(saw(run("/emotesync reload"), "recargado: §f1 §areglas activas"));
+        assertTrue(saw(run("/emotesync list"), "casco"));
+    }
+
+    @Test
     void emoteSyncLoopWithoutSecondsIsOverOnTheClientWhenThePlayerLeavesTheStateLate() throws Exception {
         writeEmotes();
         run("/emote reload");

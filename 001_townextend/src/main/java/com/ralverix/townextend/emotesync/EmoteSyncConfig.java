@@ -144,7 +144,13 @@ public final class EmoteSyncConfig {
                     continue;
                 }
 
-                EmoteSyncEntry entry = parseEntry(id, list.getAsJsonObject(id));
+                EmoteSyncEntry entry;
+                try {
+                    entry = parseEntry(id, list.getAsJsonObject(id));
+                } catch (RuntimeException e) {
+                    LOGGER.warn("[TownExtend] emotes-sync '{}': ilegible ({}), la salto.", id, e.getMessage());
+                    continue;
+                }
                 if (entry != null) parsed.add(entry);
             }
 
