@@ -299,7 +299,7 @@ public final class Armor3DRenderer {
         // Lowers by 0.5 blocks (8 pixels) before the flip and grip placement.
         poseStack.method_46416(0f, -0.5f, 0f);
         poseStack.method_22907(class_7833.field_40718.rotationDegrees(180f));
-        poseStack.method_46416(grip[0] / 16f, -(24f - grip[1]) / 16f, -grip[2] / 16f);
+        poseStack.method_46416(m * grip[0] / 16f, -(24f - grip[1]) / 16f, -grip[2] / 16f);
         for (Armor3DModels.Bone root : model.roots) {
             if (!"held".equals(root.piece)) continue;
             renderBone(poseStack, vc, light, model.idle, root, time, null);
