@@ -348,10 +348,10 @@ public final class BBModelLoader {
                     if (src.startsWith("data:") && comma > 0) {
                         byte[] png = java.util.Base64.getDecoder().decode(src.substring(comma + 1));
                         var img = class_1011.method_4309(new java.io.ByteArrayInputStream(png));
-                        // The id uses the lowercased base id, so a "_back" model and its base
-                        // share one dynamic texture id.
+                        // The id uses the lowercased model id, so a "_back" model and its base
+                        // each get their own dynamic texture id.
                         class_2960 dyn = class_2960.method_60655("townextend",
-                                "armor3d_bb/" + baseId(id).toLowerCase(Locale.ROOT));
+                                "armor3d_bb/" + id.toLowerCase(Locale.ROOT));
                         // frame_time de la textura (1 si falta)
                         int ft = (int) num(t0, "frame_time", 1f);
                         // The first texture's uv size and frame time are passed. A true result
