@@ -48,7 +48,7 @@ public final class ClientEmoteFirstPerson {
     }
 
     // Arms are constant geometry; we remember that scale was applied to reset cleanly if it ends.
-    private static boolean scaled = false;
+    private static final boolean[] scaled = new boolean[2];
 
     /**
      * Applies the transform of the emote's arm bone to the corresponding arm. If the
@@ -59,7 +59,7 @@ public final class ClientEmoteFirstPerson {
         // Scale is reset only if this class set it, so an arm that was never scaled keeps its own
         // values.
         if (!active(player)) {
-            if (scaled) { part.field_37938 = 1f; part.field_37939 = 1f; part.field_37940 = 1f; scaled = false; }
+            if (scaled[rightArm ? 0 : 1]) { part.field_37938 = 1f; part.field_37939 = 1f; part.field_37940 = 1f; scaled[rightArm ? 0 : 1] = false; }
             return;
         }
         ClientEmoteManager.ActiveEmote active = ClientEmoteManager.firstPersonEmote();
@@ -96,8 +96,8 @@ public final class ClientEmoteFirstPerson {
         // Scale on the bone itself (matches the emote).
         float[] sc = new float[3];
         if (ClientEmoteManager.chainScale(anim, bone, time, sc)) {
-            part.field_37938 = sc[0]; part.field_37939 = sc[1]; part.field_37940 = sc[2]; scaled = true;
-        } else if (scaled) {
+            part.field_37938 = sc[0]; part.field_37939 = sc[1]; part.field_37940 = sc[2]; scaled[rightArm ? 0 : 1] = true;
+        } else if (scaled[rightArm ? 0 : 1]) {
             part.field_37938 = 1f; part.field_37939 = 1f; part.field_37940 = 1f;
         }
         // Opt-in position: the rest pivot is rotated by the bone and offset by its translation.
