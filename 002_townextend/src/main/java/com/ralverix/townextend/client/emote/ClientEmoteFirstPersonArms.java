@@ -215,6 +215,8 @@ public final class ClientEmoteFirstPersonArms {
         // The scale is read before the arm transform is applied, so its inverse can cancel it
         // below.
         float sx = arm.field_37938, sy = arm.field_37939, sz = arm.field_37940;
+        // A collapsed axis cannot be undone by the inverse scale, so the item is hidden with the arm.
+        if (sx == 0f || sy == 0f || sz == 0f) return;
 
         ps.method_22903();
         // Follow the arm's transform but cancel its scale so the item keeps its size.
