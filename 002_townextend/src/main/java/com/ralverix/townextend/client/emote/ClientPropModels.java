@@ -32,6 +32,7 @@ public final class ClientPropModels {
     public record Baked(String hash, float[][] quads, class_1921 renderType) {}
 
     private static final Map<String, Baked> CACHE = new HashMap<>();
+    private static final Map<String, class_2960> TEXTURES = new HashMap<>();
 
     private ClientPropModels() {}
 
@@ -69,6 +70,10 @@ public final class ClientPropModels {
                     "townextend_prop_" + id.replaceAll("[^a-z0-9_]", "_"), new class_1043(image));
 
             CACHE.put(id, new Baked(packet.hash(), quads, class_1921.method_23578(texture)));
+            class_2960 previous = TEXTURES.put(id, texture);
+            if (previous != null) {
+                class_310.method_1551().method_1531().method_4615(previous);
+            }
         } catch (Exception ignored) {
             // modelo corrupto: simplemente queda sin renderizar
         }
