@@ -3,6 +3,7 @@ package com.ralverix.townextend.client.spins;
 import static com.ralverix.townextend.Game.at;
 import static com.ralverix.townextend.Game.drawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralverix.townextend.Game;
@@ -103,6 +104,20 @@ class SpinsClientTest {
         assertTrue(drawn(screen, "3 REWARDS ADDED TO YOUR INVENTORY") && drawn(screen, "SPIN AGAIN") && drawn(screen, "4"), screen.toString());
         List<String> names = screen.stream().filter(l -> l.matches("  (APPLE|BREAD|CARROT) @.*")).map(l -> l.trim().split(" ")[0]).toList();
         assertEquals(List.of("CARROT", "APPLE", "BREAD"), names);
+    }
+
+    @Test
+    void aResultForAMachineLeftBeforeItCameIsNotPlayedOnTheNextOne() {
+        openMachine();
+        assertTrue(Game.run("click " + at("SPIN")).contains("[to server] SpinRollRequestPacket[machineId=anime]"));
+        Game.run("esc", "tick 20");
+        assertTrue(Game.run("click " + at("Egg Vault")).contains("[to server] SpinOpenRequestPacket[machineId=eggs]"));
+        Game.run(DATA.replace("anime", "eggs").replace("Anime Vault", "Egg Vault").replace("\"spins\":5", "\"spins\":9"), "tick 20");
+
+        Game.run("s2c SpinResultPacket {\"ok\":true,\"spins\":4,\"tension\":false,\"grid\":[0,2,1,1,0,2,2,1,0]}", "tick 80");
+        List<String> screen = Game.run("screen");
+        assertTrue(drawn(screen, "EGG VAULT") && drawn(screen, "9"), screen.toString());
+        assertFalse(drawn(screen, "3 REWARDS ADDED TO YOUR INVENTORY"), screen.toString());
     }
 
     @Test

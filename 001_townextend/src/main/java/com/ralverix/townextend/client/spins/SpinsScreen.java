@@ -99,6 +99,7 @@ public class SpinsScreen extends class_437 {
     private Mode    mode  = Mode.MENU;
     private int     vault, page, pageDir, spinsLeft;
     private boolean waiting;                            // waiting for server roll result
+    private String  rollFor;                            // vault the pending roll was asked for
     private String  notice = "";                        // error message from the server
     private long    noticeAt;
     private final long openedAt;                        // dialog open instant
@@ -227,6 +228,8 @@ public class SpinsScreen extends class_437 {
     void onResult(SpinResultPacket packet) {
         // Cleared on both paths, so a rejected spin also unlocks the SPIN button.
         this.waiting = false;
+        // A result for a vault that is no longer shown is not played against the current data.
+        if (mode != Mode.VAULT || !dataMatches() || !vaultId().equals(rollFor)) return;
         // The server's balance is applied even when the spin was rejected.
         this.setSpins(packet.spins());
         if (!packet.ok()) {
@@ -1335,7 +1338,8 @@ public class SpinsScreen extends class_437 {
         // Blocks further spins and periodic refreshes until onResult clears it.
         waiting = true;
         notice = "";
-        SpinsClient.requestRoll(vaultId());
+        rollFor = vaultId();
+        SpinsClient.requestRoll(rollFor);
             SpinsTheme.sound(class_3417.field_14962, 1.2f);
     }
 

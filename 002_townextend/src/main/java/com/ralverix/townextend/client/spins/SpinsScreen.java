@@ -106,6 +106,7 @@ public class SpinsScreen extends class_437 {
     private String notice = "";
     private long noticeAt;
     private boolean waiting;
+    private String rollFor;
 
     private int featuredIndex;
     private long featuredAt;
@@ -257,6 +258,10 @@ public class SpinsScreen extends class_437 {
     void onResult(SpinResultPacket packet) {
         // Cleared even on failure, so the spin button becomes usable again.
         this.waiting = false;
+        // A result for a vault that is no longer shown is not played against the current data.
+        if (mode != Mode.VAULT || !dataMatches() || !vaultId().equals(rollFor)) {
+            return;
+        }
         this.spinsLeft = packet.spins();
         if (!packet.ok()) {
             this.notice = packet.message() == null ? "" : packet.message();
@@ -841,7 +846,8 @@ public class SpinsScreen extends class_437 {
                 // roll.
                 waiting = true;
                 notice = "";
-                SpinsClient.requestRoll(vaultId());
+                rollFor = vaultId();
+                SpinsClient.requestRoll(rollFor);
                 SpinsTheme.sound(class_3417.field_14962, 1f);
             } else {
                 SpinsTheme.sound(class_3417.field_15008, 1f);
