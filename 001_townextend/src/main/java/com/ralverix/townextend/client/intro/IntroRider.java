@@ -110,8 +110,8 @@ final class IntroRider {
         g.method_22903();
         try {
             g.method_22904(x - cam.field_1352, y - cam.field_1351, z - cam.field_1350);
-            // Yaw, pitch and bank pivot 0.6 above the body position, not at the feet; line 107
-            // undoes this shift.
+            // Yaw, pitch and bank pivot 0.6 above the body position, not at the feet; the shift
+            // back down after the rotations undoes it.
             g.method_22904(0, 0.6, 0);
             g.method_22907(class_7833.field_40716.rotationDegrees((float) (180 - ry)));
             g.method_22907(class_7833.field_40714.rotationDegrees((float) -rp));

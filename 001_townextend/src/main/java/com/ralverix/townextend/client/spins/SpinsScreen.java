@@ -865,7 +865,7 @@ public class SpinsScreen extends class_437 {
         }
         // Locked EPIC+ (rarity >= 3): rotating rays inside the well.
         if (locked && s.rarity() >= 3) {
-            // The scissor is paired with the pop three lines below, so the rays stay inside the
+            // The scissor is closed right after the rays are drawn, so the rays stay inside the
             // well.
             SpinsUi.scissor(g, x + 5, wy + 1, ww - 2, wh - 2);
             float in = SpinsTheme.easeOut(Math.min(1f, sinceLock / 500f));

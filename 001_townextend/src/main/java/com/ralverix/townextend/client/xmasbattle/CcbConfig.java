@@ -170,8 +170,8 @@ public final class CcbConfig {
                     if (root != null && root.isJsonObject()) {
                         JsonObject o = root.getAsJsonObject();
                         if (o.has("config_version") && o.get("config_version").isJsonPrimitive()) {
-                            // A non-numeric string here throws into the outer catch before line
-                            // 220, so fresh defaults are returned and the file is not rewritten.
+                            // A non-numeric string here throws into the outer catch before the
+                            // write-back, so fresh defaults are returned and the file is not rewritten.
                             version = o.get("config_version").getAsInt();
                         }
                         // Gson fills only keys present in the file. Absent keys keep the field

@@ -554,7 +554,7 @@ public final class BattleManager {
             Pending.remove(p.method_5667()); // fully restored — nothing left to come back to
             if (message != null) p.method_7353(class_2561.method_43470(message), true);
         }
-        // This runs after the player is moved, so the teleport at 493 can still read the mob's
+        // This runs after the player is moved, so the teleport to the Pokémon can still read the mob's
         // position before it is removed.
         if (s.temporary && !s.mob.method_31481()) {
             poof(s.mob);
@@ -708,7 +708,7 @@ public final class BattleManager {
             it.remove();
             class_1309 e = f.e;
             // The fighter is unhooked here by hand instead of with disengage(), which would poof a
-            // temporary mob. The variable is still read at 656 to decide whether the mob poofs.
+            // temporary mob. The variable is still read below to decide whether the mob poofs.
             Fighter fighter = fighter(e);
             if (fighter instanceof Session s) { // controlled → forced release
                 end(s, null, null);

@@ -287,7 +287,7 @@ public final class BodyFx {
                 case DOWN -> downPose += smooth(Math.min(1f, (p.age + pt) / 4f));
                 case RISE -> {
                     // RISE starts fully down and eases to standing. Added to a running DOWN, the
-                    // sum is clamped to 1 at 279.
+                    // sum is clamped to 1 after the loop.
                     downPose += 1f - smooth(t);
                     lifted += p.amount * (float) Math.sin(Math.PI * t); // pops back to its feet
                 }
@@ -310,8 +310,8 @@ public final class BodyFx {
         // Side-lying lowers the body by half of (height - width) so it rests on the ground. Height
         // 2 and width 0.6 at full downPose drop it by 0.7.
         ps.method_46416(0f, -sink + lifted - (h - entity.method_17681()) * 0.5f * downPose, 0f);
-        // Translating up by half the height and back down at 291 puts the pivot at mid-body. Every
-        // rotation must stay between the two.
+        // Translating up by half the height and back down after the rotations puts the pivot at
+        // mid-body. Every rotation must stay between the two.
         ps.method_22904(0, h * 0.5f, 0); // everything tilts around the torso, not the feet
         // rotate into the body's own facing so tilts are relative to it
         ps.method_22907(class_7833.field_40716.rotationDegrees(-hull + spin));

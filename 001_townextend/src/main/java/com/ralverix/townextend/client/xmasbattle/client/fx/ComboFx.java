@@ -770,7 +770,7 @@ public final class ComboFx {
             return;
         }
         // The stages below key on the cast id. They only run once letGo has stored a charge for
-        // the cast, so moves that were never held return at line 687.
+        // the cast, so moves that were never held return at the charge == null check.
         if (e.cast <= 0) return;
         if (e.phase == 3) { ended(e); return; }
         Float charge = CHARGED.get(e.cast);
@@ -818,7 +818,8 @@ public final class ComboFx {
         h.caster = c.method_5628();
         h.col = m.col();
         h.min = mv != null ? mv.windup : 6;
-        // full is kept at least one frame past min, so the divisor at line 742 is never below 1.
+        // full is kept at least one frame past min, so the emitter's h.full - h.min divisor is
+        // never below 1.
         h.full = Math.max(h.min + 1, e.dur);
         HOLDS.put(e.cast, h);
         // Pruning only starts past 24 entries. It then drops casts more than 400 ids older than
