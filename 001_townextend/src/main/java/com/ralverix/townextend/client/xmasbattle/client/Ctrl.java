@@ -100,7 +100,7 @@ import org.lwjgl.glfw.GLFW;
 	public static class_304 healKey;
 	public static class_304 move4Key;
 	public static class_304 dodgeKey;
-	public static class_304 guardKey2;
+	public static class_304 guardKeyBinding;
 
 	private static boolean held(class_310 mc, @Nullable class_304 k) {
 		if (k == null || mc.field_1755 != null) return false;
@@ -292,9 +292,9 @@ import org.lwjgl.glfw.GLFW;
 			if (attack > 0 && ticks - chainOpenAt <= 12) chain++;
 			else toggleLock(mc);
 		}
-		boolean dz = key(mc, java.awt.event.KeyEvent.VK_Z) || (mc.field_1755 == null && mc.field_1690.field_1832.method_1434());
-		if (dz && !dodgeWas) dodge(mc);
-		dodgeWas = dz;
+		boolean dodgeDown = key(mc, java.awt.event.KeyEvent.VK_Z) || (mc.field_1755 == null && mc.field_1690.field_1832.method_1434());
+		if (dodgeDown && !dodgeWas) dodge(mc);
+		dodgeWas = dodgeDown;
 		if (chain > 0) {
 			// A chain press more than 6 ticks after the window closed becomes a heal request, sent
 			// at most once every 10 ticks.

@@ -226,8 +226,8 @@ public final class Feel {
     }
 
     /** One fx pulse: cast kicks and speed lines, hit confirms, impact shakes and damage arcs. */
-    public static void fx(Packets.FxS2C p) { if (Ctrl.active()) fx2(p); }
-    private static void fx2(Packets.FxS2C p) {
+    public static void fx(Packets.FxS2C p) { if (Ctrl.active()) onFx(p); }
+    private static void onFx(Packets.FxS2C p) {
         class_310 c = class_310.method_1551();
         // Pulses that arrive before a world is loaded are dropped.
         if (c.field_1687 == null) return;
@@ -246,7 +246,7 @@ public final class Feel {
         Move m = mv.startsWith("~g:") ? null : MoveBook.get(mv);
         // Generic tags have no Move, so they count as power 60 and take their category from the
         // tag.
-        int hp = m != null ? m.power : 60;
+        int power = m != null ? m.power : 60;
         int cat = m != null ? m.cat : genericCat(mv);
         // Your cast: movement shapes bring speed lines, other non-status moves a recoil kick.
         if (p.phase() == 1 && p.caster() == me) {
@@ -256,7 +256,7 @@ public final class Feel {
                 speed(class_3532.method_15340(p.dur(), 6, 30) * 50L);
                 kick(0, -0.6f, 0);
             } else if (cat != 2 && (p.cast() <= 0 || firstImpact(p.cast(), -7))) {
-                kick(0, -0.35f - hp / 400f, 0); // recoil kick, once per cast
+                kick(0, -0.35f - power / 400f, 0); // recoil kick, once per cast
             }
         }
         // Phase 8 on your own cast cuts its speed lines.
@@ -285,15 +285,15 @@ public final class Feel {
         // Strength comes from power / 90, clamped to 0.35..1.5. Example: power 90 gives 1.0, and
         // power 200 clamps to 1.5. Flag 1 multiplies by 1.45 and flag 2 by 1.25, so the top is
         // about 2.72.
-        float str = class_3532.method_15363(hp / 90f, 0.35f, 1.5f) * ((flags & 1) != 0 ? 1.45f : 1f) * ((flags & 2) != 0 ? 1.25f : 1f);
+        float str = class_3532.method_15363(power / 90f, 0.35f, 1.5f) * ((flags & 1) != 0 ? 1.45f : 1f) * ((flags & 2) != 0 ? 1.25f : 1f);
         if (p.caster() == me && p.target() != me) {
             hitConfirmAt = now;
             kick((RND.nextFloat() - 0.5f) * 0.8f * str, -0.7f * str, (RND.nextFloat() - 0.5f) * 1.2f * str);
             punch(-0.022f * str); // narrower pop while you land a hit
         } else if (p.target() == me) {
-            class_1297 me2 = c.field_1687.method_8469(me); class_1297 atk = c.field_1687.method_8469(p.caster());
-            if (me2 != null && atk != null) {
-                class_243 d = atk.method_19538().method_1020(me2.method_19538());
+            class_1297 myMob = c.field_1687.method_8469(me); class_1297 atk = c.field_1687.method_8469(p.caster());
+            if (myMob != null && atk != null) {
+                class_243 d = atk.method_19538().method_1020(myMob.method_19538());
                 // In degrees, atan2(-dx, dz) follows Minecraft's yaw convention, so the result is
                 // directly comparable with the player's yaw.
                 float arc = (float) Math.toDegrees(Math.atan2(-d.field_1352, d.field_1350));

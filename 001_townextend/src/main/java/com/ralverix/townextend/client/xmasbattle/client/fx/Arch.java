@@ -681,11 +681,11 @@ public final class Arch {
             boolean love = lovey(m);
             // status moves travel as a stream of particles: hearts for love moves, glow beads otherwise
             int n = 4;
-            // The stream lasts n = 4 ticks. Age a places its particles at fractions (a + rf)/4, so
-            // each tick covers the next stretch of the path.
-            Extra.Emitter stream = Extra.every(n, 1, als -> {
+            // The stream lasts n = 4 ticks. Each age places its particles at fractions
+            // (age + rf)/4, so each tick covers the next stretch of the path.
+            Extra.Emitter stream = Extra.every(n, 1, age -> {
                 for (int i = 0; i < 6; i++) {
-                    double t = (als + FxEngine.rf()) / n;
+                    double t = (age + FxEngine.rf()) / n;
                     class_243 p = a.method_1019(d.method_1021(t)).method_1019(Kit.rndDir().method_1021(0.06));
                     FxEngine.part(love ? Tex.HEART_SOLID : Tex.GLOW, !love).at(p)
                             .vel(d.method_1029().method_1021(0.04)).life(8)

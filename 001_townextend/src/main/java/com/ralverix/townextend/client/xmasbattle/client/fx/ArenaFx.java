@@ -508,10 +508,10 @@ public final class ArenaFx {
                         0xE61B3F74, 0xE60F2548);
                 Ui.skewRect(w / 2 + 14 + slide, cy - bh / 2, bw, bh, 7,
                         0xE6000000 | Ui.shade(t.glow, 0.55f), 0xE6000000 | Ui.shade(t.glow, 0.3f));
-                String a1 = Ui.fit(name(myId), 8.5f, true, bw - 16);
-                String b1 = Ui.fit(name(rivalId), 8.5f, true, bw - 16);
-                Ui.textCenter(a1, w / 2 - 14 - bw / 2 - slide, cy - 4.2f, 8.5f, 0xFFFFFFFF, true, 0x90000000);
-                Ui.textCenter(b1, w / 2 + 14 + bw / 2 + slide, cy - 4.2f, 8.5f, 0xFFFFFFFF, true, 0x90000000);
+                String myName = Ui.fit(name(myId), 8.5f, true, bw - 16);
+                String rivalName = Ui.fit(name(rivalId), 8.5f, true, bw - 16);
+                Ui.textCenter(myName, w / 2 - 14 - bw / 2 - slide, cy - 4.2f, 8.5f, 0xFFFFFFFF, true, 0x90000000);
+                Ui.textCenter(rivalName, w / 2 + 14 + bw / 2 + slide, cy - 4.2f, 8.5f, 0xFFFFFFFF, true, 0x90000000);
                 float pop = 1 + 0.5f * (1 - Ui.ease(age / 500f));
                 Ui.textCenter("VS", w / 2, cy - 7 * pop, 14 * pop, 0xFFFFD54A, true, 0xC0000000);
                 Ui.textCenter(t.title.toUpperCase() + (pvp ? "  ·  DUELO DE ENTRENADORES" : ""),

@@ -142,9 +142,9 @@ public final class BodyFx {
             // Channels get mixed DOWN-only across shines, so a white-heavy flash doesn't wash out
             // the color of another active shine.
             float r = ((sh.color >> 16) & 0xFF) / 255f;
-            float g2 = ((sh.color >> 8) & 0xFF) / 255f;
+            float g = ((sh.color >> 8) & 0xFF) / 255f;
             float b = (sh.color & 0xFF) / 255f;
-            float bmax = Math.max(r, Math.max(g2, b));
+            float bmax = Math.max(r, Math.max(g, b));
             // A black colour adds nothing to the channel tint but still feeds the white flash
             // through cw.
             if (bmax > 0.01f) {
@@ -152,7 +152,7 @@ public final class BodyFx {
                 // toward it by k*0.7. Taking the minimum means channels only ever go down.
                 // 0xFF4000 at k=1 gives red 1 and green 1+0.7*(0.25-1)=0.475.
                 cr = Math.min(cr, class_3532.method_16439(k * 0.7f, 1f, r / bmax));
-                cg = Math.min(cg, class_3532.method_16439(k * 0.7f, 1f, g2 / bmax));
+                cg = Math.min(cg, class_3532.method_16439(k * 0.7f, 1f, g / bmax));
                 cb = Math.min(cb, class_3532.method_16439(k * 0.7f, 1f, b / bmax));
             }
         }

@@ -97,12 +97,12 @@ public final class Swing {
     }
 
     private static void arc(Fx.Mesh mesh, class_243 o, float yaw, int style, float fl, float swing, float r,
-                            int color, int life, float alpha, boolean add) {
+                            int color, int life, float alpha, boolean glow) {
         Fx.MeshFx m = new Fx.MeshFx(mesh, o, life);
         m.color = color;
         m.alpha = alpha;
         m.add = false;
-        m.glow = add;
+        m.glow = glow;
         m.glowColor = color;
         m.scale0 = r * 0.7f;
         m.scale1 = r;

@@ -390,9 +390,9 @@ public final class UltShow {
             for (int i = 0; i < 3; i++) {
                 class_243 p = inDisc(center, r);
                 // rising, spinning cubes
-                Fx.MeshFx col = piece(CUBE, p.method_1031(0, 0.2, 0), 14, i == 0 ? 0xFFFFFF : color, 0.34f, 0.1f, 1f, true, cast);
-                col.vel = new class_243(0, 0.22 + RNG.nextDouble() * 0.12, 0);
-                col.dyaw = 12f;
+                Fx.MeshFx cube = piece(CUBE, p.method_1031(0, 0.2, 0), 14, i == 0 ? 0xFFFFFF : color, 0.34f, 0.1f, 1f, true, cast);
+                cube.vel = new class_243(0, 0.22 + RNG.nextDouble() * 0.12, 0);
+                cube.dyaw = 12f;
                 sparks(p, 3, color, 0.8f, 0.16f);
                 // Only the first of the three points leaves a mark, and a null trail type leaves
                 // none.

@@ -202,7 +202,7 @@ public final class CobbleHud {
         if (guard) {
             String key;
             // Any failure while reading the key falls back to the label "Q".
-            try { key = Ctrl.keyName(Ctrl.guardKey2, "X"); } catch (Throwable t) { key = "Q"; }
+            try { key = Ctrl.keyName(Ctrl.guardKeyBinding, "X"); } catch (Throwable t) { key = "Q"; }
             text(g, font, bold(broken ? "BROKEN" : key), sx + sw + 4, sy - 2, .5f, broken ? 0xFFFF5A4A : DIM, false);
         }
         // log: las últimas 4 líneas pegadas abajo; la más reciente en blanco

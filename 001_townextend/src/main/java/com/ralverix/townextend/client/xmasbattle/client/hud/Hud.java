@@ -308,9 +308,9 @@ public final class Hud {
         // Expanded width 106 exceeds 31.5, so the dark body appears.
         boolean spine = w > h + 9.5f;     // wide → cap + dark body
         if (spine) Ui.pill("pill_flat", x, y, w, h, 0xF4232733, 0xF4171A22);
-        int cbrt = 0xFF000000 | Ui.shade(col, 1.1f);
-        int cbrb = 0xFF000000 | Ui.shade(col, 0.80f);
-        if (ready) Ui.pill("pill_flat", x, y, capw, h, cbrt, cbrb);
+        int capTop = 0xFF000000 | Ui.shade(col, 1.1f);
+        int capBottom = 0xFF000000 | Ui.shade(col, 0.80f);
+        if (ready) Ui.pill("pill_flat", x, y, capw, h, capTop, capBottom);
         else {
             // Cooldown as a vertical fill: a dark base, with the coloured cap
             // drawn from YB down; YB moves up as the cooldown runs out.
@@ -319,7 +319,7 @@ public final class Hud {
             // The colour fills from YB down to the bottom edge. With h = 22 and k = 0.5 it covers
             // the lower 11 px; k = 1 shows only the dark base, and k = 0 a full cap.
             float YB = y + h * k;
-            Ui.pillFrom("pill_flat", x, y, capw, h, YB, Ui.fade(cbrt, 0.78f), Ui.fade(cbrb, 0.78f));
+            Ui.pillFrom("pill_flat", x, y, capw, h, YB, Ui.fade(capTop, 0.78f), Ui.fade(capBottom, 0.78f));
         }
         // Dark body over the cap's right end.
         if (spine)
@@ -425,12 +425,12 @@ public final class Hud {
     }
 
     /** Key-number badge on the right of a ready, expanded button. */
-    private static void key(int i, float x, float y, float w, float h, int g, float te) {
+    private static void key(int i, float x, float y, float w, float h, int argb, float te) {
         float kc = 10f;
         float kx = x + w - kc - 6f, ky = y + h / 2f - kc / 2f;
         Ui.panel("panel", kx, ky, kc, kc, 3f, Ui.fade(0xFF39404F, te), Ui.fade(0xFF2C3240, te));
         String k = String.valueOf(i + 1);
-        Ui.text(k, kx + kc / 2f - Ui.width(k, 4.6f, true) / 2f, ky + kc / 2f - 2.3f, 4.6f, g, true);
+        Ui.text(k, kx + kc / 2f - Ui.width(k, 4.6f, true) / 2f, ky + kc / 2f - 2.3f, 4.6f, argb, true);
     }
 
     /** The controlled mon's panel: type disc, name, level, shield and HP bars,

@@ -345,8 +345,8 @@ public final class MoveScreen extends class_437 {
         cx += tw + 3;
         String cat = m.cat == 0 ? "Physical" : m.cat == 1 ? "Special" : "Status";
         int cc = m.cat == 0 ? 0xE8743B : m.cat == 1 ? 0x4F7DE0 : 0x8E95A3;
-        float cw2 = Ui.width(cat, 3.9f, true) + 8;
-        Ui.pill("pill_flat", cx, cy, cw2, 9, 0xFF000000 | Ui.shade(cc, 1.05f), 0xFF000000 | Ui.shade(cc, 0.82f));
+        float catW = Ui.width(cat, 3.9f, true) + 8;
+        Ui.pill("pill_flat", cx, cy, catW, 9, 0xFF000000 | Ui.shade(cc, 1.05f), 0xFF000000 | Ui.shade(cc, 0.82f));
         Ui.text(cat, cx + 4, cy + 4.5f - 1.95f, 3.9f, 0xFFFFFFFF, true);
 
         // Stat rows: power, cooldown, range.
