@@ -135,7 +135,7 @@ import org.lwjgl.glfw.GLFW;
 			case 0 -> mc.field_1690.field_1869.method_1434();
 			case 1 -> mc.field_1690.field_1822.method_1434();
 			case 2 -> mc.field_1690.field_1904.method_1434();
-			default -> key(mc, 86); // V
+			default -> key(mc, GLFW.GLFW_KEY_V); // V
 		};
 	}
 
@@ -268,10 +268,10 @@ import org.lwjgl.glfw.GLFW;
 		while (mc.field_1690.field_1869.method_1436()) cast = 0;
 		while (mc.field_1690.field_1822.method_1436()) cast = 1;
 		if (use > 0) cast = 2;
-		boolean v4 = key(mc, java.awt.event.KeyEvent.VK_V);
+		boolean v4 = key(mc, GLFW.GLFW_KEY_V);
 		if (v4 && !move4Was) cast = 3; // V pressed
 		move4Was = v4;
-		boolean g = key(mc, java.awt.event.KeyEvent.VK_X); // guard key: X
+		boolean g = key(mc, GLFW.GLFW_KEY_X); // guard key: X
 		while (mc.field_1690.field_1869.method_1436()) {}
 		// Send guard changes, and resend while held but not yet confirmed.
 		if (g != guardKey || (g && !guarding() && ticks - guardSentAt >= 6)) {
@@ -292,7 +292,7 @@ import org.lwjgl.glfw.GLFW;
 			if (attack > 0 && ticks - chainOpenAt <= 12) chain++;
 			else toggleLock(mc);
 		}
-		boolean dodgeDown = key(mc, java.awt.event.KeyEvent.VK_Z) || (mc.field_1755 == null && mc.field_1690.field_1832.method_1434());
+		boolean dodgeDown = key(mc, GLFW.GLFW_KEY_Z) || (mc.field_1755 == null && mc.field_1690.field_1832.method_1434());
 		if (dodgeDown && !dodgeWas) dodge(mc);
 		dodgeWas = dodgeDown;
 		if (chain > 0) {

@@ -133,13 +133,13 @@ public final class Feel {
     /** Vanilla screen effect scale; 1 if it can't be read. */
     private static float screenEffects() {
         // Any failure reading the option, including an unexpected value type, falls back to 1.
-        try { return ((Double) class_310.method_1551().field_1690.method_42453().method_41753()).floatValue(); }
+        try { return class_310.method_1551().field_1690.method_42453().method_41753().floatValue(); }
         catch (Throwable ignored) { return 1f; }
     }
 
     /** Vanilla FOV effect scale; 1 if it can't be read. */
     private static float fovEffects() {
-        try { return ((Double) class_310.method_1551().field_1690.method_42454().method_41753()).floatValue(); }
+        try { return class_310.method_1551().field_1690.method_42454().method_41753().floatValue(); }
         catch (Throwable ignored) { return 1f; }
     }
 

@@ -609,7 +609,7 @@ public final class Pred {
             // Walking into a wall while on the ground jumps automatically.
             boolean autoJump = moving && onGround && m.field_5976;
             if (!rooted && !fainted && (jumpKey || autoJump) && onGround && jumpCd <= 0 && !inWater) {
-                vy = 0.46;
+                vy = JUMP;
                 // jumpCd also counts down later this tick, so the next ground jump is possible 4
                 // ticks later.
                 jumpCd = 4;
@@ -687,7 +687,7 @@ public final class Pred {
         } else {
             // Gravity, then drag. From rest in the air, vy goes 0 to -0.0784; a 0.46 jump becomes
             // 0.3724 on the next tick.
-            ny = (after.field_1351 - 0.08) * 0.98;
+            ny = (after.field_1351 - GRAVITY) * 0.98;
         }
         // Horizontal drag is 0.546 on the ground, and 0.91 in the air, while flying or in water.
         double fr = !flying && !inWater ? onGround ? 0.546 : 0.91 : 0.91;

@@ -54,7 +54,7 @@ public abstract class Fx {
     public float t(float partialTick) {
         // The `max(1, life)` keeps a life of 0 from dividing by zero, and the clamp holds
         // overshoot at 1. Example: age 5, pt 0.5, life 20 gives 0.275.
-        return class_3532.method_15363((age + (float) partialTick) / Math.max(1, life), 0f, 1f);
+        return class_3532.method_15363((age + partialTick) / Math.max(1, life), 0f, 1f);
     }
 
     /** asymmetric fade in [0..1]: fade-in over first {@code in} of life, fade-out over last {@code out} */
@@ -469,10 +469,9 @@ public abstract class Fx {
             ws.add(1f);
 
             // branches off midpoints, going sideways
-            int nb = branches;
             // The main path has at least 9 points, so the 4-point minimum (12 doubles) always
             // holds for it.
-            for (int i = 0; i < nb && main.length >= 12; i++) {
+            for (int i = 0; i < branches && main.length >= 12; i++) {
                 // `k` runs from 1 to pointCount-2, so a branch never starts at either endpoint.
                 // With 9 points, k is 1..7.
                 int k = 1 + rnd.nextInt(main.length / 3 - 2);

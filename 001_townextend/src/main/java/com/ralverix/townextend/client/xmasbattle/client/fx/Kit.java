@@ -115,7 +115,7 @@ public final class Kit {
             FxEngine.part(Tex.ARCS, true).at(at.method_1019(o))
                     .life(life/2 + FxEngine.R.nextInt(life/2 + 1))
                     .size(size * (0.7f + FxEngine.rf()*0.6f), size)
-                    .col(0xFFFFFF, color).flip(4, FxEngine.R.nextInt(16), false)
+                    .col(WHITE, color).flip(4, FxEngine.R.nextInt(16), false)
                     .spin(FxEngine.rf() * 6.28f, FxEngine.rs() * 0.3f).alpha(1,0).fadeIn(0.02f);
         }
     }
@@ -130,7 +130,7 @@ public final class Kit {
             class_243 c = center(e, 1.0f).method_1019(rndDir().method_18805(e.method_17681()*0.6, e.method_17682()*0.5, e.method_17681()*0.6));
             FxEngine.part(Tex.ARCS, true).at(c).follow(e)
                     .life(3 + FxEngine.R.nextInt(4)).size(0.22f*s, 0.30f*s)
-                    .col(0xFFFFFF, color).flip(4, FxEngine.R.nextInt(16), false)
+                    .col(WHITE, color).flip(4, FxEngine.R.nextInt(16), false)
                     .spin(FxEngine.rf()*6.28f, 0).alpha(1,0).fadeIn(0);
         }
     }
@@ -142,7 +142,7 @@ public final class Kit {
             FxEngine.part(Tex.GLOW, true).at(at.method_1019(o))
                     .vel(FxEngine.rs()*0.02, rise*(0.5+FxEngine.rf()), FxEngine.rs()*0.02)
                     .life(life/2 + FxEngine.R.nextInt(life/2+1))
-                    .size(size, 0).col(0xFFFFFF, color).drag(0.96f);
+                    .size(size, 0).col(WHITE, color).drag(0.96f);
         }
     }
 
@@ -156,7 +156,7 @@ public final class Kit {
             // at least 6.
             class_243 v = o.method_1021(-1.0 / life);
             FxEngine.part(Tex.STREAK, true).at(from).vel(v).life(life)
-                    .size(size, size*0.3f).col(color, 0xFFFFFF).streak(2.5f).alpha(0.2f,1).fadeIn(0.3f);
+                    .size(size, size*0.3f).col(color, WHITE).streak(2.5f).alpha(0.2f,1).fadeIn(0.3f);
         }
     }
 
@@ -242,7 +242,7 @@ public final class Kit {
 
     /** A crackling bolt between two anchors, which may follow entities. */
     public static Fx.Bolt bolt(Fx.Anchor a, Fx.Anchor b, float width, int glow, int life){
-        return FxEngine.add(new Fx.Bolt(a, b, life, FxEngine.R.nextLong()).width(width).color(glow, 0xFFFFFF));
+        return FxEngine.add(new Fx.Bolt(a, b, life, FxEngine.R.nextLong()).width(width).color(glow, WHITE));
     }
 
     /** A crackling bolt between two fixed points. */

@@ -865,8 +865,7 @@ public final class MoveFx {
 				Kit.gather(Kit.mouth(c).get(1), 20, 1.2f * e.s, 0xFFE24A, 0.05f, e.dur);
 			}
 			case 1 -> {
-				net.minecraft.class_1297 o = e.caster;
-				Fx.Anchor from = o != null ? Kit.mouth(o) : Fx.Anchor.at(e.pos);
+				Fx.Anchor from = c != null ? Kit.mouth(c) : Fx.Anchor.at(e.pos);
 				Extra.Beam b = FxEngine.add(new Extra.Beam(from, e.vec,
 						0xFFE24A, .22f * e.s, e.dur + 2));
 				b.castId = e.cast;

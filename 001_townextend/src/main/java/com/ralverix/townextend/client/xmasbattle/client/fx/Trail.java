@@ -121,7 +121,7 @@ public final class Trail {
         net.minecraft.class_2960 id = TEX.get(key);
         if (id != null) return id;
         try {
-            var img = new net.minecraft.class_1011(48, 48, true);
+            var img = new net.minecraft.class_1011(SIDE, SIDE, true);
             // Seeding from the key makes a variant paint the same image whenever it is rebuilt.
             java.util.Random rng = new java.util.Random(key.hashCode());
             switch (kind) {

@@ -306,11 +306,10 @@ public final class UltShow {
                 break;
             }
             case "stun": {// repeated shockwaves that grow with each pulse
-                class_243 c0 = at;
                 Extra.Emitter em = Extra.every(13, 6, age -> {
                     // Each pulse is larger: 0.6 of the radius at age 0, and the full radius by age
                     // 12 (6 then 10 blocks for r = 10).
-                    shock(c0, r * (0.6f + age / 30f), color, cast);
+                    shock(at, r * (0.6f + age / 30f), color, cast);
                 });
                 em.castId = cast;
                 break;
@@ -327,10 +326,9 @@ public final class UltShow {
                 break;
             }
             default: {// strikes inside the radius: bolts for electric, falling cubes otherwise
-                    class_243 c0 = at;
                     boolean electric = "electric".equals(el);
                     Extra.Emitter em = Extra.every(20, 2, age -> {
-                        class_243 p = inDisc(c0, r);
+                        class_243 p = inDisc(at, r);
                         if (electric) {
                             piece(BOLT, p, 5, 0xFFFFFF, 14f, 14f, 1f, true, cast);
                             // The second bolt is slightly offset, larger, fainter and randomly

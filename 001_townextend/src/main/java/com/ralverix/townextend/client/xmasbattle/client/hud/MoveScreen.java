@@ -453,7 +453,7 @@ public final class MoveScreen extends class_437 {
     @Override
     public boolean method_25401(double mx, double my, double sx, double sy) {
         // 26 pixels per notch is one card row (CARD_H + GAP).
-        scrollTo -= (float) sy * 26;
+        scrollTo -= (float) sy * (CARD_H + GAP);
         return true;
     }
 

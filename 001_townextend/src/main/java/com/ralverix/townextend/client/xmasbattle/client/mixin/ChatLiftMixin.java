@@ -33,7 +33,7 @@ public abstract class ChatLiftMixin {
             xmasbattle$drawPending();
             RenderSystem.getModelViewStack().pushMatrix();
             // Moves everything drawn until RETURN up by 48 units.
-            RenderSystem.getModelViewStack().translate(0f, -48f, 0f);
+            RenderSystem.getModelViewStack().translate(0f, -CobbleHud.CHAT_LIFT, 0f);
             RenderSystem.applyModelViewMatrix();
             xmasbattle$lifted = true;
         } catch (Throwable ignored) { }

@@ -31,8 +31,7 @@ public abstract class GameRendererFovMixin {
         // A positive landing FOV replaces the result; zero or below falls through to the Feel
         // multiplier, e.g. 70 × 1.1 = 77.
         if (landing > 0) { cb.setReturnValue(landing); return; }
-        float m = Feel.fovMul();
-        cb.setReturnValue(((Double) cb.getReturnValue()) * m);
+        cb.setReturnValue(cb.getReturnValue() * Feel.fovMul());
     }
 
     /** Runs the landing's post step right after the level has rendered. */
