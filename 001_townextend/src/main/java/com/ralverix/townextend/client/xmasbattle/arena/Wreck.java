@@ -140,7 +140,7 @@ public final class Wreck {
         // Bounds the square scanned per layer. For example, radius 2.3 gives ext 3, a 7×7 square.
         int ext = (int) Math.ceil(radius);
         // at most 110 blocks per impact
-        var sq = new int[]{7, 9}; // {thrown blocks, break effects} budgets
+        var budget = new int[]{7, 9}; // {thrown blocks, break effects} budgets
 
         // Layers run from two above top down to depth - 1 below. For example, depth 3 covers dy =
         // 2, 1, 0, -1, -2.
@@ -159,7 +159,7 @@ public final class Wreck {
                     class_2338 pos = new class_2338(cx + x, top + dy, cz + z);
                     class_2680 state = level.method_8320(pos);
                     if (breakable(level, pos, state, s)) {
-                        take(level, pos, state, s, center, sq);
+                        take(level, pos, state, s, center, budget);
                         // The cap counts broken blocks, not cells scanned, and can stop partway
                         // through a layer.
                         if (++holes >= 110) {
@@ -192,7 +192,7 @@ public final class Wreck {
         double reach = Math.max(1.0, who.method_17681() * 0.5 + 0.8);
         class_238 probe = box.method_989(dx * reach, 0.0, dz * reach).method_1009(0.3, 0.0, 0.3);
         int holes = 0;
-        var sq = new int[]{6, 8};
+        var budget = new int[]{6, 8};
         // The push origin sits 1.5 blocks behind the entity, so thrown blocks fly mostly along the
         // direction of travel.
         class_243 pressFrom = who.method_19538().method_1023(dx * 1.5, 0.0, dz * 1.5);
@@ -204,7 +204,7 @@ public final class Wreck {
                     class_2338 pos = new class_2338(x, y, z);
                     class_2680 state = level.method_8320(pos);
                     if (breakable(level, pos, state, s)) {
-                        take(level, pos, state, s, pressFrom, sq);
+                        take(level, pos, state, s, pressFrom, budget);
                         if (++holes >= 80) {
                             return new int[]{holes, 1};
                         }
@@ -213,23 +213,23 @@ public final class Wreck {
             }
         }
         // Sampled after the breaking above, so blocks just removed count as open space.
-        var behind = box.method_989(dx * (reach + 2.2), 0.0, dz * (reach + 2.2)).method_35580(0.15, 0.2, 0.15);
-        int height = 0, sampleN = 0;
-        for (int x = class_3532.method_15357(behind.field_1323); x <= class_3532.method_15357(behind.field_1320); x++) {
-            for (int y = class_3532.method_15357(behind.field_1322); y <= class_3532.method_15357(behind.field_1325); y++) {
-                for (int z = class_3532.method_15357(behind.field_1321); z <= class_3532.method_15357(behind.field_1324); z++) {
+        var ahead = box.method_989(dx * (reach + 2.2), 0.0, dz * (reach + 2.2)).method_35580(0.15, 0.2, 0.15);
+        int solid = 0, sampleN = 0;
+        for (int x = class_3532.method_15357(ahead.field_1323); x <= class_3532.method_15357(ahead.field_1320); x++) {
+            for (int y = class_3532.method_15357(ahead.field_1322); y <= class_3532.method_15357(ahead.field_1325); y++) {
+                for (int z = class_3532.method_15357(ahead.field_1321); z <= class_3532.method_15357(ahead.field_1324); z++) {
                     class_2338 pos = new class_2338(x, y, z);
                     sampleN++;
                     if (!level.method_8320(pos).method_26220(level, pos).method_1110()) {
-                        height++;
+                        solid++;
                     }
                 }
             }
         }
         // For example, 5 solid of 12 gives 15 > 12, so 1. With 4 solid, 12 > 12 is false, so 0. An
         // empty sample gives 0.
-        int pushDepth = height * 3 > sampleN ? 1 : 0; // more than a third solid = a wall ahead
-        return new int[]{holes, pushDepth};
+        int wallAhead = solid * 3 > sampleN ? 1 : 0; // more than a third solid = a wall ahead
+        return new int[]{holes, wallAhead};
     }
 
     /** A landing scar: break effect on the block under the feet, and inside an active arena the
@@ -245,15 +245,15 @@ public final class Wreck {
             if (!gs.method_26215())
                 level.method_20290(2001, fl, class_2248.method_9507(gs));
         }
-        Arenas.Slot ss = Arenas.slotAt(feet);
-        if (ss == null || !active(level)) {
+        Arenas.Slot slot = Arenas.slotAt(feet);
+        if (slot == null || !active(level)) {
             return;
         }
-        class_2680 s = level.method_8320(ground);
-        if (!s.method_26215() && s.method_26220(level, ground).method_1110() && breakable(level, ground, s, ss)) {
+        class_2680 state = level.method_8320(ground);
+        if (!state.method_26215() && state.method_26220(level, ground).method_1110() && breakable(level, ground, state, slot)) {
             // A null push and a {0, 1} budget mean the block is never thrown and gets at most one
             // break effect.
-            take(level, ground, s, ss, null, new int[]{0, 1});
+            take(level, ground, state, slot, null, new int[]{0, 1});
         }
     }
 

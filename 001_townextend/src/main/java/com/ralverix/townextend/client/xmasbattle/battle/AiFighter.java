@@ -165,16 +165,16 @@ public final class AiFighter extends Fighter {
             if (best == null || mv.power > best.power) best = mv;
         }
         if (best != null) {
-            double sp;
+            double stand;
             switch (best.shape) {
-                case MELEE -> sp = 2.2;
+                case MELEE -> stand = 2.2;
                 // A dash/leap/rush is itself the approach, so stand a step inside its reach.
-                case DASH, LEAP, RUSH -> sp = Math.min(best.range * 0.7, 6.0);
-                case NOVA -> sp = Math.max(2.0, best.radius * 0.6);
-                case CONE -> sp = Math.max(2.0, best.range * 0.6);
-                default -> sp = Math.min(best.range * 0.55, 9.0);
+                case DASH, LEAP, RUSH -> stand = Math.min(best.range * 0.7, 6.0);
+                case NOVA -> stand = Math.max(2.0, best.radius * 0.6);
+                case CONE -> stand = Math.max(2.0, best.range * 0.6);
+                default -> stand = Math.min(best.range * 0.55, 9.0);
             }
-            want = sp;
+            want = stand;
         }
         if (now > strafeFlipAt) {
             strafeDir = mob.method_59922().method_43056() ? 1 : -1;

@@ -278,7 +278,7 @@ public final class Combat {
         int dmg = (int) Math.max(1, Math.round(base * mod * mul * CustomCobbleBattle.config.damage_scale / length()));
         String fixed = m.has("level") ? "level" : m.has("half") ? "half" : m.param("fixed");
         if (fixed != null) {
-            int fx = switch (fixed) {
+            int fixedDmg = switch (fixed) {
                 case "level" -> lvl;
                 case "half" -> Math.max(1, hp(target) / 4);
                 default -> parseInt(fixed, 30);
@@ -286,7 +286,7 @@ public final class Combat {
             // Fixed damage skips the formula and the length divisor, and damage_scale counts as at
             // least 0.4 here. "level" wins over "half", which wins over the "fixed" param; a bad
             // number falls back to 30.
-            dmg = (int) Math.max(1, Math.round(fx * mul * Math.max(0.4, CustomCobbleBattle.config.damage_scale)));
+            dmg = (int) Math.max(1, Math.round(fixedDmg * mul * Math.max(0.4, CustomCobbleBattle.config.damage_scale)));
         } else if (m.has("ohko")) {
             // An ohko move deals 40% of max hp rather than an instant knockout.
             dmg = (int) Math.max(1, Math.round(maxHp * 0.4 * mul));

@@ -665,11 +665,11 @@ public abstract class Fighter {
      *  the speed stat stage (never below 1x when unslowed), paralysis, and event hooks. */
     public double moveBps() {
         Combatant me = combatant();
-        boolean nf = EventHooks.unslowed(mob);
+        boolean unslowed = EventHooks.unslowed(mob);
         double stage = Combatant.statMult(me.stages[4]);
         // Unslowed bodies ignore lowered speed stages but still gain from raised ones.
-        double bps = CustomCobbleBattle.config.walk_speed_bps * sizeSpeed() * (nf ? Math.max(1, stage) : stage);
-        if (!nf && me.paralyzed(BattleManager.now())) bps *= 0.55;
+        double bps = CustomCobbleBattle.config.walk_speed_bps * sizeSpeed() * (unslowed ? Math.max(1, stage) : stage);
+        if (!unslowed && me.paralyzed(BattleManager.now())) bps *= 0.55;
         return bps * EventHooks.speed(this);
     }
 

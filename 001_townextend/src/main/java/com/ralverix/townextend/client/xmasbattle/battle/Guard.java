@@ -33,61 +33,61 @@ public final class Guard {
 
     /** Raise the guard ({@link Fighter#guard} -> true). False if it could not:
      *  disabled, shield broken, fainted, stunned, helpless or busy with a move. */
-    public static boolean raise(Fighter fx) {
+    public static boolean raise(Fighter f) {
         CcbConfig cfg = CustomCobbleBattle.config;
         if (!cfg.guard_enabled) return false;
-        if (fx.guard) return true;
+        if (f.guard) return true;
         long now = BattleManager.now();
-        Combatant cb = fx.combatant();
-        if (fx.shieldBroken || cb.stunUntil > now || cb.fainted || cb.immobile(now)
+        Combatant cb = f.combatant();
+        if (f.shieldBroken || cb.stunUntil > now || cb.fainted || cb.immobile(now)
                 || cb.helpless() || cb.introUntil > now || cb.underUntil > now) return false;
-        if (fx.cast != null) {
-            if (fx.cast.inWindup()) {
+        if (f.cast != null) {
+            if (f.cast.inWindup()) {
                 // An ult in windup is not cancelled; any other windup is interrupted.
-                if (fx.cast.move.ult) return false;
-                fx.interrupt();
-            } else if (fx.cast.ownsMovement()) return false;
+                if (f.cast.move.ult) return false;
+                f.interrupt();
+            } else if (f.cast.ownsMovement()) return false;
         }
-        fx.dodgeUntil = Math.min(fx.dodgeUntil, now); // guard and dodge don't combine
-        fx.guard = true;
-        fx.guardSince = now;
-        fx.shield = Math.max(0.02, fx.shield - RAISE_COST);
-        fx(fx, 0, NONE);
+        f.dodgeUntil = Math.min(f.dodgeUntil, now); // guard and dodge don't combine
+        f.guard = true;
+        f.guardSince = now;
+        f.shield = Math.max(0.02, f.shield - RAISE_COST);
+        fx(f, 0, NONE);
         return true;
     }
 
     /** Lower the guard. No cooldown. */
-    public static void lower(Fighter fx) {
-        if (!fx.guard) return;
-        fx.guard = false;
-        fx.guardEndedAt = BattleManager.now();
-        fx(fx, 3, NONE);
+    public static void lower(Fighter f) {
+        if (!f.guard) return;
+        f.guard = false;
+        f.guardEndedAt = BattleManager.now();
+        fx(f, 3, NONE);
     }
 
     /** Tick of {@link Fighter#shield}: wear out if guarding, replenish if not. */
-    static void tick(Fighter fx, long now) {
+    static void tick(Fighter f, long now) {
         CcbConfig cfg = CustomCobbleBattle.config;
-        if (fx.guard) {
+        if (f.guard) {
             // Anything that takes control away from the mon forces the guard down.
-            Combatant cb = fx.combatant();
+            Combatant cb = f.combatant();
             if (cb.stunUntil > now || cb.fainted || cb.immobile(now) || cb.helpless()
-                    || cb.underUntil > now || (fx.cast != null
-                    && (fx.cast.inWindup() || fx.cast.ownsMovement()))) {
-                lower(fx);
+                    || cb.underUntil > now || (f.cast != null
+                    && (f.cast.inWindup() || f.cast.ownsMovement()))) {
+                lower(f);
                 return;
             }
-            fx.shield -= 1.0 / (20.0 * Math.max(0.5, cfg.guard_seconds));
-            if (fx.shield <= 0) {
-                fx.shield = 0;
-                fx.shieldBroken = true;
-                lower(fx);
-                fx(fx, 2, WORN);
+            f.shield -= 1.0 / (20.0 * Math.max(0.5, cfg.guard_seconds));
+            if (f.shield <= 0) {
+                f.shield = 0;
+                f.shieldBroken = true;
+                lower(f);
+                fx(f, 2, WORN);
             }
-        } else if (fx.shield < 1) {
+        } else if (f.shield < 1) {
             // Does not regenerate right after lowering it.
-            if (now - fx.guardEndedAt > 20) {
-                fx.shield = Math.min(1, fx.shield + 1.0 / (20.0 * Math.max(0.5, cfg.guard_regen_seconds)));
-                if (fx.shieldBroken && fx.shield >= BACK_AT) fx.shieldBroken = false;
+            if (now - f.guardEndedAt > 20) {
+                f.shield = Math.min(1, f.shield + 1.0 / (20.0 * Math.max(0.5, cfg.guard_regen_seconds)));
+                if (f.shieldBroken && f.shield >= BACK_AT) f.shieldBroken = false;
             }
         }
     }
@@ -97,31 +97,31 @@ public final class Guard {
      *  <li>1 — HELD: the shield took the blow.
      *  <li>2 — PARRY: the blow came right after raising the guard.
      *  <li>3 — BROKEN: the shield broke under the blow.</ul> */
-    static int take(Fighter fx, int dmg, int maxHp, long now) {
-        if (!fx.guard || fx.shieldBroken) return NONE;
+    static int take(Fighter f, int dmg, int maxHp, long now) {
+        if (!f.guard || f.shieldBroken) return NONE;
         CcbConfig cfg = CustomCobbleBattle.config;
         // Parry window: the first ticks after raising it.
-        if (cfg.guard_parry && now - fx.guardSince <= PARRY_TICKS) {
-            fx(fx, 2, PARRY);
+        if (cfg.guard_parry && now - f.guardSince <= PARRY_TICKS) {
+            fx(f, 2, PARRY);
             return PARRY;
         }
         double cap = Math.max(1.0, maxHp * Math.max(0.05, cfg.guard_capacity));
-        fx.shield -= 0.04 + dmg / cap; // base cost + proportional to the blow
-        if (fx.shield <= 0) {
-            fx.shield = 0;
-            fx.shieldBroken = true;
-            lower(fx);
-            fx(fx, 2, BROKEN);
+        f.shield -= 0.04 + dmg / cap; // base cost + proportional to the blow
+        if (f.shield <= 0) {
+            f.shield = 0;
+            f.shieldBroken = true;
+            lower(f);
+            fx(f, 2, BROKEN);
             return BROKEN;
         }
-        fx(fx, 2, HELD);
+        fx(f, 2, HELD);
         return HELD;
     }
 
     /** Guard effect, at the middle of the mon. */
-    private static void fx(Fighter fx, int phase, int what) {
-        class_1308 mob = fx.mob;
-        com.ralverix.townextend.client.xmasbattle.battle.Net.fx(fx.level(), 0, "~guard", phase,
+    private static void fx(Fighter f, int phase, int what) {
+        class_1308 mob = f.mob;
+        com.ralverix.townextend.client.xmasbattle.battle.Net.fx(f.level(), 0, "~guard", phase,
                 mob, null, mob.method_19538().method_1031(0, mob.method_17682() * 0.5, 0), null, 0, 0, what);
     }
 }

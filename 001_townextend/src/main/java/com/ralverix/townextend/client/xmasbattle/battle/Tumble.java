@@ -566,11 +566,11 @@ public final class Tumble {
         int dmg = Math.max(1, (int) Math.round(max * Ballistics.crashPart(speed) * dealt));
         // Never takes the last hit point. With max 100, hp 5 and dmg 10, hp becomes 1 and 4 damage
         // is reported.
-        int now = Math.max(1, hp - dmg);
-        if (now >= hp) return;
-        Combat.setHp(entity, now, null, hp - now);
+        int hpLeft = Math.max(1, hp - dmg);
+        if (hpLeft >= hp) return;
+        Combat.setHp(entity, hpLeft, null, hp - hpLeft);
         combatant.lastCombat = BattleManager.now();
-        Net.hit(world, entity, hp - now, now, max, attacker != null && attacker.player() != null ? 512 : 0);
+        Net.hit(world, entity, hp - hpLeft, hpLeft, max, attacker != null && attacker.player() != null ? 512 : 0);
     }
 
     /**

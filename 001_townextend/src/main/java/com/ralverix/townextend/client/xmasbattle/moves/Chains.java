@@ -304,11 +304,11 @@ final class Chains {
                 Combat.Result r;
                 r = cast.impact(tg, 0.5, 2);
                 /* a clean hit spikes them into the ground */
-                Tumble now = Combat.get(tg).tumble;
+                Tumble current = Combat.get(tg).tumble;
                 // The spike needs the foe still tumbling and a landed hit with no bit of 0x68 set.
-                if (now != null && r.landed()
+                if (current != null && r.landed()
                         && (r.flags() & 0x68) == 0)
-                    now.spike(cast.fighter, cast.dir, 4);
+                    current.spike(cast.fighter, cast.dir, 4);
                 // Leaving takes 6 ticks, riding leapVel back and up while drive applies gravity
                 // and drag.
                 cast.rushPhase = 4;

@@ -202,7 +202,7 @@ public final class Move {
     public String wire() {
         // A '|' inside the description would add a field to the pipe-separated line, so it becomes
         // '/'.
-        String sp = desc == null ? "" : desc.replace('|', '/');
+        String text = desc == null ? "" : desc.replace('|', '/');
         String head = id + "|" + es + "|" + type + "|" + cat + "|" + power + "|" + cdSec + "|";
         // Reach is rounded to whole blocks. Hold goes out as 0 whenever hold_charge is off,
         // whatever the move sets.
@@ -212,8 +212,8 @@ public final class Move {
         int room = 158 - head.length() - tail.length();
         // When room is 1 or less the description is dropped entirely. The head and tail are never
         // shortened.
-        if (sp.length() > room) sp = room > 1 ? sp.substring(0, room - 1) + "\u2026" : "";
-        return head + sp + tail;
+        if (text.length() > room) text = room > 1 ? text.substring(0, room - 1) + "\u2026" : "";
+        return head + text + tail;
     }
 
     /** Reach in blocks: the radius for NOVA, none for SELF, the range otherwise. */
