@@ -1030,10 +1030,9 @@ public final class ArenaPlan {
         // 16 columnas con brasero en el perímetro del piso.
         for (int i = 0; i < 16; i++) {
             int[] p = polar(FLOOR_R + 1.6, i * 22.5 + 11.25);
-            int y0 = BASE;
             // Starts at BASE + 5, above the bench top at BASE + 4, since radius 29.6 falls in the
             // bench band.
-            for (int k = 5; k <= 10; k++) put(p[0], y0 + k, p[1], "minecraft:quartz_pillar");
+            for (int k = 5; k <= 10; k++) put(p[0], BASE + k, p[1], "minecraft:quartz_pillar");
             put(p[0], BASE + 11, p[1], "minecraft:chiseled_quartz_block");
             put(p[0], BASE + 12, p[1], "minecraft:campfire"); // braseros
         }

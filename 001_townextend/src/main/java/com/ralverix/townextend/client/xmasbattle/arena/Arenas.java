@@ -128,8 +128,8 @@ public final class Arenas {
             // Platforms sit 400 blocks apart on a grid: x comes from the index and z from the
             // theme, so theme ordinal 2, index 3 is centred on (1200, 800). slotAt depends on this
             // layout.
-            this.cx = index * 400;
-            this.cz = theme.ordinal() * 400;
+            this.cx = index * ArenaPlan.CELL;
+            this.cz = theme.ordinal() * ArenaPlan.CELL;
         }
 
         boolean ready() {
@@ -227,7 +227,7 @@ public final class Arenas {
         // This reverses the grid in the constructor. At x=1250, z=790 it gives t=round(1.975)=2
         // and i=round(3.125)=3. A slot is found only if it already exists in SLOTS and the point
         // is within 72 blocks of its centre on both axes.
-        int t = (int) Math.round(at.field_1350 / 400.0), i = (int) Math.round(at.field_1352 / 400.0);
+        int t = (int) Math.round(at.field_1350 / ArenaPlan.CELL), i = (int) Math.round(at.field_1352 / ArenaPlan.CELL);
         if (t < 0 || t >= Theme.values().length || i < 0) return null;
         Slot s = SLOTS.get(Theme.values()[t].id + ":" + i);
         if (s == null || Math.abs(at.field_1352 - s.cx) > 72.0 || Math.abs(at.field_1350 - s.cz) > 72.0)
@@ -731,7 +731,7 @@ public final class Arenas {
     private static void purge(class_3218 arena, Slot s) {
         // This box matches the ±70 build area, with one extra block on the upper bound, and runs
         // from y 24 to 160.
-        class_238 box = new class_238(s.cx - 70, 24, s.cz - 70, s.cx + 70 + 1, 160, s.cz + 70 + 1);
+        class_238 box = new class_238(s.cx - ArenaPlan.EXTENT, 24, s.cz - ArenaPlan.EXTENT, s.cx + ArenaPlan.EXTENT + 1, 160, s.cz + ArenaPlan.EXTENT + 1);
         for (class_1297 e : arena.method_8333((class_1297) null, box, x -> !(x instanceof class_1657)))
             if (BattleManager.fighter(e) == null && !s.crowd.contains(e)) e.method_31472();
     }
@@ -796,8 +796,8 @@ public final class Arenas {
         // budget. So a tick clears three layers and places nothing, and the 91 layers from 40 to
         // 130 take about 31 ticks.
         while (s.clearY != Integer.MIN_VALUE && n > 0) {
-            for (int x = -70; x <= 70; x++)
-                for (int z = -70; z <= 70; z++) {
+            for (int x = -ArenaPlan.EXTENT; x <= ArenaPlan.EXTENT; x++)
+                for (int z = -ArenaPlan.EXTENT; z <= ArenaPlan.EXTENT; z++) {
                     class_2338 p = new class_2338(s.cx + x, s.clearY, s.cz + z);
                     // Only positions the plan leaves empty are cleared. Positions the plan fills
                     // are overwritten by the placement loop below.

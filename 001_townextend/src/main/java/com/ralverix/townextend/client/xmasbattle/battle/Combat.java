@@ -588,13 +588,12 @@ public final class Combat {
         c.lastCombat = BattleManager.now();
         boolean quiet = by != null && EventHooks.quietFx(by);
         if (quiet && real == 0) return;
-        int shown = real == 0 ? 0 : real;
         // Packs the fx argument as stat in the low four bits, the clamped stage change plus 8 in
         // bits 4 to 7, and bit 8 for quiet. A blocked change is sent as +7 or -7, so stat 2 rising
         // by 1 packs to 2 | 9 << 4 = 146. Stat indexes must stay below 16 or they spill into the
         // change bits.
         Net.fx((class_3218) e.method_37908(), 0, "~stat", 2, e, null, e.method_19538(), null, 0, 0,
-                stat | (class_3532.method_15340(shown == 0 ? (delta > 0 ? 7 : -7) : shown, -7, 7) + 8) << 4
+                stat | (class_3532.method_15340(real == 0 ? (delta > 0 ? 7 : -7) : real, -7, 7) + 8) << 4
                         | (quiet ? 1 << 8 : 0));
         if (real != 0 && !quiet) Official.stat(e, real > 0);
     }
@@ -626,11 +625,11 @@ public final class Combat {
             if (sh == Move.Shape.LEAP && power >= 0.75) {
                 // leaps drive the target downward
                 thrown = Tumble.launch(target, cast.fighter, 3,
-                        new class_243(dir.field_1352 * 0.12, -1.15, dir.field_1350 * 0.12), 3);
+                        new class_243(dir.field_1352 * Ballistics.SLAM_H, Ballistics.SLAM_Y, dir.field_1350 * Ballistics.SLAM_H), 3);
             } else if (sh == Move.Shape.DIG && power >= 0.75) {
                 thrown = Tumble.launch(target, cast.fighter, 0,
                         new class_243(dir.field_1352 * 0.2, 0.8, dir.field_1350 * 0.2), 3);
-            } else if (power >= 0.9) {
+            } else if (power >= LAUNCH_AT) {
                 // Ballistics gives the horizontal and vertical launch speeds
                 double[] ba = Ballistics.away(power);
                 thrown = Tumble.launch(target, cast.fighter, 1,

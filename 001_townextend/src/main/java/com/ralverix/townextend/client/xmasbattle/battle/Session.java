@@ -189,7 +189,7 @@ public final class Session extends Fighter {
         Floor.free(mob);
         clientAuth = false;
         epoch++;
-        sendSync(0, mob.method_19538(), mob.method_18798());
+        sendSync(Proto.AUTH_SERVER, mob.method_19538(), mob.method_18798());
     }
 
     /** Hand movement to the client, starting from the mob's current position. */
@@ -203,8 +203,7 @@ public final class Session extends Fighter {
         // Start with three ticks' worth of budget.
         moveBudget = maxStep(BattleManager.now()) * 3.0;
         accepted = mob.method_19538();
-        class_243 v = mob.method_18798();
-        sendSync(1, accepted, v);
+        sendSync(Proto.AUTH_CLIENT, accepted, mob.method_18798());
     }
 
     private void sendSync(int mode, class_243 pos, class_243 vel) {
@@ -220,7 +219,7 @@ public final class Session extends Fighter {
 
     /** Send the mob's current position and velocity to its player. */
     void streamServer() {
-        sendSync(0, mob.method_19538(), mob.method_18798());
+        sendSync(Proto.AUTH_SERVER, mob.method_19538(), mob.method_18798());
     }
 
     /** Handle the client's request for a resync after getting stuck. */
@@ -237,9 +236,9 @@ public final class Session extends Fighter {
             trustUntil = now + 60L;
             // The client is snapped to the last accepted position with zero velocity, or to the
             // mob itself if no step was ever accepted.
-            sendSync(1, accepted != null ? accepted : mob.method_19538(), class_243.field_1353);
+            sendSync(Proto.AUTH_CLIENT, accepted != null ? accepted : mob.method_19538(), class_243.field_1353);
         } else {
-            sendSync(0, mob.method_19538(), mob.method_18798());
+            sendSync(Proto.AUTH_SERVER, mob.method_19538(), mob.method_18798());
         }
         logMoves(now);
     }
@@ -250,7 +249,7 @@ public final class Session extends Fighter {
         lastSeq = -1;
         // Clear any overdraft.
         moveBudget = Math.max(moveBudget, 0.0);
-        sendSync(1, accepted != null ? accepted : mob.method_19538(), class_243.field_1353);
+        sendSync(Proto.AUTH_CLIENT, accepted != null ? accepted : mob.method_19538(), class_243.field_1353);
     }
 
     private final Map<String, Integer> refusedWhy = new TreeMap<>();
@@ -305,7 +304,7 @@ public final class Session extends Fighter {
     /** Allow the dodge's displacement for a moment. */
     void allowDodge(long now) {
         // The dodge window is 7 ticks plus 16 ticks of latency margin, 23 in all.
-        dodgeAllowUntil = now + 7 + 16;
+        dodgeAllowUntil = now + Proto.DODGE_TICKS + 16;
     }
 
     /**
@@ -400,8 +399,8 @@ public final class Session extends Fighter {
         // Ground, water and flying are taken from the client's report.
         int flags = in.flags();
         // Input flag bits: 1 grounded, 2 wants to fly, 4 jumped, 8 in water.
-        cGround = (flags & 1) != 0;
-        cWater = (flags & 8) != 0;
+        cGround = (flags & Proto.IN_GROUND) != 0;
+        cWater = (flags & Proto.IN_WATER) != 0;
         // Spend the step; the budget may go down to -1.
         moveBudget = Math.max(-1.0, moveBudget - h);
         if (moved) mob.method_5814(to.field_1352, to.field_1351, to.field_1350);
@@ -411,7 +410,7 @@ public final class Session extends Fighter {
         accepted = to;
 
         // A fly request from a mob that cannot fly is ignored.
-        boolean wantFly = canFly && (flags & 2) != 0;
+        boolean wantFly = canFly && (flags & Proto.IN_FLYING) != 0;
         if (wantFly != flying) setFlying(wantFly);
 
         // A running cast keeps control of facing, so the client's yaw is ignored while one is
@@ -427,7 +426,7 @@ public final class Session extends Fighter {
         mob.method_36457(class_3532.method_15363(pitch, -30f, 30f));
 
         // Jump clip, at most once every 8 ticks.
-        if ((flags & 4) != 0 && now - lastJumpClip > 8) {
+        if ((flags & Proto.IN_JUMPED) != 0 && now - lastJumpClip > 8) {
             lastJumpClip = now;
             Cobble.clip(mob, "jump");
         }
@@ -629,14 +628,14 @@ public final class Session extends Fighter {
             lockName = Combat.label(lock);
             lockTypes = String.join(",", Combat.types(lock));
         }
-        int flags = (canFly ? 1 : 0) | (swimmer ? 2 : 0) | (temporary ? 4 : 0);
-        int status = c.statusBits(now) | (cast != null ? (1 << 10) : 0);
+        int flags = (canFly ? Proto.SF_FLYER : 0) | (swimmer ? Proto.SF_SWIMMER : 0) | (temporary ? Proto.SF_TEMP : 0);
+        int status = c.statusBits(now) | (cast != null ? Proto.ST_CASTING : 0);
         // Guard up, guard broken, and the shield level in the top bits.
-        if (guard) status |= 1 << 24;
-        if (shieldBroken) status |= 1 << 25;
+        if (guard) status |= Proto.ST_GUARD;
+        if (shieldBroken) status |= Proto.ST_SHIELD_BROKEN;
         // The shield is clamped to 0-1 and scaled to 0-31, filling bits 26-30. A shield of 0.5
         // gives 16.
-        status |= (int) Math.round(Math.max(0.0, Math.min(1.0, shield)) * 31.0) << 26;
+        status |= (int) Math.round(Math.max(0.0, Math.min(1.0, shield)) * Proto.ST_SHIELD_MAX) << Proto.ST_SHIELD_SHIFT;
         // Bit 14 marks that the mob cannot act this tick.
         if (c.stunUntil > now || c.immobile(now) || c.helpless() || c.introUntil > now) status |= (1 << 14);
         return new Packets.StateS2C(

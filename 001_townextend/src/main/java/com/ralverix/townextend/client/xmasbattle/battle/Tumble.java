@@ -229,7 +229,7 @@ public final class Tumble {
         if (attacker != null) this.attacker = attacker;
         this.kind = 2;
         // A fixed -1.75 drop, which is above the 1.0 hard-impact threshold on landing.
-        this.velocity = new class_243(dir.field_1352 * 0.25, -1.75, dir.field_1350 * 0.25);
+        this.velocity = new class_243(dir.field_1352 * Ballistics.SPIKE_H, Ballistics.SPIKE_Y, dir.field_1350 * Ballistics.SPIKE_H);
         this.spiked = true;
         this.smashed = true; // no longer chaseable
         this.hard = true;
@@ -323,7 +323,7 @@ public final class Tumble {
         age++;
         // A grounded mob gets gravity back and stops flying, so the ground physics can find the floor.
         boolean pinned = entity instanceof class_1308 pm && EventHooks.grounded(pm);
-        if (pinned) { entity.method_5875(false); Cobble.setFlying((class_1308) entity, false); }
+        if (pinned) { entity.method_5875(false); Cobble.setFlying(entity, false); }
 
         class_243 pos = entity.method_19538();
         // Real displacement since the last apply; before the first apply, the planned move stands
@@ -374,7 +374,7 @@ public final class Tumble {
                 return;
             }
             // it enters the skid if it still goes fast enough along the floor
-            if (hs >= 0.22) {
+            if (hs >= Ballistics.SLIDE_AT) {
                 sliding = true; slideTicks = 0;
                 skid(now, world, pos);
                 return;
@@ -396,7 +396,7 @@ public final class Tumble {
             if (++wet >= 6) { end(now); return; }
         }
         // Hard cap: after 200 flight ticks the mark is settled wherever it is.
-        if (age > 200) { settle(now, world); return; }
+        if (age > Ballistics.MAX_TICKS) { settle(now, world); return; }
 
         double[] ft = Ballistics.fly(velocity.field_1352, velocity.field_1351, velocity.field_1350, gScale);
         velocity = new class_243(ft[0], ft[1], ft[2]);
@@ -424,7 +424,7 @@ public final class Tumble {
         class_243 hit = pos.method_1031(0, entity.method_17682() * 0.5, 0).method_1020(n.method_1021(entity.method_17681() * 0.5));
 
         // STRONG: it BREAKS the wall and passes through it, when the punch went through.
-        if (hs >= 0.7 && Wreck.active(world) && breaks < (finisher ? 4 : 2)) {
+        if (hs >= Ballistics.BREAK_AT && Wreck.active(world) && breaks < (finisher ? Ballistics.MAX_BREAKS_FINISH : Ballistics.MAX_BREAKS)) {
             int[] pp = Wreck.punch(world, entity, dx ? velocity.field_1352 : 0, dz ? velocity.field_1350 : 0);
             // Only this punch result counts as a break-through; any other result falls through to
             // the bounce checks below.
@@ -437,7 +437,7 @@ public final class Tumble {
                 Wreck.shock(world, hit, 4.5, 0.55, entity);
                 Arenas.cheer(world, pos, 1);
                 // It passes through with 72% of its horizontal speed and at least 0.10 upward.
-                velocity = new class_243(velocity.field_1352 * 0.72, Math.max(velocity.field_1351, 0.10), velocity.field_1350 * 0.72);
+                velocity = new class_243(velocity.field_1352 * Ballistics.BREAK_KEEP, Math.max(velocity.field_1351, 0.10), velocity.field_1350 * Ballistics.BREAK_KEEP);
                 sliding = false; freeze = 2; // a tiny freeze-frame: you SEE the impact against the wall
                 apply(class_243.field_1353);
                 return true;
@@ -471,7 +471,7 @@ public final class Tumble {
         double[] sd = Ballistics.slide(velocity.field_1352, velocity.field_1350);
         double sp = Math.sqrt(sd[0] * sd[0] + sd[1] * sd[1]);
         // The skid ends below 0.07 blocks/tick or after 40 skid ticks, whichever comes first.
-        if (sp < 0.07 || ++slideTicks > 40) { settle(now, world); return; }
+        if (sp < Ballistics.SLIDE_END || ++slideTicks > Ballistics.SLIDE_TICKS) { settle(now, world); return; }
         // The downward component keeps applied.y negative, so onGround stays true on the next
         // tick.
         velocity = new class_243(sd[0], -0.1, sd[1]); // glued to the floor

@@ -444,7 +444,7 @@ public final class Official {
                 // Sound cues of phase H, L or E (values 2 and up) play at the given point; W and R
                 // cues play at the caster. This depends on the numeric order of the phase
                 // constants, so renumbering them moves sounds.
-                case "snd" -> sound(level, (point != null && c.phase() >= 2) ? point : caster.method_19538(),
+                case "snd" -> sound(level, (point != null && c.phase() >= H) ? point : caster.method_19538(),
                     c.id(), c.vol(), c.pitch());
                 case "self" -> {
                     // With target locators given, the caster is also the target, so the effect

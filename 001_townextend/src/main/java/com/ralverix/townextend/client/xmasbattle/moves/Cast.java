@@ -1225,9 +1225,8 @@ public final class Cast {
         Combat.Result r = Combat.hit(this, e, mul * power);
         if (r.landed()) anyHit = true;
         Net.fx(level, id, move.fx(), 2, fighter.mob, e, targetCenter(e), dir, seed, sub, r.flags());
-        int f = r.flags();
         // results flagged in these bits get no follow-up hit effects
-        if ((f & 0x68) != 0) return r;
+        if ((r.flags() & 0x68) != 0) return r;
         // Set.add returns false when the entity already had a follow-up effect from this cast, so
         // again marks a repeat hit.
         boolean again = !fxHit.add(e.method_5628());

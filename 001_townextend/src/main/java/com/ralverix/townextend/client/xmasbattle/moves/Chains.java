@@ -164,7 +164,7 @@ final class Chains {
             }
             return;
         }
-        Combat.Result r = cast.impact(tg, 0.3, 0);
+        Combat.Result r = cast.impact(tg, MoveBook.MUL_LAUNCH, 0);
         // The launch needs a landed hit with no bit of 0xe8 set.
         boolean up = r.landed()
                 && (r.flags() & 0xe8) == 0
@@ -302,7 +302,7 @@ final class Chains {
                 if (cast.rt < cast.nextStrikeAt) break;
                 cast.fighter.face(tg.method_19538());
                 Combat.Result r;
-                r = cast.impact(tg, 0.5, 2);
+                r = cast.impact(tg, MoveBook.MUL_SMASH, 2);
                 /* a clean hit spikes them into the ground */
                 Tumble current = Combat.get(tg).tumble;
                 // The spike needs the foe still tumbling and a landed hit with no bit of 0x68 set.
