@@ -441,7 +441,7 @@ final class IntroActor {
 
     private void pose(double t) {
         // Slim models hang the arms half a unit lower.
-        float ib = slim ? 2.5f : 2.0f;         // arm pivot height
+        float armPivotY = slim ? 2.5f : 2.0f;
         float sw = (float) (limbPos * 0.6662);
         float amt = (float) limbAmt;
         float leg0  =  (float) Math.cos(sw) * 1.4f * amt;
@@ -502,8 +502,8 @@ final class IntroActor {
 
         set(model.field_3398,  0f, 0f, 0f, hp, hy, hr);
         set(model.field_3391, 0f,  0f, 0f, 0f, 0f, 0f);
-        set(model.field_3401, -5f, ib, 0f, swing,  armY, zR);
-        set(model.field_27433, 5f, ib, 0f, swing2,  0f, zL);
+        set(model.field_3401, -5f, armPivotY, 0f, swing,  armY, zR);
+        set(model.field_27433, 5f, armPivotY, 0f, swing2,  0f, zL);
         set(model.field_3392, -1.9f, 12f, 0f, leg0, 0f, 0f);
         set(model.field_3397, 1.9f, 12f, 0f, leg1, 0f, 0f);
         // if an emote throws, drop THAT emote — never the scene

@@ -87,7 +87,7 @@ final class IntroAnchor {
 
         // The start is clamped to lie between 0 and the path length.
         double from = Math.max(0, Math.min(length, departDist));
-        double[] box = new double[3];
+        double[] centre = new double[3];
         // At most 64 stretches are tried. Running out of passes before reaching the end falls
         // through to an empty plan.
         for (int guard = 0; guard < 64; guard++) {
@@ -99,7 +99,7 @@ final class IntroAnchor {
             int hi = samples - 1;
             int limit;
             // When the whole rest of the path fits, it becomes the last stretch without searching.
-            if (circle(xs, zs, lo, hi, box) <= leash) {
+            if (circle(xs, zs, lo, hi, centre) <= leash) {
                 limit = hi;
             } else {
                 int lowerBound = start;
@@ -109,7 +109,7 @@ final class IntroAnchor {
                 // It treats the circle as growing as hit moves later.
                 while (lowerBound <= upperBound) {
                     int hit = (lowerBound + upperBound) >>> 1;
-                    if (circle(xs, zs, lo, hit, box) <= leash) {
+                    if (circle(xs, zs, lo, hit, centre) <= leash) {
                         limit = hit;
                         lowerBound = hit + 1;
                     } else {
@@ -126,10 +126,10 @@ final class IntroAnchor {
             if (!lastStop && dist[limit] - from < minRun) {
                 return new ArrayList<>();
             }
-            // This is recomputed for limit, because box still holds the centre from the search's
+            // This is recomputed for limit, because centre still comes from the search's
             // last probe, which may not be limit.
-            double halve = circle(xs, zs, lo, limit, box);
-            double centerX = box[0], centerZ = box[1];
+            double spotReach = circle(xs, zs, lo, limit, centre);
+            double centerX = centre[0], centerZ = centre[1];
             if (lastStop && end != null) {
                 // Last anchor: use the end mark when the whole stretch fits around it, otherwise
                 // the point closest to it on the way from the circle's centre that still fits.
@@ -140,7 +140,7 @@ final class IntroAnchor {
                 if (reachedFromEnd <= leash) {
                     centerX = end[0];
                     centerZ = end[1];
-                    halve = reachedFromEnd;
+                    spotReach = reachedFromEnd;
                 } else {
                     // This bisects along the line from the circle's centre (u = 0) towards the end
                     // mark (u = 1). u = 0 always fits, because the stretch's circle is within the
@@ -148,8 +148,8 @@ final class IntroAnchor {
                     double near = 0, far = 1;
                     for (int iteration = 0; iteration < 24; iteration++) {
                         double u = (near + far) / 2;
-                        double tx = box[0] + (end[0] - box[0]) * u;
-                        double tz = box[1] + (end[1] - box[1]) * u;
+                        double tx = centre[0] + (end[0] - centre[0]) * u;
+                        double tz = centre[1] + (end[1] - centre[1]) * u;
                         double reach = 0;
                         for (int i = lo; i <= limit; i++) {
                             reach = Math.max(reach, Math.hypot(xs[i] - tx, zs[i] - tz));
@@ -160,13 +160,13 @@ final class IntroAnchor {
                             far = u;
                         }
                     }
-                    centerX = box[0] + (end[0] - box[0]) * near;
-                    centerZ = box[1] + (end[1] - box[1]) * near;
+                    centerX = centre[0] + (end[0] - centre[0]) * near;
+                    centerZ = centre[1] + (end[1] - centre[1]) * near;
                     // The reach is measured from the chosen point rather than taken from the
                     // circle.
-                    halve = 0;
+                    spotReach = 0;
                     for (int i = lo; i <= limit; i++) {
-                        halve = Math.max(halve, Math.hypot(xs[i] - centerX, zs[i] - centerZ));
+                        spotReach = Math.max(spotReach, Math.hypot(xs[i] - centerX, zs[i] - centerZ));
                     }
                 }
             }
@@ -176,7 +176,7 @@ final class IntroAnchor {
             for (int i = lo; i <= limit; i++) {
                 high = Math.max(high, ys[i]);
             }
-            spots.add(new Spot(centerX, centerZ, from, dist[limit], halve, high));
+            spots.add(new Spot(centerX, centerZ, from, dist[limit], spotReach, high));
             if (lastStop) {
                 return spots;
             }

@@ -153,7 +153,7 @@ final class IntroCuts {
         double x;
         double y;
         double z;
-        double look;
+        double lookX;
         double lookY;
         double lookZ;
         double fov;
@@ -164,7 +164,7 @@ final class IntroCuts {
                 x = feet[0] + r[0] * side * height + f[0] * along;
                 y = feet[1] + radius * 0.2 + 0.8;
                 z = feet[2] + r[2] * side * height + f[2] * along;
-                look = feet[0] + f[0] * radius * 0.15;
+                lookX = feet[0] + f[0] * radius * 0.15;
                 lookY = feet[1] + radius * 0.1;
                 lookZ = feet[2] + f[2] * radius * 0.15;
                 fov = 58.0 - 4.0 * e;
@@ -176,7 +176,7 @@ final class IntroCuts {
                 x = feet[0] - f[0] * back;
                 y = feet[1] + height;
                 z = feet[2] - f[2] * back;
-                look = feet[0] + f[0] * 5.0;
+                lookX = feet[0] + f[0] * 5.0;
                 lookY = feet[1];
                 lookZ = feet[2] + f[2] * 5.0;
                 fov = 64.0;
@@ -187,7 +187,7 @@ final class IntroCuts {
                 x = feet[0] + f[0] * height + r[0] * aside;
                 y = feet[1] + radius * 0.3 + 1.0;
                 z = feet[2] + f[2] * height + r[2] * aside;
-                look = feet[0];
+                lookX = feet[0];
                 lookY = feet[1] + radius * 0.25;
                 lookZ = feet[2];
                 fov = 50.0;
@@ -196,10 +196,10 @@ final class IntroCuts {
                 x = fixed[0];
                 y = fixed[1];
                 z = fixed[2];
-                look = feet[0];
+                lookX = feet[0];
                 lookY = feet[1];
                 lookZ = feet[2];
-                double dHere = dist(x, y, z, look, lookY, lookZ);
+                double dHere = dist(x, y, z, lookX, lookY, lookZ);
                 fov = 48.0 + 16.0 * IntroShowMath.smooth(1.0 - Math.min(1.0, dHere / 42.0));
                 // A pass is an approach followed by a retreat. The 1e-4 margin keeps tiny distance
                 // changes from flipping the state.
@@ -215,10 +215,10 @@ final class IntroCuts {
             }
         }
         if (type == FLYBY) {
-            double dHere = dist(x, y, z, look, lookY, lookZ);
+            double dHere = dist(x, y, z, lookX, lookY, lookZ);
             // The flyby spot is fixed, so it is never pulled in. It ends once the sight line has
             // been blocked by more than max(2, radius) for over 0.5.
-            if (world.free(x, y, z, look, lookY, lookZ) < dHere - Math.max(2.0, radius)) {
+            if (world.free(x, y, z, lookX, lookY, lookZ) < dHere - Math.max(2.0, radius)) {
                 blockedFor += dt;
             } else {
                 blockedFor = 0.0;
@@ -228,8 +228,8 @@ final class IntroCuts {
                 return false;
             }
         } else {
-            double dFull = dist(look, lookY, lookZ, x, y, z);
-            double allowed = world.free(look, lookY, lookZ, x, y, z);
+            double dFull = dist(lookX, lookY, lookZ, x, y, z);
+            double allowed = world.free(lookX, lookY, lookZ, x, y, z);
             // The kept fraction is the clear length minus a 0.6 margin, over the full length; e.g.
             // dFull 10 and allowed 6.6 give 0.6.
             double wanted = dFull < 1.0E-3 ? 1.0 : IntroShowMath.clamp((allowed - 0.6) / dFull, 0.15, 1.0);
@@ -237,7 +237,7 @@ final class IntroCuts {
             // walls and eases back. Negative dt counts as zero.
             double lag = wanted < keep ? 0.07 : 0.6;
             keep += (wanted - keep) * (1.0 - Math.exp(-Math.max(0.0, dt) / lag));
-            x = look + (x - look) * keep;
+            x = lookX + (x - lookX) * keep;
             y = lookY + (y - lookY) * keep;
             z = lookZ + (z - lookZ) * keep;
             // Staying below 0.42 for over 0.35 ends the cut.
@@ -251,7 +251,7 @@ final class IntroCuts {
                 return false;
             }
         }
-        double dx = look - x;
+        double dx = lookX - x;
         double dy = lookY - y;
         double dz = lookZ - z;
         out[0] = x;

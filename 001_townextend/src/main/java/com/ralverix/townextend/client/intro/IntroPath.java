@@ -34,9 +34,9 @@ final class IntroPath {
         if (m == 0) throw new IllegalArgumentException("no points");
         // A single point: add a second one 0.01 blocks away so that there is a segment.
         if (m == 1) {
-            double[] cam = points.get(0);
+            double[] only = points.get(0);
             // List.of builds a new list, so the caller's list is not changed.
-            points = List.of(cam, new double[]{ cam[0], cam[1], cam[2] + 0.01 });
+            points = List.of(only, new double[]{ only[0], only[1], only[2] + 0.01 });
             m = 2;
         }
         // The ends get an extra point before the first and after the last (reflecting the adjacent

@@ -323,10 +323,10 @@ final class IntroRide extends IntroScene.Step {
             return null;
         }
         String id = IntroJson.str(b, "id", "ride");
-        List<String> sky = new ArrayList<>(IntroJson.lines(b, "aspects"));
-        sky.addAll(IntroJson.lines(b, "aspect"));
+        List<String> aspects = new ArrayList<>(IntroJson.lines(b, "aspects"));
+        aspects.addAll(IntroJson.lines(b, "aspect"));
         IntroMon m = IntroMon.create(id, IntroJson.str(b, "species", "rayquaza"),
-                IntroJson.bool(b, "shiny", false), IntroJson.integer(b, "level", 70), sky);
+                IntroJson.bool(b, "shiny", false), IntroJson.integer(b, "level", 70), aspects);
         if (m == null) return null;
         m.scale = IntroJson.num(b, "scale", 1);
         // A mon already under this id is discarded, so two entities never share one id.
@@ -1106,8 +1106,8 @@ final class IntroRide extends IntroScene.Step {
         bodyBorders();
         try {
             // the entity count, for the performance summary
-            class_310 mc0 = class_310.method_1551();
-            if (mc0.field_1687 != null) perf.entities = mc0.field_1687.method_18120();
+            class_310 mc = class_310.method_1551();
+            if (mc.field_1687 != null) perf.entities = mc.field_1687.method_18120();
         } catch (Throwable ignored) {}
         // nothing moves on while waiting
         if (waiting) return false;

@@ -2193,11 +2193,11 @@ public final class IntroScene {
         lastRoll = roll;
 
         // Wake-up sway: sine wander on yaw and pitch, scaled by the daze strength.
-        double dz = daze.at(now);
+        double dazeLevel = daze.at(now);
         double[] out = live.clone();
-        if (dz > 0.01) {
-            out[3] += dz * (1.9 * Math.sin(now * 0.9 + 0.4) + 0.7 * Math.sin(now * 2.1 + 2.0));
-            out[4] += dz * (1.2 * Math.sin(now * 1.3 + 1.1));
+        if (dazeLevel > 0.01) {
+            out[3] += dazeLevel * (1.9 * Math.sin(now * 0.9 + 0.4) + 0.7 * Math.sin(now * 2.1 + 2.0));
+            out[4] += dazeLevel * (1.2 * Math.sin(now * 1.3 + 1.1));
         }
         out[4] = Math.max(-90, Math.min(90, out[4]));
         // Detached when the pose is more than 0.3 blocks from the player's eyes.

@@ -141,18 +141,18 @@ final class IntroShineTap implements class_4588 {
             if (a > gotMaxA) gotMaxA = a;
             double side = dx * rx + dy * ry + dz * rz;
             if (side > bestRight || side < bestLeft || a < bestTail) {
-                double back = dx * ux + dy * uy + dz * uz;
+                double up = dx * ux + dy * uy + dz * uz;
                 if (side > bestRight) {
                     bestRight = side;
-                    set(tipRight, side, back, a);
+                    set(tipRight, side, up, a);
                 }
                 if (side < bestLeft) {
                     bestLeft = side;
-                    set(tipLeft, side, back, a);
+                    set(tipLeft, side, up, a);
                 }
                 if (a < bestTail) {
                     bestTail = a;
-                    set(tipTail, side, back, a);
+                    set(tipTail, side, up, a);
                 }
             }
             // Collect the quad's four corners; the fourth completes the face.

@@ -223,10 +223,10 @@ final class IntroShowMath {
         r -= gather * (9 + 2 * rank);
         t += side * gather * 6;
         // Leaving accelerates outward and back along the flyer's course, while easing upward.
-        double unwax = leaving <= 0 ? 0 : leaving * leaving;
-        t += side * unwax * (34 + 5 * rank);
+        double leavingSq = leaving <= 0 ? 0 : leaving * leaving;
+        t += side * leavingSq * (34 + 5 * rank);
         r += smooth(leaving) * (18 + 3 * rank);
-        f += unwax * 14;
+        f += leavingSq * 14;
         out[0] = t;
         out[1] = r;
         out[2] = f;

@@ -123,7 +123,7 @@ final class IntroSpots {
         Map<Long, Long> parent = new HashMap<>();
         // Each cell's floor is cached from the height it was first probed at; later probes from
         // other heights reuse it.
-        Map<Long, Double> cells0 = new HashMap<>();
+        Map<Long, Double> floors = new HashMap<>();
         PriorityQueue<double[]> open = new PriorityQueue<>(
                 (p, q) -> Double.compare(p[0], q[0]));
         long start = key(0, 0);
@@ -149,14 +149,14 @@ final class IntroSpots {
                     int ni = i + di, nj = j + dj;
                     double nx = from[0] + ni * g, nz = from[2] + nj * g;
                     if (Math.hypot(ni * g, nj * g) > reach) continue;
-                    double y = cell(w, cells0, from, g, ni, nj, here[1]);
+                    double y = cell(w, floors, from, g, ni, nj, here[1]);
                     if (Double.isNaN(y) || Math.abs(y - here[1]) > stepUp) continue;
 
                     // A diagonal step needs both side cells walkable, so the route never cuts a
                     // corner.
                     if (di != 0 && dj != 0) {
-                        double c1 = cell(w, cells0, from, g, i + di, j, here[1]);
-                        double c2 = cell(w, cells0, from, g, i, j + dj, here[1]);
+                        double c1 = cell(w, floors, from, g, i + di, j, here[1]);
+                        double c2 = cell(w, floors, from, g, i, j + dj, here[1]);
                         if (Double.isNaN(c1) || Double.isNaN(c2)) continue;
                     }
                     double cost = here[0] + Math.hypot(di, dj) * g;
