@@ -54,7 +54,7 @@ public final class IntroClient {
 
         // Join → tell the server we're here.
         // Quit → reset the scene and the effects.
-        ClientPlayConnectionEvents.JOIN.register((h, s, mc) -> mc.execute(() -> send(1, "intro-v1")));
+        ClientPlayConnectionEvents.JOIN.register((h, s, mc) -> mc.execute(() -> send(IntroPackets.IN_HELLO, "intro-v1")));
         ClientPlayConnectionEvents.DISCONNECT.register((h, mc) -> mc.execute(() -> {
             IntroScene.reset();
             IntroFx.reset();
@@ -67,19 +67,19 @@ public final class IntroClient {
         JsonObject o = JsonParser.parseString(json != null && !json.isEmpty() ? json : "{}").getAsJsonObject();
         int session = IntroJson.integer(o, "session", 0);
         switch (op) {
-            case 1 -> {
+            case IntroPackets.OP_START -> {
                 JsonObject body = IntroJson.obj(o, "scene");
                 // A start without a "scene" object does not throw. The server gets op 6 with
                 // "<session>|empty", e.g. "12|empty".
                 if (body == null) {
-                    send(6, session + "|empty");
+                    send(IntroPackets.IN_FAIL, session + "|empty");
                     return;
                 }
                 IntroScene.startFromServer(session, body);
             }
-            case 2 -> IntroScene.stopFromServer(session);
-            case 3 -> IntroScene.starterFromServer(o);
-            case 4 -> IntroEmotes.receive(session, o);
+            case IntroPackets.OP_STOP -> IntroScene.stopFromServer(session);
+            case IntroPackets.OP_STARTER -> IntroScene.starterFromServer(o);
+            case IntroPackets.OP_EMOTE -> IntroEmotes.receive(session, o);
             // Unknown ops are ignored.
             default -> {}
         }

@@ -65,8 +65,7 @@ final class IntroPath {
                 put(k++, q);
             }
         }
-        double[] cam = points.get(m - 1);
-        put(k++, cam);
+        put(k++, points.get(m - 1));
         n = k;
         // Accumulated length and where each point falls within that length.
         for (int i = 1; i < n; i++) {

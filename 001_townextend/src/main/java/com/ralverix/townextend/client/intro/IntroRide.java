@@ -5,6 +5,7 @@ import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ralverix.townextend.packets.intro.IntroPackets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -767,7 +768,7 @@ final class IntroRide extends IntroScene.Step {
         lastSent = p;
         // Locale.ROOT keeps the decimal point a dot, as in "12.50 70.00 -3.25" after the session
         // and '|'.
-        IntroClient.send(7,
+        IntroClient.send(IntroPackets.IN_FOLLOW,
                 scene.session + "|" + String.format(Locale.ROOT, "%.2f %.2f %.2f", p[0], p[1], p[2]));
     }
 

@@ -3,6 +3,7 @@ package com.ralverix.townextend.client.intro;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ralverix.townextend.packets.intro.IntroPackets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -263,14 +264,13 @@ public final class IntroScene {
         // The local player follows its own rules.
         if (e == mc.field_1724) return s.hidesSelf();
         // Default is "living": only living entities are hidden.
-        boolean target = switch (s.hideMode) {
+        return switch (s.hideMode) {
             case "none" -> false;
             case "players" -> e instanceof class_1657;
             case "all" -> true;
             // Any mode not listed, "living" included, hides living entities.
             default -> e instanceof class_1309;
         };
-        return target;
     }
 
     /**
@@ -458,7 +458,7 @@ public final class IntroScene {
         lastFrame = 0; // fresh clock for the per-frame pass
 
         mc.method_1507(new IntroScreen());
-        IntroClient.send(2, Integer.toString(session));
+        IntroClient.send(IntroPackets.IN_READY, Integer.toString(session));
     }
 
     private void tickPlay(class_310 mc) {
@@ -1101,7 +1101,7 @@ public final class IntroScene {
                 JsonObject o = i < opts.size() ? opts.get(i) : new JsonObject();
                 String value = IntroJson.str(o, "value", Integer.toString(i));
                 answers.put(id, value);
-                IntroClient.send(3, session + "|" + id + "|" + value);
+                IntroClient.send(IntroPackets.IN_ANSWER, session + "|" + id + "|" + value);
                 go = IntroJson.str(o, "goto", null);
                 List<String> r = IntroJson.lines(o, "reply");
                 if (!r.isEmpty()) {
@@ -1270,7 +1270,7 @@ public final class IntroScene {
                 if (i == 0) {
                     state = WAIT;
                     at = now();
-                    IntroClient.send(4,
+                    IntroClient.send(IntroPackets.IN_STARTER,
                             session + "|" + IntroJson.str(categories.get(category), "name", "") + "|" + sel);
                 } else {
                     state = CHOOSE;
@@ -2549,7 +2549,7 @@ public final class IntroScene {
             if (mc.field_1687 == null) return true;
             try {
                 return mc.field_1687.method_18026(new class_238(
-                        x - 0.3, y + 0.02, z - 0.3, x + 0.3, y + 1.8, z + 0.3));
+                        x - IntroSpots.HALF, y + 0.02, z - IntroSpots.HALF, x + IntroSpots.HALF, y + IntroSpots.TALL, z + IntroSpots.HALF));
             } catch (Throwable t) {
                 return true;
             }
@@ -2826,7 +2826,7 @@ public final class IntroScene {
         if (finished) return;
         finished = true;
         phase = Phase.CLOSING;
-        if (notify) IntroClient.send(5, Integer.toString(session));
+        if (notify) IntroClient.send(IntroPackets.IN_DONE, Integer.toString(session));
         cleanup();
         // Clears ACTIVE only if it still points here, since a newer scene may have replaced it.
         if (ACTIVE == this) ACTIVE = null;
@@ -2846,7 +2846,7 @@ public final class IntroScene {
     private void fail(String why) {
         if (finished) return;
         // The failure reason is sent before abort marks the scene finished.
-        IntroClient.send(6, session + "|" + why);
+        IntroClient.send(IntroPackets.IN_FAIL, session + "|" + why);
         abort(true);
     }
 

@@ -126,7 +126,7 @@ final class IntroScreen extends class_437 {
             }
         }
         // chooser interactions
-        if (s.starter != null && s.starter.state == 0) {
+        if (s.starter != null && s.starter.state == IntroScene.StarterStep.CHOOSE) {
             if (in(leftArrow, mx, my)) {
                 s.inputMove(-1, 0);
                 return true;
@@ -232,7 +232,7 @@ final class IntroScreen extends class_437 {
         }
 
         // chooser sits above the dialog
-        if (s.starter != null && s.starter.state == 0) {
+        if (s.starter != null && s.starter.state == IntroScene.StarterStep.CHOOSE) {
             chooser(g, f, w, h, s);
             hint = s.categories.size() > 1
                     ? "A / D  choose      ENTER  pick      Q / E  region"
@@ -271,7 +271,7 @@ final class IntroScreen extends class_437 {
         int y0 = y1 - bh;
         float a = Math.max(0.05f, in);
 
-        IntroDraw.nineSlice(g, IntroDraw.DIALOG, x0, y0, bw, bh, 64, 12, a);
+        IntroDraw.nineSlice(g, IntroDraw.DIALOG, x0, y0, bw, bh, IntroDraw.DIALOG_TEX, IntroDraw.DIALOG_B, a);
 
         IntroActor sp = d.speaker;
         if (sp != null) {
@@ -353,7 +353,7 @@ final class IntroScreen extends class_437 {
         int mh = n * rowH + 12;
         int mx = right - mw - 4;
         int my = bottom - mh - 4;
-        IntroDraw.nineSlice(g, IntroDraw.MENU, mx, my, mw, mh, 48, 10, 1f);
+        IntroDraw.nineSlice(g, IntroDraw.MENU, mx, my, mw, mh, IntroDraw.MENU_TEX, IntroDraw.MENU_B, 1f);
         for (int i = 0; i < n; i++) {
             int ry = my + 6 + i * rowH;
             boolean on = i == d.sel;
@@ -381,7 +381,7 @@ final class IntroScreen extends class_437 {
             float rw = IntroDraw.boldWidth(f, reg) * 1.1f;
             int top = 10;
             IntroDraw.nineSlice(g, IntroDraw.MENU, Math.round(w / 2f - rw / 2f - 34), top - 4,
-                    Math.round(rw + 68), 22, 48, 10, 1f);
+                    Math.round(rw + 68), 22, IntroDraw.MENU_TEX, IntroDraw.MENU_B, 1f);
             IntroDraw.text(g, f, reg, w / 2f - rw / 2f, top + 3, 1.1f, WHITE, true, true);
             IntroDraw.text(g, f, "◀ Q", w / 2f - rw / 2f - 28, top + 3, 0.85f, s.accent, true, false);
             IntroDraw.text(g, f, "E ▶", w / 2f + rw / 2f + 10, top + 3, 0.85f, s.accent, true, false);
@@ -539,7 +539,7 @@ final class IntroScreen extends class_437 {
         // 32+28+22+10 = 92.
         int ch = 32 + Math.round(lines.size() * 10 * 0.92f) + (chipsH > 0 ? 6 + chipsH : 0) + 10;
         int x = 14 - Math.round((1f - in) * 30), y = h - 24 - ch;
-        IntroDraw.nineSlice(g, IntroDraw.CARD, x, y, cw, ch, 48, 10, a);
+        IntroDraw.nineSlice(g, IntroDraw.CARD, x, y, cw, ch, IntroDraw.CARD_TEX, IntroDraw.CARD_B, a);
         g.method_25294(x + 4, y + 6, x + 6, y + ch - 6, IntroDraw.alpha(accent, a));
         String num = String.format(Locale.ROOT, "%02d", sl.index + 1);
         IntroDraw.text(g, f, num, x + pad, y + 9, 1.6f, IntroDraw.alpha(accent, a), true, true);

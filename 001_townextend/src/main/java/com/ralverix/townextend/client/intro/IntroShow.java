@@ -150,10 +150,10 @@ final class IntroShow {
                 // replace the plan's.
                 if (u < 0 || u > 1) continue;
                 int which = switch (IntroJson.str(c, "cam", "side").toLowerCase(Locale.ROOT)) {
-                    case "top", "above" -> 1;
-                    case "flyby", "fixed", "pass" -> 2;
-                    case "front" -> 3;
-                    default -> 0;
+                    case "top", "above" -> IntroShowMath.TOP;
+                    case "flyby", "fixed", "pass" -> IntroShowMath.FLYBY;
+                    case "front" -> IntroShowMath.FRONT;
+                    default -> IntroShowMath.SIDE;
                 };
                 // Each cut is {position 0..1, camera index, duration in seconds clamped to
                 // 0.8..8}.
@@ -318,10 +318,10 @@ final class IntroShow {
                 int which = (int) cut[1];
                 boolean ok = cuts.start(which, now, cut[2], c, ride.flight.yaw, size,
                         IntroRide.BLOCKS, this::later);
-                // If the planned camera cannot start, the side camera (0) is tried once. Bars come
+                // If the planned camera cannot start, the side camera is tried once. Bars come
                 // up only if one of them runs.
-                if (!ok && which != 0) ok = cuts.start(0, now, cut[2], c, ride.flight.yaw, size,
-                        IntroRide.BLOCKS, this::later);
+                if (!ok && which != IntroCuts.SIDE) ok = cuts.start(IntroCuts.SIDE, now, cut[2], c, ride.flight.yaw,
+                        size, IntroRide.BLOCKS, this::later);
                 if (ok) {
                     IntroScene.fx("bars", 0.105, 0.3, null, true);
                     barsOn = true;
