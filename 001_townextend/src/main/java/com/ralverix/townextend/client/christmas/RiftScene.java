@@ -455,7 +455,7 @@ final class RiftScene {
         float m = 10f * u;
         String rank = g.rankLabel();
         int rc = rankColor(g, rank);
-        int legendary = g.rank();
+        int rankIndex = g.rank();
         box(p, m, m, 132f * u, 46f * u, 0xFF5B6BFF);
         p.text("Score", m + 8f * u, m + 6f * u, .8f * u, MUTED, -1);
         p.text(String.valueOf(g.score), m + 8f * u, m + 17f * u, 2f * u, WHITE, -1);
@@ -463,10 +463,10 @@ final class RiftScene {
         p.text("+" + g.boost() + "% damage", m + 124f * u, m + 28f * u, .8f * u, tint(rc, 1f), 1);
         // Negative means no rank yet, so the target is the last entry. Otherwise the target is the
         // entry before the current one. Index 0 has no target, so no bar is drawn.
-        int next = legendary < 0 ? g.rankMin.length - 1 : legendary - 1;
+        int next = rankIndex < 0 ? g.rankMin.length - 1 : rankIndex - 1;
         if (next >= 0 && next < g.rankMin.length) {
             // hi is kept above lo so the division below never hits zero.
-            int lo = legendary < 0 ? 0 : g.rankMin[legendary], hi = Math.max(lo + 1, g.rankMin[next]);
+            int lo = rankIndex < 0 ? 0 : g.rankMin[rankIndex], hi = Math.max(lo + 1, g.rankMin[next]);
             bar(p, m, m + 49f * u, 132f * u, 3f * u, (float) (g.score - lo) / (hi - lo), RANK_COLORS[Math.min(next, RANK_COLORS.length - 1)]);
             p.text("Rank " + g.rankName[next] + " at " + g.rankMin[next], m, m + 55f * u, .7f * u, MUTED, -1);
         }
@@ -607,13 +607,13 @@ final class RiftScene {
         String rank = g.rankLabel();
         int rc = rankColor(g, rank);
         boolean team = g.team.size() > 1;
-        // ph is used as the panel width and pw as its height. The team row adds 28u.
-        float ph = 336f * u, pw = (team ? 204f : 176f) * u;
-        float px = w / 2 - ph / 2, py = h / 2 - pw / 2 - 6 * u;
-        box(p, px, py, ph, pw, tint(rc, 1f));
+        // The team row adds 28u.
+        float panelW = 336f * u, panelH = (team ? 204f : 176f) * u;
+        float px = w / 2 - panelW / 2, py = h / 2 - panelH / 2 - 6 * u;
+        box(p, px, py, panelW, panelH, tint(rc, 1f));
         p.text("Time rift crossed", px + 14 * u, py + 12 * u, 1.3f * u, WHITE, -1);
-        p.text("Score " + g.score + " / " + g.par, px + ph - 14 * u, py + 14 * u, .9f * u, MUTED, 1);
-        p.fill(px + 14 * u, py + 28 * u, ph - 28 * u, u, tint(rc, .5f));
+        p.text("Score " + g.score + " / " + g.par, px + panelW - 14 * u, py + 14 * u, .9f * u, MUTED, 1);
+        p.fill(px + 14 * u, py + 28 * u, panelW - 28 * u, u, tint(rc, .5f));
         float rings = 170f * u, rx = px + 76 * u, ry = py + 100 * u;
         // The rank text shrinks from 3.2x to 1x over 20 steps. At step 10 it is 1 + 2.2 * .25 =
         // 1.55x.
@@ -632,7 +632,7 @@ final class RiftScene {
         float scale = 9f * u * stamp;
         p.text(rank, rx + 3 * u, ry - scale * 4 + 3 * u, scale, tint(0x05061A, fade * .85f), 0);
         p.text(rank, rx, ry - scale * 4, scale, tint(rc, fade), 0);
-        float col = px + 162 * u, colR = px + ph - 16 * u;
+        float col = px + 162 * u, colR = px + panelW - 16 * u;
         p.text("+" + g.boost() + "% damage", col, py + 38 * u, 2.3f * u, GOLD, -1);
         String lasts = (g.boostWaves > 0 ? "for the first " + g.boostWaves + (g.boostWaves == 1 ? " wave" : " waves") : "for the whole run")
                 + (g.shared ? "  ·  group average" : "");
@@ -651,10 +651,10 @@ final class RiftScene {
             p.text(rows[i][1], colR, y, .9f * u, i == 4 && g.coreDead ? GOLD : WHITE, 1);
         }
         if (team) {
-            float ty = py + pw - 40 * u;
+            float ty = py + panelH - 40 * u;
             // At most four team columns are shown. Extra entries are not drawn.
-            float cw = (ph - 28 * u) / Math.min(4, g.team.size());
-            p.fill(px + 14 * u, ty - 6 * u, ph - 28 * u, u, tint(rc, .5f));
+            float cw = (panelW - 28 * u) / Math.min(4, g.team.size());
+            p.fill(px + 14 * u, ty - 6 * u, panelW - 28 * u, u, tint(rc, .5f));
             for (int i = 0; i < Math.min(4, g.team.size()); i++) {
                 String row[] = g.team.get(i);
                 float tx = px + 14 * u + cw * i + cw / 2;
@@ -666,7 +666,7 @@ final class RiftScene {
         }
         // Cycles zero to three dots, changing every 20 steps.
         int dots = (g.step / 20) % 4;
-        p.text("Arriving at the workshop" + ".".repeat(dots), w / 2, py + pw + 12 * u, .9f * u, MUTED, 0);
+        p.text("Arriving at the workshop" + ".".repeat(dots), w / 2, py + panelH + 12 * u, .9f * u, MUTED, 0);
         p.raise();
         if (g.flash > 0) p.fill(0, 0, w, h, tint(0xFFFFFF, g.flash / 40f));
     }

@@ -460,13 +460,13 @@ public final class RiftScreen extends class_437 implements RiftPainter {
                 model = new class_591<>(mc.method_31974().method_32072(
                         slim ? class_5602.field_27581 : class_5602.field_27577), slim);
             }
-            float armXFan = slim ? 2.5f : 2.0f;          // arm pivot height, slim vs classic
+            float armPivotY = slim ? 2.5f : 2.0f;          // arm pivot height, slim vs classic
 
             // Reset every part to its rest pose each frame, then apply the dance.
             rest(model.field_3398, 0, 0, 0);
             rest(model.field_3391, 0, 0, 0);
-            rest(model.field_3401, -5, armXFan, 0);
-            rest(model.field_27433, 5, armXFan, 0);
+            rest(model.field_3401, -5, armPivotY, 0);
+            rest(model.field_27433, 5, armPivotY, 0);
             rest(model.field_3392, -1.9f, 12, 0);
             rest(model.field_3397, 1.9f, 12, 0);
             EmoteAnimation keys = emote();

@@ -49,14 +49,14 @@ abstract class XmasBaseScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 g, int sw, int sh, float delta) {
+    public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
         // Largest uniform fit: 960x300 gives min(2, 1.11) = 1.11, ox ≈ 213, oy = 0.
         scale = Math.min(field_22789 / W, field_22790 / H);
         ox = (field_22789 - W * scale) / 2f;
         oy = (field_22790 - H * scale) / 2f;
         // Mouse in design coordinates, refreshed once per frame.
-        mx = (sw - ox) / scale;
-        my = (sh - oy) / scale;
+        mx = (mouseX - ox) / scale;
+        my = (mouseY - oy) / scale;
         // Rebuilt each frame, so only regions drawn this frame are clickable.
         hits.clear();
         tip = null;

@@ -108,19 +108,19 @@ public class XmasShopScreen extends XmasBaseScreen {
         }
 
         // RIGHT: the current moves, then a paged list of moves to learn, five per page.
-        float mx = x + 14 + aw + 12, my = y + 32, mw = w - 28 - aw - 12;
-        XmasUi.text(context, "Moves", mx, my, 0.85f, -722955);
-        XmasUi.right(context, kills + " kill points \u00b7 " + cost + " each", mx + mw, my + 2, 0.6f, -868018);
+        float movesX = x + 14 + aw + 12, movesY = y + 32, movesW = w - 28 - aw - 12;
+        XmasUi.text(context, "Moves", movesX, movesY, 0.85f, -722955);
+        XmasUi.right(context, kills + " kill points \u00b7 " + cost + " each", movesX + movesW, movesY + 2, 0.6f, -868018);
         JsonArray moves = XmasUi.arr(data, "moves");
-        float sw = (mw - 6) / 2;
+        float sw = (movesW - 6) / 2;
         // Only the first four moves are shown, in a two-by-two grid whose index is the slot.
         for (int i = 0; i < Math.min(4, moves.size()); i++) {
             final int index = i;
             String name = moves.get(i).getAsString();
-            button(context, mx + (i % 2) * (sw + 6), my + 14 + (i / 2) * 19, sw, 16,
+            button(context, movesX + (i % 2) * (sw + 6), movesY + 14 + (i / 2) * 19, sw, 16,
                     (slot == i ? "> " : "") + name, 0, true, () -> slot = index);
         }
-        XmasUi.text(context, "Replace the marked move with:", mx, my + 56, 0.6f, -9467265);
+        XmasUi.text(context, "Replace the marked move with:", movesX, movesY + 56, 0.6f, -9467265);
         JsonArray pool = XmasUi.arr(data, "pool");
         // Ceiling division with at least one page. For example, 11 entries at five per page gives
         // 3 pages.
@@ -135,13 +135,13 @@ public class XmasShopScreen extends XmasBaseScreen {
             String label = XmasUi.str(m, "name") + "  " + XmasUi.str(m, "type") + " " + XmasUi.str(m, "power");
             // The slot and id are joined with no separator, e.g. "move:2" followed by the id.
             // Buttons are enabled only while kills cover the cost.
-            button(context, mx, my + 66 + i * 19, mw, 16, label, 0, kills >= cost, () -> ask("move:" + slot + id));
+            button(context, movesX, movesY + 66 + i * 19, movesW, 16, label, 0, kills >= cost, () -> ask("move:" + slot + id));
         }
-        if (pool.size() == 0) XmasUi.text(context, "Nothing else to learn.", mx, my + 70, 0.7f, -6309715);
+        if (pool.size() == 0) XmasUi.text(context, "Nothing else to learn.", movesX, movesY + 70, 0.7f, -6309715);
 
         // Paging is local and sends nothing.
-        button(context, mx, y + h - 24, 40, 16, "<", 0, page > 0, () -> page--);
-        XmasUi.centered(context, (page + 1) + " / " + pages, mx + mw / 2f, y + h - 19, 0.7f, -6309715);
-        button(context, mx + mw - 40, y + h - 24, 40, 16, ">", 0, page < pages - 1, () -> page++);
+        button(context, movesX, y + h - 24, 40, 16, "<", 0, page > 0, () -> page--);
+        XmasUi.centered(context, (page + 1) + " / " + pages, movesX + movesW / 2f, y + h - 19, 0.7f, -6309715);
+        button(context, movesX + movesW - 40, y + h - 24, 40, 16, ">", 0, page < pages - 1, () -> page++);
     }
 }
