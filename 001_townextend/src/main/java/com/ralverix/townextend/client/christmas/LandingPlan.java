@@ -271,7 +271,7 @@ public final class LandingPlan {
      * Before impact the light sits high at y=30. Afterwards it is 3.2 above gy and then moves
      * toward the lead's fist.
      */
-    public static double[] rayLight(double u,Pose lead,double gy){ if(u<IMPACT) return new double[]{0,30,0}; double[] above=new double[]{0,gy+3.2,0}; if(lead==null||u<FIST) return above; double[] f=fist(lead); double k=smooth(FIST,FIST+.4,u)*(1-smooth(8.2,9.2,u)); return new double[]{mix(above[0],f[0],k),mix(above[1],f[1]+.1,k),mix(above[2],f[2],k)}; }
+    public static double[] rayLight(double u,Pose lead,double gy){ if(u<IMPACT) return new double[]{0,PORTAL,0}; double[] above=new double[]{0,gy+3.2,0}; if(lead==null||u<FIST) return above; double[] f=fist(lead); double k=smooth(FIST,FIST+.4,u)*(1-smooth(8.2,9.2,u)); return new double[]{mix(above[0],f[0],k),mix(above[1],f[1]+.1,k),mix(above[2],f[2],k)}; }
     /**
      * Stepped block light levels from 0 to 15.
      */

@@ -360,10 +360,10 @@ final class RiftArt {
                 int light = -2364;
                 // Each arm is drawn as two offset lines, making it 2 px wide to match the 2x2
                 // centre at 11..12.
-                s.set(f, 11, (int) (11 + i), light); // vertical arm
-                s.set(f, 12, (int) (12 + i), light);
-                s.set(f, (int) (11 + i), 11, light); // horizontal arm
-                s.set(f, (int) (12 + i), 12, light);
+                s.set(f, 11, 11 + i, light); // vertical arm
+                s.set(f, 12, 12 + i, light);
+                s.set(f, 11 + i, 11, light); // horizontal arm
+                s.set(f, 12 + i, 12, light);
             }
             for (int y = 0; y < 2; y++) for (int x = 0; x < 2; x++) s.set(f, 11 + x, 11 + y, -1);
             outline(s, f, 0xFF6B3200);
@@ -733,8 +733,7 @@ final class RiftArt {
                     else if (d < 1.3f) col = 0xFFFFFF;       // hot filament
                     else if (d < 2.6f) col = c;
                     else col = shade(c, 0.75f);
-                    int alpha = 0xFF000000;
-                    s.set(f, px, py, alpha | col);
+                    s.set(f, px, py, 0xFF000000 | col);
                 }
             }
         }

@@ -198,7 +198,7 @@ final class RiftGame {
     /** Emote time in seconds, cycling every {@link #EMOTE_STEPS} ticks in flight; a fixed 0.1 otherwise. */
     float emoteTime() {
         // Runs from 0 to 0.583 s and then wraps.
-        return phase == FLIGHT ? (total % EMOTE_STEPS) / (float) 60F : 0.1F;
+        return phase == FLIGHT ? (total % EMOTE_STEPS) / (float) HZ : 0.1F;
     }
 
     /**

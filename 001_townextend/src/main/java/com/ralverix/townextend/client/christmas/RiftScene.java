@@ -205,10 +205,10 @@ final class RiftScene {
             // Fits the longer side of the art to sz, keeping its aspect ratio.
             float ow = sz * art.w / Math.max(art.w, art.h), oh = sz * art.h / Math.max(art.w, art.h);
             float sx = sgx((float) Math.cos(a) * r, z), sy = sgy((float) Math.sin(a) * r * .85f, z);
-            p.sprite(19, 0, sx, sy, sz * 1.7f, sz * 1.7f, 0, tint(i % 2 == 0 ? 0xFFD86B : 0xFF8088, .3f * fade), true);
+            p.sprite(19, 0, sx, sy, sz * 1.7f, sz * 1.7f, 0, tint(i % 2 == 0 ? GOLD : 0xFF8088, .3f * fade), true);
             float face = (float) Math.sin(time * (.6f + hash(i, 64)) + i) * 28f;
             float spin = i % 2 == 0 ? (time * 14f) : -(time * 11f);
-            p.sprite(kind, i % art.frames, sx, sy, ow, oh, face + spin, tint(0xFFFFFF, fade), false);
+            p.sprite(kind, i % art.frames, sx, sy, ow, oh, face + spin, tint(WHITE, fade), false);
         }
 
         java.util.List<float[]> order = new java.util.ArrayList<float[]>();
@@ -233,7 +233,7 @@ final class RiftScene {
                 p.sprite(3, 0, sx, sy, s, s, 0, tint(0xFF5C6C, .45f * fade), true);
                 p.sprite(27, 0, sx, sy, s, s, time * 22f, tint(WHITE, fade), false);
             } else if (k2 % 4 == 2) {
-                p.sprite(3, 0, sx, sy, s, s, 0, tint(0xFFD86B, .3f * fade), true);
+                p.sprite(3, 0, sx, sy, s, s, 0, tint(GOLD, .3f * fade), true);
                 p.sprite(28, (g.total / 18 + k2) & 1, sx, sy, s, s, spin * .5f, tint(WHITE, fade), false);
                 p.sprite(28, (g.total / 18 + k2) & 1, sx, sy, s, s, spin * .5f, tint(WHITE, .5f * fade), true);
             } else {
@@ -262,12 +262,12 @@ final class RiftScene {
             for (int i = 0; i < 2; i++) {
                 float z = i == 0 ? 3.5f : 7.5f;
                 float sz = .36f * S / z;
-                p.sprite(18, 0, sgx(g.px, z), sgy(g.py, z), sz, sz, i == 0 ? 0 : 45, tint(0x7FE7FF, i == 0 ? .75f : .5f), true);
+                p.sprite(18, 0, sgx(g.px, z), sgy(g.py, z), sz, sz, i == 0 ? 0 : 45, tint(CYAN, i == 0 ? .75f : .5f), true);
             }
 
             // Trail dots at z 1.9, 2.35 and 2.8. The next value, 3.25, ends the loop.
             for (float z = 1.9f; z < 3.2f; z += .45f)
-                p.sprite(13, 0, sgx(g.px, z), sgy(g.py, z), 3f * u, 3f * u, 0, tint(0x7FE7FF, .4f), true);
+                p.sprite(13, 0, sgx(g.px, z), sgy(g.py, z), 3f * u, 3f * u, 0, tint(CYAN, .4f), true);
         }
 
         // Sorts a copy, so the order of g.objs is left alone. Sorting is far to near.
@@ -299,7 +299,7 @@ final class RiftScene {
             float a = clamp(pop.life / 14f);
             float scale = Math.min(2.2f, 1.1f + 2.2f / pop.z) * u;
             float sx = sgx(pop.x, pop.z), sy = sgy(pop.y, pop.z);
-            p.text(pop.text, sx + u, sy + u, scale, tint(0x05061A, a * .8f), 0);
+            p.text(pop.text, sx + u, sy + u, scale, tint(INK, a * .8f), 0);
             p.text(pop.text, sx, sy, scale, tint(pop.rgb, a), 0);
         }
 
@@ -309,7 +309,7 @@ final class RiftScene {
 
         int mult = g.multiplier();
         if (mult >= 3)
-            p.fill(0, 0, w, h, tint(0xFFD86B, (mult == 4 ? .10f : .055f) + .02f * (float) Math.sin(time * 6f)));
+            p.fill(0, 0, w, h, tint(GOLD, (mult == 4 ? .10f : .055f) + .02f * (float) Math.sin(time * 6f)));
         // Alpha is proportional to the flash counter, reaching .3 at 45.
         if (g.multFlash > 0) p.fill(0, 0, w, h, tint(0xFFE9A8, g.multFlash / 45f * .3f));
         if (g.hurtFlash > 0) p.fill(0, 0, w, h, tint(0xFF2A5C, g.hurtFlash / 36f * .42f));
@@ -318,13 +318,13 @@ final class RiftScene {
 
         if (g.phase == 1 && g.step < 54) {
             float a = g.step / 54f, s = (5f + 2.5f * a) * u;
-            p.text("GO!", w / 2 + 2 * u, h * .30f + 2 * u, s, tint(0x05061A, (1 - a) * .8f), 0);
+            p.text("GO!", w / 2 + 2 * u, h * .30f + 2 * u, s, tint(INK, (1 - a) * .8f), 0);
             p.text("GO!", w / 2, h * .30f, s, tint(0xFFE08A, 1 - a * a), 0);
         }
 
         // Whites out only in the last 30% of the exit: out .7 gives 0 and out 1 gives full white.
-        if (clearing) p.fill(0, 0, w, h, tint(0xFFFFFF, (out - .7f) / .3f));
-        if (g.flash > 0) p.fill(0, 0, w, h, tint(0xFFFFFF, g.flash / 24f));
+        if (clearing) p.fill(0, 0, w, h, tint(WHITE, (out - .7f) / .3f));
+        if (g.flash > 0) p.fill(0, 0, w, h, tint(WHITE, g.flash / 24f));
     }
 
     private static void thing(RiftPainter p, RiftGame g, RiftGame.Obj o) {
@@ -415,7 +415,7 @@ final class RiftScene {
             // Lifts the flash above the ship and avatar. The matching -200 below restores the
             // level for later draws.
             p.raiseBy(200f);
-            p.sprite(19, 0, mx, my, 26 * s, 26 * s, 0, tint(0x7FE7FF, g.muzzle / 6f * .8f), true);
+            p.sprite(19, 0, mx, my, 26 * s, 26 * s, 0, tint(CYAN, g.muzzle / 6f * .8f), true);
             // Shows frames 0, 1, 2 as muzzle counts down from 6, capped at 2.
             p.sprite(25, Math.min(2, (6 - g.muzzle) / 2), mx, my, 18 * s, 18 * s, g.total * 31, tint(0xDFFBFF, 1f), true);
             p.raiseBy(-200f);
@@ -481,11 +481,11 @@ final class RiftScene {
         if (need > 0) {
             // The bar is empty when need equals span and full as need reaches 0.
             float span = mult == 1 ? 5 : mult == 2 ? 7 : 10;
-            bar(p, cx0, m + 49f * u, 92f * u, 3f * u, 1f - need / span, 0xFFD86B);
+            bar(p, cx0, m + 49f * u, 92f * u, 3f * u, 1f - need / span, GOLD);
         }
 
         float top = m + 2f * u, barW = 190f * u, barX = w / 2 - barW / 2;
-        bar(p, barX, top, barW, 4f * u, g.flightLeft(), 0x7FE7FF);
+        bar(p, barX, top, barW, 4f * u, g.flightLeft(), CYAN);
         RiftGame.Obj core = g.core();
         if (core != null && g.coreMax > 0) {
             p.text("Time Anomaly", w / 2, m + 11f * u, 1f * u, 0xFFFFB3F5, 0);
@@ -495,7 +495,7 @@ final class RiftScene {
             int since = g.step - (core.arrive - 156);
             if (since < 170) {
                 float a = clamp(since / 12f) * clamp((170 - since) / 30f);
-                p.text("Break the Time Anomaly", w / 2 + 2 * u, h * .27f + 2 * u, 2.4f * u, tint(0x05061A, a * .8f), 0);
+                p.text("Break the Time Anomaly", w / 2 + 2 * u, h * .27f + 2 * u, 2.4f * u, tint(INK, a * .8f), 0);
                 p.text("Break the Time Anomaly", w / 2, h * .27f, 2.4f * u, tint(0xFFB3F5, a), 0);
             }
         } else if (g.coreDead) {
@@ -516,7 +516,7 @@ final class RiftScene {
                 p.text(parts[i], x + 20f * u, y, u, tint(WHITE, a), -1);
                 x += 20f * u + p.textWidth(parts[i], u) + 16f * u;
             }
-            p.text("Move with the mouse  ·  your blaster fires on its own", w / 2, y + 16f * u, .9f * u, tint(0x9AA6D6, a),
+            p.text("Move with the mouse  ·  your blaster fires on its own", w / 2, y + 16f * u, .9f * u, tint(MUTED, a),
                     0);
         }
     }
@@ -530,7 +530,7 @@ final class RiftScene {
             // quadratic acceleration.
             float perch = clamp(t / 1.3f), sit = 1f - (1 - perch) * (1 - perch);
             float dive = clamp((t - 1.3f) / 1f), fall = dive * dive;
-            p.fill(0, 0, w, h, tint(0x05061A, .6f * clamp(t / .9f) + .4f * dive));
+            p.fill(0, 0, w, h, tint(INK, .6f * clamp(t / .9f) + .4f * dive));
 
             float hole = h * (.85f * sit + 3.4f * fall);
             p.sprite(19, 0, cxm, cym, hole * 1.5f, hole * 1.5f, 0, tint(0x7A3BD6, .8f * sit), true);
@@ -549,10 +549,10 @@ final class RiftScene {
                 float s = (3f + hash(i, 35) * 4f) * u;
                 p.sprite(i % 3 == 0 ? 14 : i % 3 == 1 ? 12 : 13,
                         i % 3 == 1 ? 2 : 0, cxm + (float) Math.cos(a) * r * 1.25f, cym + (float) Math.sin(a) * r, s * 1.6f, s * 1.6f,
-                        i % 3 == 0 ? time * 200 + i * 30 : 0, tint(i % 4 == 0 ? 0x7FE7FF : i % 4 == 1 ? 0xFF9DE6 : 0xFFFFFF, clamp(ph * 4) * clamp((1 - ph) * 3) * sit), true);
+                        i % 3 == 0 ? time * 200 + i * 30 : 0, tint(i % 4 == 0 ? CYAN : i % 4 == 1 ? 0xFF9DE6 : 0xFFFFFF, clamp(ph * 4) * clamp((1 - ph) * 3) * sit), true);
             }
             float title = clamp((t - .25f) / .40f) * clamp((1.7f - t) / .30f);
-            p.text("A time rift opens", cxm + 2 * u, h * .13f + 2 * u, 2.4f * u, tint(0x05061A, title * .8f), 0);
+            p.text("A time rift opens", cxm + 2 * u, h * .13f + 2 * u, 2.4f * u, tint(INK, title * .8f), 0);
             p.text("A time rift opens", cxm, h * .13f, 2.4f * u, tint(WHITE, title), 0);
 
             if (dive > 0) {
@@ -564,7 +564,7 @@ final class RiftScene {
             p.raise();
             // Negative alpha clamps to nothing. White builds only when dive passes .72, so the
             // screen is fully white at t = 2.3.
-            p.fill(0, 0, w, h, tint(0xFFFFFF, (dive - .72f) / .28f));
+            p.fill(0, 0, w, h, tint(WHITE, (dive - .72f) / .28f));
             return;
         }
 
@@ -594,11 +594,11 @@ final class RiftScene {
         p.raise();
         float help = clamp((ph - .15f) / .2f);
         p.text("Move with the mouse  ·  your blaster fires on its own", cxm + u, h - 37 * u, 1.1f * u,
-                tint(0x05061A, help * .7f), 0);
+                tint(INK, help * .7f), 0);
         p.text("Move with the mouse  ·  your blaster fires on its own", cxm, h - 38 * u, 1.1f * u,
                 tint(WHITE, help), 0);
         // This continues the white from the dive, clearing by ph = .2.
-        p.fill(0, 0, w, h, tint(0xFFFFFF, 1f - ph * 5));
+        p.fill(0, 0, w, h, tint(WHITE, 1f - ph * 5));
     }
 
     private static void result(RiftPainter p, RiftGame g, float w, float h) {
@@ -630,7 +630,7 @@ final class RiftScene {
                     10 * u, 10 * u, 0, tint(WHITE, tw * fade), true);
         }
         float scale = 9f * u * stamp;
-        p.text(rank, rx + 3 * u, ry - scale * 4 + 3 * u, scale, tint(0x05061A, fade * .85f), 0);
+        p.text(rank, rx + 3 * u, ry - scale * 4 + 3 * u, scale, tint(INK, fade * .85f), 0);
         p.text(rank, rx, ry - scale * 4, scale, tint(rc, fade), 0);
         float col = px + 162 * u, colR = px + panelW - 16 * u;
         p.text("+" + g.boost() + "% damage", col, py + 38 * u, 2.3f * u, GOLD, -1);
@@ -668,6 +668,6 @@ final class RiftScene {
         int dots = (g.step / 20) % 4;
         p.text("Arriving at the workshop" + ".".repeat(dots), w / 2, py + panelH + 12 * u, .9f * u, MUTED, 0);
         p.raise();
-        if (g.flash > 0) p.fill(0, 0, w, h, tint(0xFFFFFF, g.flash / 40f));
+        if (g.flash > 0) p.fill(0, 0, w, h, tint(WHITE, g.flash / 40f));
     }
 }

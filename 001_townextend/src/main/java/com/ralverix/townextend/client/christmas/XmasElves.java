@@ -429,11 +429,11 @@ public final class XmasElves {
                 stack.method_46416(0, -m.legLen() / 16f * l.scale * 0.7f, 0);
             } else if ("swim".equals(l.pose)) {
                 // bobbing, body pitched forward
-                stack.method_22904(0, Math.sin((float) now * 3f) * 0.04, 0);
+                stack.method_22904(0, Math.sin(now * 3f) * 0.04, 0);
                 stack.method_22907(class_7833.field_40714.rotationDegrees(-12f));
             } else if ("scared".equals(l.pose)) {
                 stack.method_22907(class_7833.field_40718.rotationDegrees(
-                        (float) Math.sin((float) now * 38f) * 3f));
+                        (float) Math.sin(now * 38f) * 3f));
                 stack.method_22905(1.04f, 0.9f, 1.04f);
             }
             stack.method_22905(s, s, s);

@@ -610,7 +610,7 @@ public final class XmasLanding {
         if (now.method_26215() || now.method_27852(class_2246.field_31037)) {
             s.level.method_8652(s.light, level <= 0
                     ? class_2246.field_10124.method_9564()
-                    : ((class_2680) class_2246.field_31037.method_9564()).method_11657(
+                    : class_2246.field_31037.method_9564().method_11657(
                     class_6089.field_31187, level), 3);
             s.lightOn = level;
         } else {
@@ -692,7 +692,7 @@ public final class XmasLanding {
         }
 
         /* the aura rising off the lead, then the fist's pop, once. */
-        if (u >= 4.35 && u < 6.550000000000001 && !s.team.isEmpty()) {
+        if (u >= LandingPlan.RISE0 && u < LandingPlan.FIST + 0.4 && !s.team.isEmpty()) {
             Member m = s.team.get(0);
             for (int i = 0; i < 2; i++) {
                 double a = r.method_43058() * Math.PI * 2;
@@ -700,7 +700,7 @@ public final class XmasLanding {
                         m.sz + Math.cos(a) * 0.7, 0, 0.05, 0);
             }
         }
-        if (!s.fired.get(1) && u >= 6.2700000000000005 && !s.team.isEmpty()) {
+        if (!s.fired.get(1) && u >= LandingPlan.FIST + 0.12 && !s.team.isEmpty()) {
             s.fired.set(1);
             Member m = s.team.get(0);
             LandingPlan.Pose p = m.pose != null ? m.pose : LandingPlan.pose(u, 0, false);
@@ -1047,7 +1047,7 @@ public final class XmasLanding {
         double b = Math.min(2.2, LandingPlan.beam(u));
         if (b > 0.01) {
             /* after the landing the bottom of the beam lifts off the ground. */
-            double rise = 2.3 * LandingPlan.smooth(2.5, 2.9000000000000004, u);
+            double rise = 2.3 * LandingPlan.smooth(LandingPlan.IMPACT + 0.05, LandingPlan.IMPACT + 0.45, u);
             double top = 30, bot = gy + rise;
             /* once lifted, the columns fade out over their lowest blocks instead of ending in a hard line. */
             double soft = rise > 0.05 ? 1.4 : 0;
@@ -1589,7 +1589,7 @@ public final class XmasLanding {
         float nt = (float) (2.2 + 1.4 * k);
         float nw = width(font, name, nt);
         spaced(g, font, name, w / 2f - nw * ns / 2, y - 11.5f * ns, ns, nt,
-                argb(a * LandingPlan.smooth(7.3500000000000005, 7.8, u), 0xFFD27A));
+                argb(a * LandingPlan.smooth(LandingPlan.TITLE + 0.15, 7.8, u), 0xFFD27A));
 
         /* the line below the title, fading in last. */
         if (!s.line.isEmpty()) {

@@ -20,7 +20,6 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1921;
-import net.minecraft.class_1935;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
@@ -1218,7 +1217,7 @@ final class XmasUi {
             // below.
             class_2960 rl = class_2960.method_12829(id.trim().toLowerCase(Locale.ROOT));
             if (rl != null && class_7923.field_41178.method_10250(rl))
-                stack = new class_1799((class_1935) class_7923.field_41178.method_10223(rl));
+                stack = new class_1799(class_7923.field_41178.method_10223(rl));
         } catch (Throwable ignored) {
         }
         if (stack.method_7960() || stack.method_7909() == class_1802.field_8162) {

@@ -466,21 +466,19 @@ public final class SpinsChrome {
     /** Wood frame around a panel: tiled beams and posts around a tiled panel interior. */
     public static void frame(class_332 g, float x, float y, float w, float h) {
         // Veils inside the frame tile from the interior's top-left.
-        panelOrigin(x + 9, y + 9);
+        panelOrigin(x + FRAME, y + FRAME);
         // Panel interior between the beams.
-        tile(g, T_PANEL, x + 9, y + 9, w - 18, h - 18);
+        tile(g, T_PANEL, x + FRAME, y + FRAME, w - 2 * FRAME, h - 2 * FRAME);
         // Beams.
-        wood(g, W_BEAM, x, y, w, 9);
-        wood(g, W_BEAM, x, y + h - 9, w, 9);
-        wood(g, W_POST, x, y, 9, h);
-        wood(g, W_POST, x + w - 9, y, 9, h);
+        wood(g, W_BEAM, x, y, w, FRAME);
+        wood(g, W_BEAM, x, y + h - FRAME, w, FRAME);
+        wood(g, W_POST, x, y, FRAME, h);
+        wood(g, W_POST, x + w - FRAME, y, FRAME, h);
         // Dark outer border.
         outline(g, x, y, w, h, 0xFF140C05);
         // Inner rim: a light line just outside the interior, then a dark one on its edge.
-        outline(g, x + 9 - 1, y + 9 - 1, w - 18 + 2, h - 18 + 2, 0xFF9A7044);
-        // 9 is the beam width, the same value as FRAME. The interior, panelOrigin and both rim
-        // outlines all assume it.
-        outline(g, x + 9, y + 9, w - 18, h - 18, 0xFF140C05);
+        outline(g, x + FRAME - 1, y + FRAME - 1, w - 2 * FRAME + 2, h - 2 * FRAME + 2, 0xFF9A7044);
+        outline(g, x + FRAME, y + FRAME, w - 2 * FRAME, h - 2 * FRAME, 0xFF140C05);
         // Top beam bevel.
         line(g, x + 1, y + 1, w - 2, 1, 0xFF9A7044);
         // Bottom beam shadow edge.
@@ -491,7 +489,7 @@ public final class SpinsChrome {
     public static void deco(class_332 g, float x, float y, float w, float h) {
         long t = class_156.method_658();
         // Torch flame alternates every 300 ms.
-        int flame = (int) ((t / 300) % 2 == 0 ? D_FLAME_A : D_FLAME_B);
+        int flame = (t / 300) % 2 == 0 ? D_FLAME_A : D_FLAME_B;
 
         float postW = pieceW(D_POST);
 

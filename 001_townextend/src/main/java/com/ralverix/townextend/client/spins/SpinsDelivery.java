@@ -11,7 +11,6 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_156;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_7833;
 
@@ -214,7 +213,7 @@ public final class SpinsDelivery {
         // Resetting start replays the full reveal and restarts the 900 ms gate for the next prize.
         // Polling the last one makes active() false.
         start = class_156.method_658();
-        SpinsTheme.sound((class_3414)class_3417.field_15015.comp_349(), 1.1F);
+        SpinsTheme.sound(class_3417.field_15015.comp_349(), 1.1F);
         return true;
     }
 }

@@ -89,12 +89,12 @@ public final class SpinsFeed {
             names[i] = nameOf(wins.get(i));
             // The 78 cap matches CHIP_MAX; 20 px goes to the icon and padding. For example, a 40
             // px name gives a 60 px chip and a 70 px name is capped at 78.
-            widths[i] = Math.min(78F, 20F + SpinsTheme.width(names[i], .7F));
+            widths[i] = Math.min(CHIP_MAX, 20F + SpinsTheme.width(names[i], .7F));
             // Gaps sit only between chips: three 60 px chips make a row of 184.
             row += widths[i] + (i == n - 1 ? 0F : CHIP_GAP);
         }
-        float ix = tx + 3F;
-        float iw = tw - 6F;
+        float ix = tx + TRACK_PAD;
+        float iw = tw - 2 * TRACK_PAD;
         float cy = y + 2F;
         boolean moving = row > iw;
         // LOOP_GAP separates the tail of one copy from the head of the next by 14 px instead of
@@ -122,7 +122,7 @@ public final class SpinsFeed {
                 if (h1 > h0) {
                     // Both copies register the same index key, so clicking either one selects the
                     // same win.
-                    hits.add("feed:" + i, h0, cy, h1 - h0, 13F);
+                    hits.add("feed:" + i, h0, cy, h1 - h0, CHIP_H);
                 }
             }
         }
@@ -149,24 +149,24 @@ public final class SpinsFeed {
     private static void chip(class_332 g, SpinProgressPacket.Win win, String name, float x, float y, float w, float mx,
                              float my, boolean inTrack, boolean selected, List<class_2561> tooltip) {
         int tone = SpinsTheme.rarityColor(win.rarity());
-        boolean hover = inTrack && SpinsTheme.inRect(mx, my, x, y, w, 13F);
+        boolean hover = inTrack && SpinsTheme.inRect(mx, my, x, y, w, CHIP_H);
         // Keyed by win time and reward id rather than list position, so both scroll copies share
         // one hover state.
         float hv = SpinsAnim.UI.hover("feed:chip:" + win.time() + ":" + win.rewardId(), hover, false);
         // A selected chip shows the full tint even without hover, but only hover lifts it.
         float k = Math.max(hv, selected ? 1F : 0F);
         if (k > 0.01F) {
-            SpinsTex.glowRect(g, x + w / 2F, y + 6.5F, w * 0.6F, 13F, SpinsTheme.withAlpha(tone, 0.16F * k));
+            SpinsTex.glowRect(g, x + w / 2F, y + 6.5F, w * 0.6F, CHIP_H, SpinsTheme.withAlpha(tone, 0.16F * k));
         }
         g.method_51448().method_22903();
         g.method_51448().method_46416(0F, -1F * hv, 0F);
-        SpinsChrome.line(g, x, y, w, 13F, -15331318);
+        SpinsChrome.line(g, x, y, w, CHIP_H, -15331318);
         if (k > 0.01F) {
             SpinsChrome.vgrad(g, x + 1F, y + 1F, w - 2F, 11F, SpinsTheme.withAlpha(tone, 0.22F * k), SpinsTheme.withAlpha(tone, 0F));
         }
         SpinsTheme.item(g, win.icon(), x + 7F, y + 6.5F, .72F + 0.16F * hv);
         SpinsTheme.textFit(g, name, x + 14F, y + 6.5F - 3F, .7F, w - 17F, SpinsTheme.mix(tone, -1, k));
-        SpinsChrome.outline(g, x, y, w, 13F, SpinsTheme.mix(tone, -1854655, k));
+        SpinsChrome.outline(g, x, y, w, CHIP_H, SpinsTheme.mix(tone, -1854655, k));
         g.method_51448().method_22909();
         // hover requires inTrack, so chip parts clipped outside the track never add a tooltip.
         if (hover) {

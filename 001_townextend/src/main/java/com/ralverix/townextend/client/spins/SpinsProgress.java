@@ -99,7 +99,7 @@ public final class SpinsProgress {
         counter += " - " + total + " TOTAL";
         SpinsTheme.right(g, counter, rightEdge, y + 4.5f, 0.7f, 0xFFB8862F);
 
-        float bx = x + PAD, by = y + 14, bw = w - PAD * 2, bh = 8;
+        float bx = x + PAD, by = y + HEAD_H, bw = w - PAD * 2, bh = BAR_H;
         long now = SpinsAnim.UI.now();
         // bar groove, drawn even when empty
         SpinsChrome.line(g, bx, by, bw, bh, 0xFF16100A);
@@ -149,7 +149,7 @@ public final class SpinsProgress {
         // Columns come from the total tier count, capped at 4. Every page keeps the same node
         // width, and fewer than 4 tiers stretch wider.
         int cols = Math.max(1, Math.min(PER_PAGE, tiers.size()));
-        float gap = 5, nw = (bw - gap * (cols - 1)) / cols;
+        float gap = NODE_GAP, nw = (bw - gap * (cols - 1)) / cols;
         // the nearest unreached milestone is the node we point at
         int nextSpins = -1;
         // This stays -1 when all tiers are reached, and then no node is marked as next.

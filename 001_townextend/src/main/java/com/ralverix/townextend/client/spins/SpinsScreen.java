@@ -42,7 +42,7 @@ public class SpinsScreen extends class_437 {
     /** Menu height: one or two card rows, plus room for the pager when there are several pages. */
     private int menuH() {
         // A row holds 3 cards, so a fourth vault needs a second row.
-        int rows = vaults().size() > 3 ? 2 : 1;
+        int rows = vaults().size() > COLS ? 2 : 1;
         // One row gives 300 - 1 × round(88 + 10) = 202. Two rows keep 300. The pager adds 16, so
         // more than 6 vaults gives 316.
         int h = DH_MENU - (ROWS - rows) * Math.round(CARD_H + CARD_GY);
@@ -73,8 +73,7 @@ public class SpinsScreen extends class_437 {
 
     /** True when there is progress data for the open vault. */
     private boolean extras() {
-        SpinProgressPacket p = progressData();
-        return p != null;
+        return progressData() != null;
     }
 
     private static final float BAR_H = 34.0f;
@@ -268,8 +267,8 @@ public class SpinsScreen extends class_437 {
 
     private void layout() {
         // Dialog size eased each frame; scale from the current (not target) size.
-        dhNow = anim.approach("layout:dh", dh(), 11f);
-        machYNow = anim.approach("layout:machY", machYTarget(), 11f);
+        dhNow = anim.approach("layout:dh", dh(), RESIZE_RATE);
+        machYNow = anim.approach("layout:machY", machYTarget(), RESIZE_RATE);
         // Fits the design width plus 12 and the eased height plus 12 into the window. For example,
         // 854×480 with a 300 high menu gives min(854/472, 480/312) = min(1.81, 1.54) = 1.54. A
         // 1920×1080 window gives 3.46, which is capped at MAX_SCALE.
@@ -278,7 +277,7 @@ public class SpinsScreen extends class_437 {
         originX = (field_22789  - DW * uiScale) / 2f;
         originY = (field_22790 - dhNow * uiScale) / 2f;
         // Opening: the box drops 22 px into place.
-        float drop = anim.appear("in:open", 0, 520);
+        float drop = anim.appear("in:open", 0, DROP_MS);
         // At drop 0 the box starts 22 × uiScale pixels above its resting place.
         if (drop < 1f) originY -= 22f * (1f - SpinsTheme.easeOutBack(drop, 2.2f)) * uiScale;
     }
@@ -369,7 +368,7 @@ public class SpinsScreen extends class_437 {
 
     /** Eased progress (0→1) of an entry trigger after {@code delay}. */
     private float enter(String key, long delay) {
-        return SpinsTheme.easeOut(anim.appear(key, delay, 380));
+        return SpinsTheme.easeOut(anim.appear(key, delay, ENTER_MS));
     }
 
     /** Entry rise: the pose starts offset by {@code (dx,dy)} and reaches zero as {@code p} reaches 1. */
@@ -481,7 +480,7 @@ public class SpinsScreen extends class_437 {
             int c = i % COLS, r = i / COLS;
             float x = FRAME_X + 15 + c * (CARD_W + CARD_GX);
             // The row step is 98, the card height plus the gap.
-            float y = GRID_Y + r * (88 + CARD_GY);
+            float y = GRID_Y + r * (CARD_H + CARD_GY);
             card(g, all.get(from + i), x, y, mx, my, from + i, i);
         }
         if (list == null) {
@@ -508,26 +507,26 @@ public class SpinsScreen extends class_437 {
         float dx = pageDir * 26 * (1 - p);                         // slides in along the paging direction
         float dy = pageDir == 0 ? 14 * (1 - p) : 0;                // no paging: rise from below
         // Hover needs more than 0.6 progress, the same threshold as the hitbox.
-        boolean overCard = p > 0.6f && over(mx, my, x, y, CARD_W, 88);
+        boolean overCard = p > 0.6f && over(mx, my, x, y, CARD_W, CARD_H);
         float hv = anim.hover(id, overCard, true);
         float cl = 2f * hv;   // hover lift
         int ac = SpinsTheme.categoryColor(e.id(), e.title());
         String categoryName = SpinsTheme.categoryName(e.id(), e.title());
 
         // Shadow + halo drawn before the push so the ground contact stays fixed while the card lifts.
-        SpinsChrome.shadow(g, x + dx, y + dy, CARD_W, 88, hv);
+        SpinsChrome.shadow(g, x + dx, y + dy, CARD_W, CARD_H, hv);
         if (hv > 0.01f)
-            SpinsTex.glowRect(g, x + dx + CARD_W / 2f, y + dy + 88 / 2f, CARD_W * 0.64f, 88 * 0.66f,
+            SpinsTex.glowRect(g, x + dx + CARD_W / 2f, y + dy + CARD_H / 2f, CARD_W * 0.64f, CARD_H * 0.66f,
                               SpinsTheme.withAlpha(ac, 0.09f * hv));   // category light
 
         g.method_51448().method_22903();
         g.method_51448().method_46416(dx, dy - cl, 0);                    // rise + lift
 
         // ── Item showcase ─────────
-        SpinsChrome.well(g, x, y, CARD_W, 56);
+        SpinsChrome.well(g, x, y, CARD_W, CARD_IMG);
         SpinsChrome.vgrad(g, x + 1, y + CARD_IMG * 0.45f, CARD_W - 2, CARD_IMG * 0.55f - 1, 0x00000000, 0x55000000);
         if (hv > 0.01f)
-            SpinsChrome.vgrad(g, x + 1, y + 56 - 24, CARD_W - 2, 23,
+            SpinsChrome.vgrad(g, x + 1, y + CARD_IMG - 24, CARD_W - 2, 23,
                               SpinsTheme.withAlpha(ac, 0), SpinsTheme.withAlpha(ac, 0.26f * hv));
         float cx = x + CARD_W / 2f, cy = y + CARD_IMG / 2f;        // center of the item box
         if (hv > 0.01f) SpinsTex.glow(g, cx, cy, CARD_W * 0.42f, SpinsTheme.withAlpha(ac, 0.18f * hv));
@@ -536,11 +535,11 @@ public class SpinsScreen extends class_437 {
         float bob = (float) Math.sin(now / 650.0 + index * 1.1) * (1.2f + 0.6f * hv) + 2.5f * hv; // float
         // With no hover, bob runs from -1.2 to 1.2, so the shadow scales from 0.925 to 0.825.
         float sk = 1 - 0.25f * (bob + 3f) / 6f;                   // contact shadow shrinks as the item rises
-        SpinsTex.GLOW.drawCentered(g, cx, y + 56 - 9, 30 * sk, 5f, SpinsTheme.withAlpha(0xFF000000, 0.55f * sk));
+        SpinsTex.GLOW.drawCentered(g, cx, y + CARD_IMG - 9, 30 * sk, 5f, SpinsTheme.withAlpha(0xFF000000, 0.55f * sk));
         SpinsTheme.item(g, e.icon(), cx, cy - 1 - bob, 2.8f + 0.45f * hv);
         // sheen sweeping on hover enter (640 ms)
         long ce = anim.sinceEnter(id);
-        if (ce < 640) SpinsChrome.sheen(g, x + 1, y + 1, CARD_W - 2, 56 - 2, ce / 640f, 0.16f);
+        if (ce < 640) SpinsChrome.sheen(g, x + 1, y + 1, CARD_W - 2, CARD_IMG - 2, ce / 640f, 0.16f);
 
         // This push is paired with the pop after the chips, so the chips paint above the item.
         g.method_51448().method_22903();
@@ -562,14 +561,14 @@ public class SpinsScreen extends class_437 {
         g.method_51448().method_22909();
 
         // ── Info strip (y 56-86: name, subtitle, OPEN button) ──
-        float sy = y + 56;
-        SpinsChrome.box(g, 3, x, sy, CARD_W, 30, false);
-        if (hv > 0.01f) SpinsChrome.vgrad(g, x + 1, sy + 1, CARD_W - 2, 29, SpinsTheme.withAlpha(0xFFFFE3A6, 0.07f * hv), 0);
+        float sy = y + CARD_IMG;
+        SpinsChrome.box(g, 3, x, sy, CARD_W, CARD_STRIP, false);
+        if (hv > 0.01f) SpinsChrome.vgrad(g, x + 1, sy + 1, CARD_W - 2, CARD_STRIP - 1, SpinsTheme.withAlpha(0xFFFFE3A6, 0.07f * hv), 0);
 
         float oW = SpinsTheme.width("OPEN", 0.8f) + 12;
         float oH = 13;
         float oX = x + CARD_W - 6 - oW;
-        float oY = sy + (30 - oH) / 2f;
+        float oY = sy + (CARD_STRIP - oH) / 2f;
 
         // Title and subtitle, truncated to the space left of the button.
         float textRight = oX - 4;
@@ -589,7 +588,7 @@ public class SpinsScreen extends class_437 {
 
         // Bottom line in the category color
         float underH = 2;
-        float underY = y + 88 - underH;
+        float underY = y + CARD_H - underH;
         SpinsChrome.line(g, x, underY, CARD_W, underH, ac);
         if (hv > 0.01f) {
             // 30 px glint travelling along the line
@@ -601,13 +600,13 @@ public class SpinsScreen extends class_437 {
             if (r1 > r0) SpinsChrome.rect(g, r0, underY, r1 - r0, underH, SpinsTheme.withAlpha(0xFFFFFFFF, 0.55f * hv));
         }
         // Card outline (neutral → category on hover)
-        SpinsChrome.outline(g, x, y, CARD_W, 88, SpinsTheme.mix(0xFF140C05, ac, hv));
+        SpinsChrome.outline(g, x, y, CARD_W, CARD_H, SpinsTheme.mix(0xFF140C05, ac, hv));
         g.method_51448().method_22909();
 
-        SpinsChrome.focus(g, x + dx, y + dy - cl, CARD_W, 88, hv, ac);
-        if (p < 1f) SpinsChrome.veil(g, x + dx, y + dy, CARD_W, 88, 1 - p);
+        SpinsChrome.focus(g, x + dx, y + dy - cl, CARD_W, CARD_H, hv, ac);
+        if (p < 1f) SpinsChrome.veil(g, x + dx, y + dy, CARD_W, CARD_H, 1 - p);
         // Clickable once it is mostly in.
-        if (p > 0.6f) hit(id, x, y, CARD_W, 88);
+        if (p > 0.6f) hit(id, x, y, CARD_W, CARD_H);
     }
 
     // ══ Detail: 3-slot machine ══════════════════════════════════
@@ -667,7 +666,7 @@ public class SpinsScreen extends class_437 {
         float mp = enter(mk, 90);
         if (mp > 0) {
         float machH = 142;
-        float reelY = machY() + 18;
+        float reelY = machY() + SLOT_DY;
         // Slot progress is kept so the veils can be drawn after the pose is popped.
         float[] sp = new float[3];
         pushRise(g, mp, 0, 10);
@@ -717,7 +716,7 @@ public class SpinsScreen extends class_437 {
     /** Chrome of the machine: bracket corners, light bulbs, limited chip and the typewriter status line. */
     private void machineChrome(class_332 g, int ac) {
         long now = anim.now();
-        float bx = FRAME_X + 15, by = machY(), bw = FRAME_W - 30, bh = 166;
+        float bx = FRAME_X + 15, by = machY(), bw = FRAME_W - 30, bh = MACH_H;
         SpinsChrome.brackets(g, bx, by, bw, bh, 10, ac);
         int lit = roll.lockedCount();
         for (int i = 0; i < 3; i++) {
@@ -847,7 +846,7 @@ public class SpinsScreen extends class_437 {
             SpinsTheme.right(g, state, x + SLOT_W - 5, y + 3, 0.7f, stateColor);
 
         // Reel well
-        float wy = y + 12, wh = 100;
+        float wy = y + SLOT_HEAD, wh = SLOT_WELL;
         float ww = SLOT_W - 8;
         SpinsChrome.well(g, x + 4, wy, ww, wh);
         // A well of 100 puts the item line at its middle, 50 below the top.

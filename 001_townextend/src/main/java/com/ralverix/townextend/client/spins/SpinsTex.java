@@ -264,8 +264,7 @@ public final class SpinsTex {
 
     /** Draws a card at its cell aspect (height = width * 1.25). */
     public void card(class_332 g, int index, float x, float y, float width, int argb) {
-        // 1.25 matches CARD_ASPECT, the 256x320 cell.
-        cell(g, index, x, y, width, width * 1.25f, argb);
+        cell(g, index, x, y, width, width * CARD_ASPECT, argb);
     }
 
     public void vaultRow(class_332 g, int index, float x, float y, float width, int argb) {

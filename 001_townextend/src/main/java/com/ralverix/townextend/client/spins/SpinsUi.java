@@ -224,8 +224,7 @@ public final class SpinsUi {
             if (hand) {
                 // Created once on first use and reused. 0 means not created yet.
                 if (handCursor == 0)
-                    // 0x36004 = GLFW_HAND_CURSOR
-                    handCursor = GLFW.glfwCreateStandardCursor(0x00036004);
+                    handCursor = GLFW.glfwCreateStandardCursor(GLFW.GLFW_HAND_CURSOR);
                 GLFW.glfwSetCursor(window, handCursor);
             } else {
                 // A null (0) cursor restores the system default arrow.
