@@ -198,12 +198,12 @@ public class DiscordLinkService {
                     // The player lookup and the chat message go through the server thread, because
                     // this handler runs on the HTTP pool.
                     Main.instance.minecraftServer.execute(() -> {
-                        class_3222 mc = Main.instance.minecraftServer
+                        class_3222 player = Main.instance.minecraftServer
                                 .method_3760().method_14602(playerUuid);
                         // The player may have logged off in the meantime. The link is stored
                         // either way.
-                        if (mc != null)
-                            mc.method_43496(class_2561.method_43470("§a¡Vinculado con Discord: §6" + discordName + "§a!"));
+                        if (player != null)
+                            player.method_43496(class_2561.method_43470("§a¡Vinculado con Discord: §6" + discordName + "§a!"));
                         sendWebhook("✅ **" + discordName + "** vinculó su cuenta de Minecraft.");
                     });
 

@@ -65,8 +65,8 @@ public class ModPackCommand {
                                             // On a first claim, each commands-reward entry has
                                             // %player% replaced by the sender's name and runs at
                                             // permission level 4.
-                                            List<String> commandsWebSite = Main.instance.getConfig().getStringList("commands-reward");
-                                            for (String command : commandsWebSite) {
+                                            List<String> rewardCommands = Main.instance.getConfig().getStringList("commands-reward");
+                                            for (String command : rewardCommands) {
                                                 command = command.replace("%player%", ctx.getSource().method_44023().method_5477().getString());
                                                 Main.instance.minecraftServer.method_3734().method_44252(
                                                         Main.instance.minecraftServer.method_3739().method_9206(4), command);
@@ -79,8 +79,8 @@ public class ModPackCommand {
                         } else {
                             // Senders not in Main.modPackPlayer get the commands-no-modpack list
                             // instead, with the same substitution and level.
-                            List<String> commandsWebSite = Main.instance.getConfig().getStringList("commands-no-modpack");
-                            for (String command : commandsWebSite) {
+                            List<String> noModpackCommands = Main.instance.getConfig().getStringList("commands-no-modpack");
+                            for (String command : noModpackCommands) {
                                 command = command.replace("%player%", ctx.getSource().method_44023().method_5477().getString());
                                 Main.instance.minecraftServer.method_3734().method_44252(
                                         Main.instance.minecraftServer.method_3739().method_9206(4), command);

@@ -10,7 +10,7 @@ import net.minecraft.class_9280;
 import net.minecraft.class_9334;
 
 /**
- * Una regla de {@code emotes-sync.yml}.
+ * Una regla de {@code emotes-sync.json}.
  *
  * @param id          identificador de la regla (para logs)
  * @param enabled     si la regla esta activa

@@ -50,7 +50,7 @@ public final class EmoteSyncManager {
         ServerTickEvents.END_SERVER_TICK.register(EmoteSyncManager::tick);
     }
 
-    /** Recarga el yml y olvida el estado de todos. Devuelve reglas cargadas. */
+    /** Recarga el json y olvida el estado de todos. Devuelve reglas cargadas. */
     public static int reload() {
         int count = EmoteSyncConfig.load();
         STATES.clear();

@@ -61,7 +61,7 @@ public final class Armor3DCulling {
             for (CosmeticV2Slot slot : BACK_SLOTS) {
                 Key key = key(ClientCosmeticsV2.equipped(player.method_5667(), slot));
                 if (key != null) {
-                    acc = merge(acc, pieceExtent(Armor3DModels.lookupHand(key.item(), key.cmd())));
+                    acc = merge(acc, pieceExtent(Armor3DModels.lookupBack(key.item(), key.cmd())));
                 }
             }
         }
@@ -120,7 +120,7 @@ public final class Armor3DCulling {
         }
         // Hand entries are measured like pieces. Only items without one fall back to a radius
         // around the grip.
-        Armor3DModels.Entry back = Armor3DModels.lookupHand(key.item(), key.cmd());
+        Armor3DModels.Entry back = Armor3DModels.lookupBack(key.item(), key.cmd());
         if (back != null) {
             return pieceExtent(back);
         }

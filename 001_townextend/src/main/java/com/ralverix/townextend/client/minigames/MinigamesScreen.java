@@ -567,10 +567,10 @@ public class MinigamesScreen extends class_437 {
             (b < diff ? MgTex.DIFF_ON : MgTex.DIFF_OFF).draw(g, x + 14 + b * (bw + 4), y + 215, bw, 5);
 
         float bx = x + 12, by = y + 236, bwid = CARD_W - 24, bh = 34;
-        boolean bh0 = mx >= bx && mx < bx + bwid && my >= by && my < by + bh;
-        (sel || bh0 ? MgTex.PLAY_ON : MgTex.PLAY_OFF).nine(g, bx, by, bwid, bh, 6, open ? 1F : 0.5F);
+        boolean playHov = mx >= bx && mx < bx + bwid && my >= by && my < by + bh;
+        (sel || playHov ? MgTex.PLAY_ON : MgTex.PLAY_OFF).nine(g, bx, by, bwid, bh, 6, open ? 1F : 0.5F);
         String label = !open ? "CLOSED" : "▶ PLAY";
-        spacedCenter(g, label, bx + bwid / 2F, by + 13, 0.8F, (sel || bh0) ? DARK_GREEN : LAVENDER, true, 2F);
+        spacedCenter(g, label, bx + bwid / 2F, by + 13, 0.8F, (sel || playHov) ? DARK_GREEN : LAVENDER, true, 2F);
 
         // Closed cards get a translucent VEIL pushed to depth ITEM_OVER_Z; the PLAY art above is
         // already at half alpha.

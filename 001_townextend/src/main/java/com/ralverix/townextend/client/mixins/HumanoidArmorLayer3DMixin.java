@@ -94,7 +94,7 @@ public abstract class HumanoidArmorLayer3DMixin<T extends class_1309, M extends 
             return;
         }
         String item = class_7923.field_41178.method_10221(stack.method_7909()).toString();
-        Armor3DModels.Entry entry = Armor3DModels.lookupHand(item, cmd.comp_2382());
+        Armor3DModels.Entry entry = Armor3DModels.lookupBack(item, cmd.comp_2382());
         if (entry == null) {
             return;
         }

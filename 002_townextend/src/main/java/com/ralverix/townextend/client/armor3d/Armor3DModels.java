@@ -260,7 +260,7 @@ public final class Armor3DModels {
      * consulta que `lookup`.
      */
     @Nullable
-    public static Entry lookupHand(String itemId, int cmd) {
+    public static Entry lookupBack(String itemId, int cmd) {
         ensureLoaded();
         Entry e = REGISTRY.get(itemId + "#" + cmd);
         // Only entries whose piece is "back" are returned.

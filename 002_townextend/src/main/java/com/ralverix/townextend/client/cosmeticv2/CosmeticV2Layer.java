@@ -44,7 +44,7 @@ public class CosmeticV2Layer extends class_3887<class_742, class_591<class_742>>
         class_9280 cmd = stack.method_57824(class_9334.field_49637);
         if (cmd != null) {
             String item = class_7923.field_41178.method_10221(stack.method_7909()).toString();
-            Armor3DModels.Entry entry = Armor3DModels.lookupHand(item, cmd.comp_2382());
+            Armor3DModels.Entry entry = Armor3DModels.lookupBack(item, cmd.comp_2382());
             Armor3DModels.Model model = entry != null ? Armor3DModels.model(entry.model()) : null;
             if (model != null) {
                 Armor3DRenderer.render(poseStack, buffer, light, player, this.method_17165(), model, "back",

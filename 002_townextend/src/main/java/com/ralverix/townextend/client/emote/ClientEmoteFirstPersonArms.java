@@ -139,21 +139,21 @@ public final class ClientEmoteFirstPersonArms {
 
         // Item held by each arm: the main hand goes to the main arm's side, the off hand to the other.
         boolean mainRight = player.method_6068() == class_1306.field_6183;
-        // With a left main hand the stacks swap, so mainStack is always what the right arm holds,
+        // With a left main hand the stacks swap, so rightStack is always what the right arm holds,
         // not necessarily the main-hand item.
-        class_1799 mainStack = mainRight ? player.method_6047() : player.method_6079();
-        class_1799 offStack  = mainRight ? player.method_6079() : player.method_6047();
+        class_1799 rightStack = mainRight ? player.method_6047() : player.method_6079();
+        class_1799 leftStack  = mainRight ? player.method_6079() : player.method_6047();
         if (tick) {
             say("mano principal=" + (mainRight ? "derecha" : "izquierda")
-                    + " | brazo derecho lleva: " + describe(mainStack)
-                    + " | brazo izquierdo lleva: " + describe(offStack));
+                    + " | brazo derecho lleva: " + describe(rightStack)
+                    + " | brazo izquierdo lleva: " + describe(leftStack));
         }
 
         try {
             if (hasRight) drawArm(ps, buffer, light, skin, anim, time, "right_arm", model.field_3401, model.field_3486,
-                    player, mainStack, class_1306.field_6183, tick);
+                    player, rightStack, class_1306.field_6183, tick);
             if (hasLeft)  drawArm(ps, buffer, light, skin, anim, time, "left_arm",  model.field_27433, model.field_3484,
-                    player, offStack, class_1306.field_6182, tick);
+                    player, leftStack, class_1306.field_6182, tick);
         } finally {
             // The pop comes before restore(), which returns the shared player model to a neutral
             // pose for the normal player render.

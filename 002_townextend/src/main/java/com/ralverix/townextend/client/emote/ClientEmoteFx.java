@@ -76,11 +76,11 @@ public final class ClientEmoteFx {
             float seconds = elapsed / 20f;
             float time = anim.loop() ? seconds % anim.length() : Math.min(seconds, anim.length());
 
-            // Ejes derecha (lx, lz) y adelante (upx, upz) segun el yaw del emote (grados -> radianes).
+            // Ejes derecha (rightX, rightZ) y adelante (forwardX, forwardZ) segun el yaw del emote (grados -> radianes).
             float rad = ae.ensureYaw(player) * 0.017453292F;
             float sin = class_3532.method_15374(rad), cos = class_3532.method_15362(rad);
             // Example: a yaw of 0 gives right = (-1, 0) and forward = (0, 1) in x/z.
-            float lx = -cos, lz = -sin, upx = -sin, upz = cos;
+            float rightX = -cos, rightZ = -sin, forwardX = -sin, forwardZ = cos;
 
             for (Map.Entry<String, EmoteAnimation.Track> b : anim.bones().entrySet()) {
                 String bone = b.getKey();
@@ -99,9 +99,9 @@ public final class ClientEmoteFx {
                 double px = pos[0] / 16.0, py = pos[1] / 16.0, pz = pos[2] / 16.0;
                 // Bone Z is negated onto the forward axis. Example: a bone at (16, 0, -16) px with
                 // a yaw of 0 lands 1 block at -x and 1 block at +z from the player.
-                double wx = player.method_23317() + lx * px + upx * -pz;
+                double wx = player.method_23317() + rightX * px + forwardX * -pz;
                 double wy = player.method_23318() + py;
-                double wz = player.method_23321() + lz * px + upz * -pz;
+                double wz = player.method_23321() + rightZ * px + forwardZ * -pz;
                 // Example: a scale of 3.4 gives 3 particles, 2.5 rounds to 3, and 50 is capped at
                 // 20.
                 int count = Math.min(MAX_PER_TICK, Math.round(scale));
