@@ -43,16 +43,16 @@ public class CosmeticV2Menu extends class_1703 {
         cosmetics.method_5447(SLOT_WINGS, wings.method_7972());
         cosmetics.method_5447(SLOT_BACKPACK, backpack.method_7972());
         cosmetics.method_5447(SLOT_BALLOON, balloon.method_7972());
-        lastPersisted[0] = wings.method_7972();
-        lastPersisted[1] = backpack.method_7972();
-        lastPersisted[2] = balloon.method_7972();
+        lastPersisted[SLOT_WINGS] = wings.method_7972();
+        lastPersisted[SLOT_BACKPACK] = backpack.method_7972();
+        lastPersisted[SLOT_BALLOON] = balloon.method_7972();
 
-        this.method_7621(new CosmeticSlot(cosmetics, 0, 8, 18, CosmeticV2Slot.WINGS));
-        this.method_7621(new CosmeticSlot(cosmetics, 1, 26, 18, CosmeticV2Slot.BACKPACK));
-        this.method_7621(new CosmeticSlot(cosmetics, 2, 44, 18, CosmeticV2Slot.BALLOON));
+        this.method_7621(new CosmeticSlot(cosmetics, SLOT_WINGS, 8, 18, CosmeticV2Slot.WINGS));
+        this.method_7621(new CosmeticSlot(cosmetics, SLOT_BACKPACK, 26, 18, CosmeticV2Slot.BACKPACK));
+        this.method_7621(new CosmeticSlot(cosmetics, SLOT_BALLOON, 44, 18, CosmeticV2Slot.BALLOON));
 
         // Columns 3..8 sit at x 62..152, 18 px apart, on the cosmetic row.
-        for (int col = 3; col < 9; col++) {
+        for (int col = COSMETIC_SLOTS; col < SIZE; col++) {
             cosmetics.method_5447(col, filler());
             this.method_7621(new LockedSlot(cosmetics, col, 8 + col * 18, 18));
         }
@@ -92,7 +92,7 @@ public class CosmeticV2Menu extends class_1703 {
         }
         // The loop stops at 3, so filler slots never reach the manager. One copy is kept as the
         // baseline and another passed on, so neither shares the live stack.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < COSMETIC_SLOTS; i++) {
             class_1799 now = cosmetics.method_5438(i);
             if (!class_1799.method_7973(now, lastPersisted[i])) {
                 lastPersisted[i] = now.method_7972();

@@ -9,9 +9,8 @@ public final class SharedDb {
     private SharedDb() {}
 
     public static Connection connection() throws Exception {
-        Object dbm = Main.INSTANCE.databaseManager;
         // A missing manager throws IllegalStateException instead of returning null.
-        if (dbm == null) {
+        if (Main.INSTANCE.databaseManager == null) {
             throw new IllegalStateException("customconnectionsdb sin databaseManager");
         }
         return Main.INSTANCE.databaseManager.getConnection();

@@ -11,7 +11,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_3417;
 import net.minecraft.class_490;
-import net.minecraft.class_6880;
 
 /**
  * Vanilla player inventory plus one extra button at the top-right, just above
@@ -68,7 +67,7 @@ public class TownInventoryScreen extends class_490 {
         if (button == 0 && over(mx, my)) {
             if (field_22787 != null) {
                 field_22787.method_1483().method_4873(
-                        class_1109.method_47978((class_6880) class_3417.field_15015, 1.0f));
+                        class_1109.method_47978(class_3417.field_15015, 1.0f));
                 field_22787.method_1507(new MainMenuScreen());
             }
             // The click is consumed even without a client instance, so it never falls through to

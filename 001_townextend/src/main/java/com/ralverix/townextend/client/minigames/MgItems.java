@@ -55,7 +55,7 @@ final class MgItems {
             try {
                 class_2960 rl = class_2960.method_12829(key);
                 if (rl == null) return class_1799.field_8037;
-                class_1792 it = (class_1792) class_7923.field_41178.method_10223(rl);
+                class_1792 it = class_7923.field_41178.method_10223(rl);
                 // A lookup that yields field_8162 counts as unknown and becomes the empty stack,
                 // not a stack of that item.
                 return it == class_1802.field_8162 ? class_1799.field_8037 : new class_1799(it);

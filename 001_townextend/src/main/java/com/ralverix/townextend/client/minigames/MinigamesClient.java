@@ -168,7 +168,7 @@ public final class MinigamesClient {
     JsonObject o = parse(json);
     class_310 mc = class_310.method_1551();
     switch (op) {
-      case 1 -> { // modes
+      case MinigamesPackets.OP_MODES -> { // modes
         modes = o;
         readIcons(o);
         // coins is left alone unless the payload carries it.
@@ -182,7 +182,7 @@ public final class MinigamesClient {
           s.openTab(tab);
         }
       }
-      case 2 -> { // room
+      case MinigamesPackets.OP_ROOM -> { // room
         JsonElement r = o.get("room");
         // The previous room is kept so the screen can compare old and new.
         JsonObject before = room;
@@ -200,18 +200,18 @@ public final class MinigamesClient {
         roomId = id;
         if (mc.field_1755 instanceof MinigamesScreen s) s.onRoom(before, room);
       }
-      case 3 -> { // chat line
+      case MinigamesPackets.OP_CHAT -> { // chat line
         addChat(o);
         if (mc.field_1755 instanceof MinigamesScreen s) s.onChat();
       }
-      case 4 -> { // search status
+      case MinigamesPackets.OP_SEARCH -> { // search status
         // No screen callback is made for search status.
         searching = bool(o, "active");
         searchType = str(o, "type");
         searchText = str(o, "text");
         searchPct = num(o, "pct");
       }
-      case 5 -> { // toast: in the menu, or on the HUD otherwise
+      case MinigamesPackets.OP_TOAST -> { // toast: in the menu, or on the HUD otherwise
         String text = str(o, "text");
         // Empty text is dropped, and return leaves apply entirely.
         if (text.isEmpty()) return;
@@ -226,20 +226,20 @@ public final class MinigamesClient {
           mc.field_1705.method_1758(class_2561.method_43470(text), false);
         }
       }
-      case 6 -> { // close
+      case MinigamesPackets.OP_CLOSE -> { // close
         if (mc.field_1755 instanceof MinigamesScreen s) s.closeFromServer();
       }
-      case 20 -> { // shop
+      case MinigamesPackets.OP_SHOP -> { // shop
         shop = o;
         if (o.has("coins")) coins = lng(o, "coins");
         if (mc.field_1755 instanceof MinigamesScreen s) s.onShop();
       }
-      case 21 -> { // leaderboard
+      case MinigamesPackets.OP_BOARD -> { // leaderboard
         board = o;
         if (mc.field_1755 instanceof MinigamesScreen s) s.onBoard();
       }
-      // Unlike ops 1 and 20, a missing coins field here sets the balance to 0.
-      case 22 -> coins = lng(o, "coins"); // wallet
+      // Unlike OP_MODES and OP_SHOP, a missing coins field here sets the balance to 0.
+      case MinigamesPackets.OP_COINS -> coins = lng(o, "coins"); // wallet
       // Unknown ops are ignored.
       default -> {
       }

@@ -2,6 +2,7 @@ package com.ralverix.townextend.client.minigames;
 
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.ralverix.townextend.packets.minigames.MinigamesPackets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,7 +158,7 @@ public class MinigamesScreen extends class_437 {
         // The close message goes out only for closes the player started. closeFromServer sets the
         // flag so nothing echoes back. Toasts are dropped so they do not reappear on the next
         // open.
-        if (!closedByServer) MinigamesClient.send(2, "");
+        if (!closedByServer) MinigamesClient.send(MinigamesPackets.IN_CLOSED, "");
         MinigamesClient.toasts.clear();
     }
 
@@ -495,12 +496,11 @@ public class MinigamesScreen extends class_437 {
         (sel ? MgTex.CARD_SEL : MgTex.CARD).nine(g, x, y, CARD_W, CARD_H, 10);
 
         // A "Searching" overlay replaces the card body while the matchmaker runs for this mode.
-        String t = type;
         if (MinigamesClient.searching && MinigamesClient.searchType.equals(type)) {
             renderSearchOverlay(g, x, y, now);
             // While this mode is being searched, the whole card is one hit, and play() takes the
             // searching branch for it.
-            hits.add(new Hit(x, y, CARD_W, CARD_H, () -> { selectedType = t; play(t); }));
+            hits.add(new Hit(x, y, CARD_W, CARD_H, () -> { selectedType = type; play(type); }));
             return;
         }
 
@@ -880,8 +880,8 @@ public class MinigamesScreen extends class_437 {
     /** Queue for the named mode, or re-open/cancel when that is what the caller meant. */
     private void play(String type) {
         // click() sounds on every path. If already in a room of this type, this only re-shows
-        // ROOM. If already searching this type, it sends 8, which the card labels as a cancel.
-        // Anything else sends 3 with the type.
+        // ROOM. If already searching this type, it sends IN_CANCEL, which the card labels as a
+        // cancel. Anything else sends IN_PLAY with the type.
         click();
         if (MinigamesClient.room != null
                 && MinigamesClient.str(MinigamesClient.room, "type").equals(type)) {
@@ -889,10 +889,10 @@ public class MinigamesScreen extends class_437 {
             return;
         }
         if (MinigamesClient.searching && MinigamesClient.searchType.equals(type)) {
-            MinigamesClient.send(8, "");
+            MinigamesClient.send(MinigamesPackets.IN_CANCEL, "");
             return;
         }
-        MinigamesClient.send(3, type);
+        MinigamesClient.send(MinigamesPackets.IN_PLAY, type);
     }
 
     private void renderRoom(class_332 g, float mx, float my, float dt, long now) {
@@ -915,9 +915,9 @@ public class MinigamesScreen extends class_437 {
         // OTHER ROOM appears only while the player is not in the running game; LEAVE always shows.
         if (!MinigamesClient.bool(r, "youPlaying"))
             button(g, MgTex.BTN_OUTLINE, "↻ OTHER ROOM", ox, 114, 124, 28, LAVENDER, mx, my, 0.62F,
-                () -> MinigamesClient.send(6, ""));
+                () -> MinigamesClient.send(MinigamesPackets.IN_OTHER, ""));
         button(g, MgTex.BTN_OUTLINE_RED, "LEAVE", lx, 114, 80, 28, RED, mx, my, 0.62F,
-            () -> MinigamesClient.send(5, ""));
+            () -> MinigamesClient.send(MinigamesPackets.IN_LEAVE, ""));
 
         float gy = CARD_Y + 52;
         for (JsonObject grp : MinigamesClient.objects(r, "groups")) {
@@ -1107,7 +1107,7 @@ public class MinigamesScreen extends class_437 {
         // send.
         String s = input.toString().trim();
         if (s.isEmpty()) return;
-        MinigamesClient.send(7, s);
+        MinigamesClient.send(MinigamesPackets.IN_CHAT, s);
         input.setLength(0);
     }
 
@@ -1135,7 +1135,7 @@ public class MinigamesScreen extends class_437 {
             spacedCenter(g, ready + "/" + total, lx + 30, FOOT_Y + 36, 1.6F, WHITE, true, 1.5F);
 
             bigButton(g, MgTex.BTN_SECONDARY, "LEAVE", "", bx - 136, by, 130, 56,
-                INK, INK_SOFT, mx, my, () -> MinigamesClient.send(5, ""));
+                INK, INK_SOFT, mx, my, () -> MinigamesClient.send(MinigamesPackets.IN_LEAVE, ""));
 
             boolean can = MinigamesClient.bool(r, "canReady");
             boolean you = MinigamesClient.bool(r, "youReady");
@@ -1146,12 +1146,12 @@ public class MinigamesScreen extends class_437 {
                 bigButton(g, MgTex.BTN_DISABLED, "PLAYING".equals(phase) ? "IN GAME" : "WAIT",
                     "Round in progress", bx, by, 250, 56, LAVENDER, MUTED, mx, my, null);
             } else if (you) {
-                // Cancelling and readying send the same message 4.
+                // Cancelling and readying send the same message IN_READY.
                 bigButton(g, MgTex.BTN_YELLOW, "READY ✔", "Click to cancel", bx, by, 250, 56,
-                    INK, EVENT_TEXT, mx, my, () -> MinigamesClient.send(4, ""));
+                    INK, EVENT_TEXT, mx, my, () -> MinigamesClient.send(MinigamesPackets.IN_READY, ""));
             } else {
                 bigButton(g, MgTex.BTN_GREEN, "I'M READY", "Match starts when all are ready", bx, by, 250, 56,
-                    WHITE, DARK_GREEN, mx, my, () -> MinigamesClient.send(4, ""));
+                    WHITE, DARK_GREEN, mx, my, () -> MinigamesClient.send(MinigamesPackets.IN_READY, ""));
             }
             return;
         }
@@ -1337,7 +1337,7 @@ public class MinigamesScreen extends class_437 {
                 // Readying is skipped without canReady, matching the disabled footer button.
                 if (r != null && MinigamesClient.bool(r, "canReady")) {
                     click();
-                    MinigamesClient.send(4, "");
+                    MinigamesClient.send(MinigamesPackets.IN_READY, "");
                 }
             } else if (tab == Tab.SHOP) {
                 // Runs the same two-step confirm as the footer button.
@@ -1465,7 +1465,7 @@ public class MinigamesScreen extends class_437 {
     private void requestShop(String category, int pg) {
         // Payload is "category|page". A null category goes out as "", the same id as the All chip,
         // and the page is never below 0.
-        MinigamesClient.send(20,
+        MinigamesClient.send(MinigamesPackets.IN_SHOP,
             (category == null ? "" : category) + "|" + Math.max(0, pg));
     }
 
@@ -1855,7 +1855,7 @@ public class MinigamesScreen extends class_437 {
 
         String id = MinigamesClient.str(it, "id");
         if (id.equals(confirmId) && now < confirmUntil)
-            return () -> { MinigamesClient.send(21, id); confirmId = ""; buyPendingUntil = class_156.method_658() + 2500L; };
+            return () -> { MinigamesClient.send(MinigamesPackets.IN_BUY, id); confirmId = ""; buyPendingUntil = class_156.method_658() + 2500L; };
         return () -> { confirmId = id; confirmUntil = class_156.method_658() + CONFIRM_MS; };
     }
 
@@ -1900,7 +1900,7 @@ public class MinigamesScreen extends class_437 {
 
     private void requestBoard(String id, int pg) {
         // Unlike requestShop, the page is sent unclamped; the constructor sends -1.
-        MinigamesClient.send(22,
+        MinigamesClient.send(MinigamesPackets.IN_BOARD,
             (id == null ? "" : id) + "|" + pg);
     }
 

@@ -122,13 +122,13 @@ public class CosmeticsV2Screen extends class_465<class_1707> {
             move(1, COSMETIC_X, COSMETIC_Y[1]);
             move(2, COSMETIC_X, COSMETIC_Y[2]);
             // Los slots 3..8 del cofre no se usan: fuera de pantalla.
-            for (int s = 3; s < 9; s++) move(s, -9999, -9999);
+            for (int s = 3; s < CHEST_SLOTS; s++) move(s, -9999, -9999);
             // Inventario principal: 3 filas de 9.
             for (int i = 0; i < 27; i++) {
                 // Slot 9+i goes to row i/9 and column i%9; for example, i=10 gives x=24+22=46 and
                 // y=136+22=158.
                 int r = i / 9, c = i % 9;
-                move(9 + i, INV_X + c * PITCH, INV_Y + r * PITCH);
+                move(CHEST_SLOTS + i, INV_X + c * PITCH, INV_Y + r * PITCH);
             }
             // Hotbar.
             for (int c = 0; c < 9; c++) {
