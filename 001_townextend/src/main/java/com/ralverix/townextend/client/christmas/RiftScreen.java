@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.ralverix.townextend.client.emote.ClientEmoteManager;
 import com.ralverix.townextend.emote.EmoteAnimation;
+import com.ralverix.townextend.packets.christmas.XmasPackets;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -136,7 +137,7 @@ public final class RiftScreen extends class_437 implements RiftPainter {
         live = new RiftScreen(game);
         mc.method_1507(live);
         // Tell the server the rift is open.
-        XmasClient.send(7, "rift:hello");
+        XmasClient.send(XmasPackets.C_USE, "rift:hello");
     }
 
     /** Whether a game is running. */
@@ -184,7 +185,7 @@ public final class RiftScreen extends class_437 implements RiftPainter {
     private void report() {
         if (sent) return;
         sent = true;
-        XmasClient.send(7, "rift:" + game.report());
+        XmasClient.send(XmasPackets.C_USE, "rift:" + game.report());
     }
 
     /** The rift doesn't pause the game. */

@@ -3,6 +3,7 @@ package com.ralverix.townextend.client.christmas;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ralverix.townextend.packets.christmas.XmasPackets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public class XmasChoiceScreen extends XmasBaseScreen {
         // No votes after the result, and no resending the current choice.
         if (closed() || v.equals(mine())) return;
         sent = v;
-        XmasClient.send(6, v);
+        XmasClient.send(XmasPackets.C_CHOICE, v);
     }
 
     /** Avatars of the players who voted for {@code which}, right-aligned;

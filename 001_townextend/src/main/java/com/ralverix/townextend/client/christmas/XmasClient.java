@@ -92,7 +92,7 @@ public final class XmasClient {
             // Edge detection: "ult" is sent only on the tick C goes from up to down, so holding it
             // sends once. ultWas updates even when the mode is inactive.
             if (ult && !ultWas && XmasHud.active() && mc.field_1755 == null) {
-                send(7, "ult");
+                send(XmasPackets.C_USE, "ult");
             }
             ultWas = ult;
 
@@ -110,9 +110,9 @@ public final class XmasClient {
             if (playing && gNow && !gWas) {
                 mc.method_1507(new XmasItemsScreen());
             } else if (playing && hNow && !hWas) {
-                send(7, "potion");
+                send(XmasPackets.C_USE, "potion");
             } else if (playing && rNow && !rWas) {
-                send(7, "mega");
+                send(XmasPackets.C_USE, "mega");
             }
             gWas = gNow;
             hWas = hNow;
@@ -253,9 +253,10 @@ public final class XmasClient {
         JsonObject o = parse(json);
         net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
         // Every screen-changing opcode ends a rift ride.
-        if (op == 2 || op == 3 || op == 4 || op == 5) RiftScreen.over();
+        if (op == XmasPackets.S_DRAFT || op == XmasPackets.S_CHOICE
+                || op == XmasPackets.S_HUD || op == XmasPackets.S_RESULT) RiftScreen.over();
         switch (op) {
-            case 1 -> {
+            case XmasPackets.S_MENU -> {
                 // menu is stored before any screen check, so it holds the latest state even when
                 // nothing opens.
                 menu = o;
@@ -271,8 +272,8 @@ public final class XmasClient {
                     if (!mustLand) mc.method_1507(new XmasScreen(o));
                 }
             }
-            case 2 -> mc.method_1507(new XmasDraftScreen(o));
-            case 3 -> {
+            case XmasPackets.S_DRAFT -> mc.method_1507(new XmasDraftScreen(o));
+            case XmasPackets.S_CHOICE -> {
                 // A choice screen already up is refreshed in place.
                 if (mc.field_1755 instanceof XmasChoiceScreen c) {
                     c.refresh(o);
@@ -280,8 +281,8 @@ public final class XmasClient {
                     mc.method_1507(new XmasChoiceScreen(o));
                 }
             }
-            case 4 -> {
-                // The HUD takes every op 4. Screens close only on phase "wave", and only these
+            case XmasPackets.S_HUD -> {
+                // The HUD takes every S_HUD. Screens close only on phase "wave", and only these
                 // three types.
                 XmasHud.update(o);
                 // A wave starting closes the pick, choice and shop screens.
@@ -293,12 +294,12 @@ public final class XmasClient {
                     }
                 }
             }
-            case 5 -> {
+            case XmasPackets.S_RESULT -> {
                 // The HUD is cleared with an empty object before the result screen opens.
                 XmasHud.update(new JsonObject());
                 mc.method_1507(new XmasResultScreen(o));
             }
-            case 6 -> {
+            case XmasPackets.S_CLOSE -> {
                 // Any XmasBaseScreen subclass is closed. Other screens stay.
                 if (mc.field_1755 instanceof XmasBaseScreen) mc.method_1507(null);
             }

@@ -1,5 +1,7 @@
 package com.ralverix.townextend.client.christmas;
 
+import com.ralverix.townextend.packets.christmas.XmasPackets;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
@@ -43,7 +45,7 @@ public class XmasDraftScreen extends XmasBaseScreen {
         sent = true;
         // Wire format is "pick:<index>" or "pick:<index>:<slot>". For example, card 2 replacing
         // move slot 0 sends "pick:2:0", while slot -1 leaves the suffix off.
-        XmasClient.send(5, "pick:" + index + (slot >= 0 ? ":" + slot : ""));
+        XmasClient.send(XmasPackets.C_DRAFT, "pick:" + index + (slot >= 0 ? ":" + slot : ""));
         if (this.field_22787 != null) this.field_22787.method_1507(null);
     }
 
@@ -159,12 +161,12 @@ public class XmasDraftScreen extends XmasBaseScreen {
         boolean canReroll = XmasUi.bool(s, "canReroll");
         // Reroll neither sets sent nor closes the screen, so picking is still possible after it.
         button(g, 30f, 238f, 96f, 18f, canReroll ? "Reroll · 1 left" : "Reroll used", 3, canReroll && !sent,
-                () -> XmasClient.send(5, "reroll"));
+                () -> XmasClient.send(XmasPackets.C_DRAFT, "reroll"));
         if (XmasUi.bool(s, "canSkip")) {
             button(g, 354f, 238f, 96f, 18f, "No card", 3, !sent, () -> {
                 // Skip sets sent itself, so a skip and a pick can never both go out.
                 sent = true;
-                XmasClient.send(5, "skip");
+                XmasClient.send(XmasPackets.C_DRAFT, "skip");
                 if (this.field_22787 != null) this.field_22787.method_1507(null);
             });
         }

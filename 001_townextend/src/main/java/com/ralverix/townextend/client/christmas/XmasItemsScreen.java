@@ -2,6 +2,7 @@ package com.ralverix.townextend.client.christmas;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.ralverix.townextend.packets.christmas.XmasPackets;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -18,7 +19,7 @@ public class XmasItemsScreen extends XmasBaseScreen {
 
     private void use(String what) {
         // The screen closes right after sending, whatever the outcome.
-        XmasClient.send(7, what);
+        XmasClient.send(XmasPackets.C_USE, what);
         method_25419();
     }
 

@@ -3,6 +3,7 @@ package com.ralverix.townextend.client.christmas;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ralverix.townextend.packets.christmas.XmasPackets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +65,11 @@ public class XmasScreen extends XmasBaseScreen {
     }
 
     /**
-     * Every way of closing goes through here, so message 8 is sent before the parent closes the
+     * Every way of closing goes through here, so C_CLOSED is sent before the parent closes the
      * screen.
      */
     @Override public void method_25419() {
-        XmasClient.send(8, "");
+        XmasClient.send(XmasPackets.C_CLOSED, "");
         super.method_25419();
     }
 
@@ -168,8 +169,8 @@ public class XmasScreen extends XmasBaseScreen {
             XmasUi.text(g, t[1], bx + 39, ty + 8, 0.82f, on ? 0xFF2A1A0C : hover ? 0xFFF4F7F5 : 0xFF9FB8AD);
             String id = t[0];
             // Only inactive tabs take a click. The tab changes locally at once, and its id is also
-            // sent with message 1.
-            if (!on) zone(bx + 8, ty, 78, 23, () -> { tab = id; XmasClient.send(1, id); });
+            // sent with C_OPEN.
+            if (!on) zone(bx + 8, ty, 78, 23, () -> { tab = id; XmasClient.send(XmasPackets.C_OPEN, id); });
             ty += 27;
         }
         float cx = bx + 100, cy = by + 40, cw = bw - 110, ch = bh - 50;
@@ -191,7 +192,7 @@ public class XmasScreen extends XmasBaseScreen {
         XmasUi.circle(g, xx, xy, 6.3f, xHover ? 0xFFE8606A : 0xFFD9404B);
         XmasUi.line(g, xx - 2.8f, xy - 2.8f, xx + 2.8f, xy + 2.8f, 1.7f, 0xFFF4F7F5);
         XmasUi.line(g, xx + 2.8f, xy - 2.8f, xx - 2.8f, xy + 2.8f, 1.7f, 0xFFF4F7F5);
-        // The close button goes through method_25419, so it also sends message 8.
+        // The close button goes through method_25419, so it also sends C_CLOSED.
         zone(xx - 8, xy - 8, 16, 16, this::method_25419);
         if (xHover) tip(List.of("Close"));
 
@@ -306,11 +307,11 @@ public class XmasScreen extends XmasBaseScreen {
             String sub = "×" + n + " on you · " + r[3] + ("gold".equals(r[0]) && XmasUi.num(v, "goldReins") > 0 ? " + reins" : " each");
             XmasUi.text(g, XmasUi.fit(sub, lw - 96, 0.68f), x + 32, ry + 17.5f, 0.68f, 0xFF9FB8AD);
             String kind = r[0];
-            button(g, x + lw - 58, ry + 7, 52, 16, "Hand in", 0, n > 0, () -> XmasClient.send(2, "deliver:" + kind));
+            button(g, x + lw - 58, ry + 7, 52, 16, "Hand in", 0, n > 0, () -> XmasClient.send(XmasPackets.C_ELF, "deliver:" + kind));
             ry += 32;
         }
         button(g, x, ry + 2, lw, 20, worth > 0 ? "Hand in all · +" + XmasUi.number(worth) + " snowflakes" : "No gifts on you",
-            2, worth > 0, () -> XmasClient.send(2, "deliver:all"));
+            2, worth > 0, () -> XmasClient.send(XmasPackets.C_ELF, "deliver:all"));
         XmasUi.icon(g, "tree", x + 5, ry + 31, 10);
         List<String> info = XmasUi.wrap("Gifts come from elf events while you explore the overworld.", lw - 14, 0.62f);
         for (int i = 0; i < Math.min(2, info.size()); i++)
@@ -337,12 +338,12 @@ public class XmasScreen extends XmasBaseScreen {
         long need = XmasUi.num(v, "giftsPerReins");
         // Counts gifts of any colour against the reins price, not their snowflake value.
         boolean enough = green + blue + gold >= need;
-        button(g, rx + 6, y + 80, rw - 12, 18, "Trade " + need + " gifts", 0, enough, () -> XmasClient.send(2, "reins"));
+        button(g, rx + 6, y + 80, rw - 12, 18, "Trade " + need + " gifts", 0, enough, () -> XmasClient.send(XmasPackets.C_ELF, "reins"));
         XmasUi.centered(g, enough ? "Cheapest gifts go first" : "You need " + need + " gifts",
             rx + rw / 2, y + 101, 0.65f, 0xFF6F8A7F);
         boolean daily = XmasUi.bool(me(), "daily");
         button(g, rx + 6, y + 116, rw - 12, 18, daily ? "Free daily reins" : "Claimed today", 2, daily,
-            () -> XmasClient.send(2, "daily"));
+            () -> XmasClient.send(XmasPackets.C_ELF, "daily"));
         List<String> note = XmasUi.wrap(daily ? "One per day. It does not stack."
             : "Come back tomorrow for another.", rw - 12, 0.65f);
         for (int i = 0; i < note.size(); i++)
@@ -405,11 +406,11 @@ public class XmasScreen extends XmasBaseScreen {
                 default -> {
                     String id = XmasUi.str(it, "id");
                     if (XmasUi.num(it, "price") <= 0) {
-                        button(g, ix + 5, py - 1, cw - 10, 15, "Claim", 2, can, () -> XmasClient.send(3, id));
+                        button(g, ix + 5, py - 1, cw - 10, 15, "Claim", 2, can, () -> XmasClient.send(XmasPackets.C_STORE, id));
                     } else {
                         // The price is the button: snowflake on the face.
                         String price = XmasUi.number(XmasUi.num(it, "price"));
-                        button(g, ix + 5, py - 1, cw - 10, 15, "", can ? 0 : 3, can, () -> XmasClient.send(3, id));
+                        button(g, ix + 5, py - 1, cw - 10, 15, "", can ? 0 : 3, can, () -> XmasClient.send(XmasPackets.C_STORE, id));
                         float pw = XmasUi.width(price, 0.9f) + 12;
                         float px = ix + cw / 2 - pw / 2;
                         XmasUi.circle(g, px + 4.5f, py + 6.2f, 5.2f, can ? 0xFF4A3410 : 0xFF0C1B16);
@@ -506,7 +507,7 @@ public class XmasScreen extends XmasBaseScreen {
                     // Sent as "fragment:<blueprint>:<part>"; the random forge below leaves both
                     // ids empty.
                     String msg = "fragment:" + XmasUi.str(b, "id") + ":" + XmasUi.str(part, "id");
-                    zone(px, pyy, sw, phh, () -> XmasClient.send(2, msg));
+                    zone(px, pyy, sw, phh, () -> XmasClient.send(XmasPackets.C_ELF, msg));
                 }
                 if (hover) tip(n > 0
                     ? List.of(XmasUi.str(b, "name") + " Blueprint: " + XmasUi.str(part, "name"),
@@ -516,7 +517,7 @@ public class XmasScreen extends XmasBaseScreen {
             }
             boolean complete = XmasUi.bool(b, "complete");
             String id = XmasUi.str(b, "id");
-            button(g, x + w - 58, py + ph / 2 - 10, 52, 20, "Summon", 2, complete, () -> XmasClient.send(2, "summon:" + id));
+            button(g, x + w - 58, py + ph / 2 - 10, 52, 20, "Summon", 2, complete, () -> XmasClient.send(XmasPackets.C_ELF, "summon:" + id));
             // The wave hint appears only on rows at least 40 tall.
             if (drops && minWave > 1 && ph >= 40)
                 XmasUi.centered(g, "Wave " + minWave + "+", x + w - 32, py + ph / 2 + 12, 0.6f, 0xFF9FB8AD);
@@ -533,7 +534,7 @@ public class XmasScreen extends XmasBaseScreen {
         // The note is 70 narrower when the Forge button shares its row; ny is where the paragraph
         // ended.
         float ny = XmasUi.paragraph(g, note, x, py + 11, w - (choose ? 0 : 70), 0.7f, 0xFF9FB8AD);
-        if (!choose) button(g, x + w - 64, py + 9, 64, 16, "Forge", 0, canForge, () -> XmasClient.send(2, "fragment::"));
+        if (!choose) button(g, x + w - 64, py + 9, 64, 16, "Forge", 0, canForge, () -> XmasClient.send(XmasPackets.C_ELF, "fragment::"));
 
         float iy = ny + 6, ih = y + h - iy;
         // The three "ways" cards appear only if at least 44 of height is left under the note.
@@ -679,17 +680,17 @@ public class XmasScreen extends XmasBaseScreen {
                     XmasUi.circle(g, kx, ky, 5f, hov ? 0xFFD9404B : 0xFF7A141D);
                     XmasUi.line(g, kx - 1.9f, ky - 1.9f, kx + 1.9f, ky + 1.9f, 1.2f, 0xFFF4F7F5);
                     XmasUi.line(g, kx + 1.9f, ky - 1.9f, kx - 1.9f, ky + 1.9f, 1.2f, 0xFFF4F7F5);
-                    zone(kx - 5.5f, ky - 5.5f, 11, 11, () -> XmasClient.send(4, "kick:" + rider));
+                    zone(kx - 5.5f, ky - 5.5f, 11, 11, () -> XmasClient.send(XmasPackets.C_SLEIGH, "kick:" + rider));
                     if (hov) tip(List.of("Take " + rider + " off the sleigh", "They can't ask to ride it again."));
                 }
             }
             if (isHost) {
                 button(g, x + 10, py + 54, w - 100, 20, reins > 0 ? "Start the sleigh" : "You need a Sleigh Reins",
-                    2, reins > 0, () -> XmasClient.send(4, "start"));
+                    2, reins > 0, () -> XmasClient.send(XmasPackets.C_SLEIGH, "start"));
             } else {
                 XmasUi.text(g, "Waiting for " + host + " to start...", x + 10, py + 60, 0.8f, 0xFF9FB8AD);
             }
-            button(g, x + w - 82, py + 54, 72, 20, "Leave", 3, true, () -> XmasClient.send(4, "leave"));
+            button(g, x + w - 82, py + 54, 72, 20, "Leave", 3, true, () -> XmasClient.send(XmasPackets.C_SLEIGH, "leave"));
             String[][] tips = {
                 {"star", "Your Pokémon levels up with every wave you clear."},
                 {"sack", "Every 5 waves: extract with the sack, or continue and pick a card."},
@@ -724,9 +725,9 @@ public class XmasScreen extends XmasBaseScreen {
                         // name was fitted to.
                         XmasUi.text(g, "wants to ride", x + 18 + Math.min(XmasUi.width(who, 0.78f), w - 190) + 5, ry + 5, 0.7f, 0xFF9FB8AD);
                         button(g, x + w - 102, ry + 1.5f, 48, 13, full ? "Full" : "Accept", 2, !full,
-                            () -> XmasClient.send(4, "accept:" + who));
+                            () -> XmasClient.send(XmasPackets.C_SLEIGH, "accept:" + who));
                         button(g, x + w - 51, ry + 1.5f, 48, 13, "Refuse", 1, true,
-                            () -> XmasClient.send(4, "refuse:" + who));
+                            () -> XmasClient.send(XmasPackets.C_SLEIGH, "refuse:" + who));
                     }
                     showTips = 0;
                 }
@@ -745,12 +746,12 @@ public class XmasScreen extends XmasBaseScreen {
         XmasUi.text(g, "Ride alone", x + 34, py + 8, 0.9f, 0xFFF4F7F5);
         XmasUi.text(g, "Leaves right away", x + 34, py + 19, 0.68f, 0xFF9FB8AD);
         button(g, x + 8, py + 36, half - 16, 19, reins > 0 ? "Ride now" : "No Sleigh Reins", 2, reins > 0,
-            () -> XmasClient.send(4, "start"));
+            () -> XmasClient.send(XmasPackets.C_SLEIGH, "start"));
         XmasUi.card(g, x + half + 8, py, half, 62, false);
         XmasUi.icon(g, "sleigh", x + half + 26, py + 17, 20);
         XmasUi.text(g, "Ride with friends", x + half + 42, py + 8, 0.9f, 0xFFF4F7F5);
         XmasUi.text(g, "Up to " + max + " riders", x + half + 42, py + 19, 0.68f, 0xFF9FB8AD);
-        button(g, x + half + 16, py + 36, half - 16, 19, "Wait for friends", 0, true, () -> XmasClient.send(4, "create"));
+        button(g, x + half + 16, py + 36, half - 16, 19, "Wait for friends", 0, true, () -> XmasClient.send(XmasPackets.C_SLEIGH, "create"));
 
         // Every sleigh waiting on friends, and whether this player can join it.
         float oy = py + 70;
@@ -779,11 +780,11 @@ public class XmasScreen extends XmasBaseScreen {
             XmasUi.text(g, XmasUi.num(o, "count") + " / " + max, x + w - 96, ry + 5, 0.78f, 0xFF9FE0F2);
             // Own request wins over blocked, and blocked wins over full, so a sleigh the player
             // asked to join always offers Cancel.
-            if (mineAsk) button(g, x + w - 62, ry + 1.5f, 58, 14, "Cancel", 3, true, () -> XmasClient.send(4, "cancel"));
+            if (mineAsk) button(g, x + w - 62, ry + 1.5f, 58, 14, "Cancel", 3, true, () -> XmasClient.send(XmasPackets.C_SLEIGH, "cancel"));
             else if (blocked) button(g, x + w - 62, ry + 1.5f, 58, 14, "Not now", 0, false, () -> {});
             else if (full) button(g, x + w - 62, ry + 1.5f, 58, 14, "Full", 0, false, () -> {});
             else button(g, x + w - 62, ry + 1.5f, 58, 14, ask ? "Ask to join" : "Join", 0, true,
-                () -> XmasClient.send(4, "join:" + h2));
+                () -> XmasClient.send(XmasPackets.C_SLEIGH, "join:" + h2));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.ralverix.townextend.client.christmas;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.ralverix.townextend.packets.christmas.XmasPackets;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -43,7 +44,7 @@ public class XmasShopScreen extends XmasBaseScreen {
     }
 
     private static void ask(String what) {
-        XmasClient.send(7, what);
+        XmasClient.send(XmasPackets.C_USE, what);
     }
 
     @Override
