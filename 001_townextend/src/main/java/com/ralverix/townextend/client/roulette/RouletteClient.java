@@ -53,11 +53,11 @@ public final class RouletteClient {
         // roulette screen is opened.
         RouletteScreen open = mc.field_1755 instanceof RouletteScreen rs ? rs : null;
         switch (op) {
-            // 1: refresca el estado y, si el menú no está abierto y el servidor lo pide
+            // OP_STATE: refresca el estado y, si el menú no está abierto y el servidor lo pide
             //    abierto, lo abre.
-            case 1 -> {
-                // State is stored even when no screen opens, so a later op 2 without its own state
-                // can use it.
+            case RoulettePackets.OP_STATE -> {
+                // State is stored even when no screen opens, so a later OP_RESULT without its own
+                // state can use it.
                 state = o;
                 if (open != null) {
                     open.refresh(o);
@@ -65,22 +65,23 @@ public final class RouletteClient {
                     mc.method_1507(new RouletteScreen(o));
                 }
             }
-            // 2: el premio de un tiro. Abre el menú si no lo está y le pasa el resultado.
-            case 2 -> {
+            // OP_RESULT: el premio de un tiro. Abre el menú si no lo está y le pasa el resultado.
+            case RoulettePackets.OP_RESULT -> {
                 // A "state" that is not an object falls back to the last known state.
                 JsonObject st = o.has("state") && o.get("state").isJsonObject()
                         ? o.getAsJsonObject("state") : state;
                 state = st;
                 RouletteScreen s = open;
-                // Op 2 always ends with a screen showing the result, opening one if none is open.
+                // OP_RESULT always ends with a screen showing the result, opening one if none is
+                // open.
                 if (s == null) {
                     s = new RouletteScreen(st);
                     mc.method_1507(s);
                 }
                 s.result(o);
             }
-            // 3: el servidor cerró el menú por su cuenta
-            case 3 -> {
+            // OP_CLOSE: el servidor cerró el menú por su cuenta
+            case RoulettePackets.OP_CLOSE -> {
                 if (open != null) open.method_25419();
             }
             default -> {}

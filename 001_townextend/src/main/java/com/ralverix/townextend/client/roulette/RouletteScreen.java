@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralverix.townextend.client.utils.PokemonPreview;
+import com.ralverix.townextend.packets.roulette.RoulettePackets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -278,7 +279,7 @@ public class RouletteScreen extends class_437 {
     @Override public boolean method_25421() { return false; }
 
     @Override public void method_25419() {
-        RouletteClient.send(3);
+        RouletteClient.send(RoulettePackets.IN_CLOSED);
         super.method_25419();
     }
 
@@ -298,7 +299,7 @@ public class RouletteScreen extends class_437 {
         // refresh(), so a missing reply is not retried every tick.
         if (nextAt > 0 && class_156.method_658() >= nextAt && !asked && spinAt < 0 && result == null) {
             asked = true;
-            RouletteClient.send(1);
+            RouletteClient.send(RoulettePackets.IN_OPEN);
         }
     }
 
@@ -785,7 +786,7 @@ public class RouletteScreen extends class_437 {
                 waiting = true;
                 waitingAt = class_156.method_658();
                 sound(class_3417.field_15015.comp_349(), 1.0f);
-                RouletteClient.send(2);
+                RouletteClient.send(RoulettePackets.IN_SPIN);
                 return true;
             }
         }
