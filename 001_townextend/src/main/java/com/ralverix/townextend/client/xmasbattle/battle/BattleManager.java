@@ -6,6 +6,7 @@ import com.ralverix.townextend.client.xmasbattle.moves.Cast;
 import com.ralverix.townextend.client.xmasbattle.moves.Move;
 import com.ralverix.townextend.client.xmasbattle.moves.MoveBook;
 import com.ralverix.townextend.client.xmasbattle.net.Packets;
+import com.ralverix.townextend.client.xmasbattle.net.Proto;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -241,7 +242,7 @@ public final class BattleManager {
     private static void onAction(class_3222 p, Packets.ActionC2S a) {
         Session s = SESSIONS.get(p.method_5667());
         switch (a.op()) {
-            case 1 -> { // cast
+            case Proto.A_CAST -> { // cast
                 if (s == null) return;
                 // b is an entity id in the mob's world; a negative id or a non-living entity gives
                 // no hint.
@@ -252,7 +253,7 @@ public final class BattleManager {
                 s.tryCast(a.a(), hint instanceof class_1309 le ? le : null, aim);
                 s.sendState(true);
             }
-            case 2 -> { // lock on
+            case Proto.A_LOCK -> { // lock on
                 if (s == null) return;
                 class_1297 e = a.a() >= 0 ? s.mob.method_37908().method_8469(a.a()) : null;
                 // A target must pass Combat.targetable and be under 48 blocks away; anything else
@@ -265,17 +266,17 @@ public final class BattleManager {
                 if (rival != null && a.a() >= 0 && !rival.method_31481()) s.lockId = rival.method_5628();
                 s.sendState(true);
             }
-            case 3 -> { // dodge in the direction the client sent
+            case Proto.A_DODGE -> { // dodge in the direction the client sent
                 // Only x and z are used; the dodge direction is always horizontal.
                 if (s != null && Float.isFinite(a.x()) && Float.isFinite(a.z())) {
                     Tumble.quickRise(s);
                     s.dodge(new class_243(a.x(), 0, a.z()));
                 }
             }
-            case 4 -> { if (s != null && !EventHooks.locked(p)) end(s, p, null); }
-            case 5 -> { if (!EventHooks.locked(p)) sendMenu(p); }
-            case 6 -> { if (!EventHooks.locked(p)) setSlot(p, a.a(), a.s()); }
-            case 7 -> { // take control (J), or let go while controlling
+            case Proto.A_EXIT -> { if (s != null && !EventHooks.locked(p)) end(s, p, null); }
+            case Proto.A_MENU -> { if (!EventHooks.locked(p)) sendMenu(p); }
+            case Proto.A_SET -> { if (!EventHooks.locked(p)) setSlot(p, a.a(), a.s()); }
+            case Proto.A_TOGGLE -> { // take control (J), or let go while controlling
                 if (EventHooks.locked(p)) return;
                 // Without free_control, J only ends a running session.
                 if (s == null && !CustomCobbleBattle.config.free_control) return;
@@ -289,34 +290,34 @@ public final class BattleManager {
                 String err = start(p, tgt, false);
                 if (err != null) msg(p, "§c" + err);
             }
-            case 8 -> {
+            case Proto.A_NOPRED -> {
                 // The client's movement failed on its side: the server moves the mob from now on.
                 if (s != null && !s.noPred) {
                     s.noPred = true;
                     LOG.warn("[CustomCobbleBattle] {}: client movement failed on their side, the server moves {} now", s.playerName, s.species);
                 }
             }
-            case 9 -> { if (s != null) s.resync(); }
-            case 10 -> {
+            case Proto.A_RESYNC -> { if (s != null) s.resync(); }
+            case Proto.A_PREDOK -> {
                 // The client may move the mob again.
                 if (s != null && s.noPred) {
                     s.noPred = false;
                     LOG.info("[CustomCobbleBattle] {}: client movement back on", s.playerName);
                 }
             }
-            case 11 -> { // start a chain
+            case Proto.A_CHAIN -> { // start a chain
                 if (s == null) return;
                 s.tryChain();
                 s.sendState(true);
             }
-            case 12 -> { // let go of a held chain
+            case Proto.A_RELEASE -> { // let go of a held chain
                 if (s == null) return;
                 class_1297 e = a.b() >= 0 ? s.mob.method_37908().method_8469(a.b()) : null;
                 class_243 aim = (Float.isFinite(a.x()) && Float.isFinite(a.y()) && Float.isFinite(a.z())
                         && (a.x() != 0f || a.y() != 0f || a.z() != 0f)) ? new class_243(a.x(), a.y(), a.z()) : null;
                 s.letGo(a.a(), e instanceof class_1309 le ? le : null, aim);
             }
-            case 13 -> { // plain attack
+            case Proto.A_BASIC -> { // plain attack
                 if (s == null) return;
                 class_1297 e = a.b() >= 0 ? s.mob.method_37908().method_8469(a.b()) : null;
                 class_243 aim = (Float.isFinite(a.x()) && Float.isFinite(a.y()) && Float.isFinite(a.z())
@@ -324,13 +325,13 @@ public final class BattleManager {
                 s.tryBasic(e instanceof class_1309 le ? le : null, aim);
                 s.sendState(true);
             }
-            case 14 -> { // use an item
+            case Proto.A_ITEM -> { // use an item
                 if (s == null) return;
                 if (EventHooks.item(p)) return;
                 String no = Items.use(s, p);
                 if (no != null) msg(p, "§7" + no);
             }
-            case 15 -> { // guard up/down (a: nonzero = up)
+            case Proto.A_GUARD -> { // guard up/down (a: nonzero = up)
                 if (s == null) return;
                 if (a.a() != 0) Guard.raise(s); else Guard.lower(s);
                 s.sendState(true);

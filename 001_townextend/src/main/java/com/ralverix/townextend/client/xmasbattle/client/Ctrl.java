@@ -5,6 +5,7 @@ import com.ralverix.townextend.client.xmasbattle.client.fx.GuardFx;
 import com.ralverix.townextend.client.xmasbattle.client.fx.MoveFx;
 import com.ralverix.townextend.client.xmasbattle.client.fx.Sfx;
 import com.ralverix.townextend.client.xmasbattle.net.Packets;
+import com.ralverix.townextend.client.xmasbattle.net.Proto;
 
 import java.util.Locale;
 import java.util.Set;
@@ -275,7 +276,7 @@ import org.lwjgl.glfw.GLFW;
 		while (mc.field_1690.field_1869.method_1436()) {}
 		// Send guard changes, and resend while held but not yet confirmed.
 		if (g != guardKey || (g && !guarding() && ticks - guardSentAt >= 6)) {
-			guardKey = g; guardSentAt = ticks; send(Packets.ActionC2S.of(15, g ? 1 : 0));
+			guardKey = g; guardSentAt = ticks; send(Packets.ActionC2S.of(Proto.A_GUARD, g ? 1 : 0));
 			if (g && state != null && (state.status() & 0x2800300) == 0) GuardFx.predict(mob());
 		}
 		if (mc.field_1755 != null) return; // a screen is open: no combat actions
@@ -299,7 +300,7 @@ import org.lwjgl.glfw.GLFW;
 			// A chain press more than 6 ticks after the window closed becomes a heal request, sent
 			// at most once every 10 ticks.
 			if (!Feel.chainOpen() && ticks - chainOpenAt > 6) { // chain window closed: heal instead
-				if (ticks - healSentAt >= 10) { healSentAt = ticks; send(Packets.ActionC2S.of(14, 0)); }
+				if (ticks - healSentAt >= 10) { healSentAt = ticks; send(Packets.ActionC2S.of(Proto.A_ITEM, 0)); }
 			} else chain();
 		}
 		// The cast runs last, after guard, lock, dodge and chain have been handled this tick.
@@ -311,7 +312,7 @@ import org.lwjgl.glfw.GLFW;
 		if (ticks - basicSentAt < 2) return;
 		basicSentAt = ticks;
 		var a = aimPoint == null ? class_243.field_1353 : aimPoint;
-		send(new Packets.ActionC2S(13, 0, aimEntity, (float) a.field_1352, (float) a.field_1351, (float) a.field_1350, ""));
+		send(new Packets.ActionC2S(Proto.A_BASIC, 0, aimEntity, (float) a.field_1352, (float) a.field_1351, (float) a.field_1350, ""));
 		if (Feel.chainOpen()) Feel.chainPressed();
 	}
 
@@ -319,7 +320,7 @@ import org.lwjgl.glfw.GLFW;
 	private static void chain() {
 		if (ticks - chainSentAt < 2) return;
 		chainSentAt = ticks;
-		send(Packets.ActionC2S.of(11, 0));
+		send(Packets.ActionC2S.of(Proto.A_CHAIN, 0));
 		if (Feel.chainOpen()) { Feel.chainPressed(); Sfx.ui("ui_select", 0.3f, 1.5f); }
 	}
 
@@ -337,7 +338,7 @@ import org.lwjgl.glfw.GLFW;
 		boolean gone = ticks - holdFrom > 12 && (state == null || state.casting() != heldSlot);
 		if (down && !gone) return; // still held
 		var a = aimPoint == null ? class_243.field_1353 : aimPoint;
-		send(new Packets.ActionC2S(12, heldSlot, aimEntity, (float) a.field_1352, (float) a.field_1351, (float) a.field_1350, ""));
+		send(new Packets.ActionC2S(Proto.A_RELEASE, heldSlot, aimEntity, (float) a.field_1352, (float) a.field_1351, (float) a.field_1350, ""));
 		heldSlot = -1;
 	}
 
@@ -358,10 +359,10 @@ import org.lwjgl.glfw.GLFW;
 		while (healKey != null && healKey.method_1436()) heal = true;
 		if (mc.field_1755 == null) {
 			if (toggle) toggle(mc);
-			if (menu) send(Packets.ActionC2S.of(5, 0));
+			if (menu) send(Packets.ActionC2S.of(Proto.A_MENU, 0));
 		}
 		if (!active()) return;
-		if (heal && mc.field_1755 == null) send(Packets.ActionC2S.of(14, 0));
+		if (heal && mc.field_1755 == null) send(Packets.ActionC2S.of(Proto.A_ITEM, 0));
 
 		class_1297 mob = mob();
 		if (!cameraSynced) {
@@ -415,14 +416,14 @@ import org.lwjgl.glfw.GLFW;
 		if (active()) { exit(); return; }
 		var e = pick(mc);
 		// With nothing aimed, -1 is sent.
-		send(Packets.ActionC2S.of(7, e == null ? -1 : e.method_5628()));
+		send(Packets.ActionC2S.of(Proto.A_TOGGLE, e == null ? -1 : e.method_5628()));
 	}
 
 	private static void exit() {
 		// Only one exit request is sent until apply() switches to a new entity, which resets the
 		// flag.
 		if (exitSent) return; exitSent = true;
-		send(Packets.ActionC2S.of(4, 0));
+		send(Packets.ActionC2S.of(Proto.A_EXIT, 0));
 	}
 
 	/** Casts a slot once per press if it is ready and the entity is not busy or downed. */
@@ -441,7 +442,7 @@ import org.lwjgl.glfw.GLFW;
 		// Pitch rises by 0.08 per slot, so slot 3 plays at 1.24.
 		Sfx.ui("ui_select", 0.35f, 1.0f + slot * 0.08f);
 		var a = aimPoint == null ? class_243.field_1353 : aimPoint;
-		send(new Packets.ActionC2S(1, slot, aimEntity, (float) a.field_1352, (float) a.field_1351, (float) a.field_1350, ""));
+		send(new Packets.ActionC2S(Proto.A_CAST, slot, aimEntity, (float) a.field_1352, (float) a.field_1351, (float) a.field_1350, ""));
 		Pred.castPressed(sl.windup(), sl.ult());
 		// Hold moves are charged until the key is released (see holdTick).
 		if (sl.hold() > 0) {
@@ -450,13 +451,13 @@ import org.lwjgl.glfw.GLFW;
 	}
 
 	private static void toggleLock(class_310 mc) {
-		if (lock >= 0) { lock = -1; send(Packets.ActionC2S.of(2, -1)); Sfx.ui("ui_lock", 0.4f, 0.7f); return; }
+		if (lock >= 0) { lock = -1; send(Packets.ActionC2S.of(Proto.A_LOCK, -1)); Sfx.ui("ui_lock", 0.4f, 0.7f); return; }
 		int id = aimEntity;
 		// With nothing under the crosshair, the lock falls back to the best entity within 24
 		// blocks inside a 50 degree cone.
 		if (id < 0) { var best = nearestInFront(mc, 24, 50); id = best == null ? -1 : best.method_5628(); }
 		if (id < 0) { Sfx.ui("ui_deny", 0.4f, 1.2f); return; } // nothing to lock
-		lock = id; send(Packets.ActionC2S.of(2, id)); Sfx.ui("ui_lock", 0.5f, 1.0f);
+		lock = id; send(Packets.ActionC2S.of(Proto.A_LOCK, id)); Sfx.ui("ui_lock", 0.5f, 1.0f);
 	}
 
 	/** Dodge in the WASD direction relative to the player's yaw; without input it dodges backwards. */
@@ -472,7 +473,7 @@ import org.lwjgl.glfw.GLFW;
 		// If prediction refuses the dodge, nothing is sent.
 		if (!Pred.tryDodge(new class_243(dx, 0, dz))) { Sfx.ui("ui_deny", 0.3f, 1.3f); return; }
 		if (Pred.owning()) MoveFx.dodgeNow(mob(), new class_243(dx, 0, dz));
-		send(new Packets.ActionC2S(3, 0, -1, (float) dx, 0, (float) dz, ""));
+		send(new Packets.ActionC2S(Proto.A_DODGE, 0, -1, (float) dx, 0, (float) dz, ""));
 	}
 
 	/** Raycast from the camera up to 40 blocks; the nearest living entity along the ray becomes the aim target. */

@@ -10,6 +10,7 @@ import com.ralverix.townextend.client.xmasbattle.client.fx.Kit;
 import com.ralverix.townextend.client.xmasbattle.client.fx.Mc;
 import com.ralverix.townextend.client.xmasbattle.client.fx.Sfx;
 import com.ralverix.townextend.client.xmasbattle.net.Packets;
+import com.ralverix.townextend.client.xmasbattle.net.Proto;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -456,7 +457,7 @@ public final class Pred {
                 stuckTicks = 0;
                 DIAG.resyncs++;
                 com.ralverix.townextend.client.xmasbattle.client.Ctrl.sendAction(
-                        Packets.ActionC2S.of(9, 0));
+                        Packets.ActionC2S.of(Proto.A_RESYNC, 0));
             }
             return;
         }
@@ -483,7 +484,7 @@ public final class Pred {
                 recoveries++;
                 hookRuns = 0;
                 com.ralverix.townextend.client.xmasbattle.client.Ctrl.sendAction(
-                        Packets.ActionC2S.of(10, 0));
+                        Packets.ActionC2S.of(Proto.A_PREDOK, 0));
             }
             follow(m);
             return;
@@ -973,7 +974,7 @@ public final class Pred {
         if (!nopredSent) {
             nopredSent = true;
             com.ralverix.townextend.client.xmasbattle.client.Ctrl.sendAction(
-                    Packets.ActionC2S.of(8, 0));
+                    Packets.ActionC2S.of(Proto.A_NOPRED, 0));
         }
     }
 

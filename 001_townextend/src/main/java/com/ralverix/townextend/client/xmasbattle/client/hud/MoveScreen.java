@@ -5,6 +5,7 @@ import com.ralverix.townextend.client.xmasbattle.client.Ctrl;
 import com.ralverix.townextend.client.xmasbattle.client.Names;
 import com.ralverix.townextend.client.xmasbattle.client.fx.Sfx;
 import com.ralverix.townextend.client.xmasbattle.net.Packets;
+import com.ralverix.townextend.client.xmasbattle.net.Proto;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -419,7 +420,7 @@ public final class MoveScreen extends class_437 {
                 if (in(mx, my, cx, cy, cardW, CARD_H)) {
                     M m = moves.get(i);
                     // Tell the server to put this move in the selected slot.
-                    Ctrl.sendAction(new Packets.ActionC2S(6, selected, -1, 0f, 0f, 0f, m.id));
+                    Ctrl.sendAction(new Packets.ActionC2S(Proto.A_SET, selected, -1, 0f, 0f, 0f, m.id));
                     // If this move was in another slot, that slot gets the selected slot's old move (swap).
                     for (int k = 0; k < 4; k++) {
                         // Swap: whichever other slot held this move takes the selected slot's old
@@ -443,7 +444,7 @@ public final class MoveScreen extends class_437 {
         float bx = px + pw - 10 - bw, by = py + 8;
         if (in(mx, my, bx, by, bw, 14)) {
             // The same action with slot -1 and no move id returns to the Cobblemon moves.
-            Ctrl.sendAction(new Packets.ActionC2S(6, -1, -1, 0f, 0f, 0f, ""));
+            Ctrl.sendAction(new Packets.ActionC2S(Proto.A_SET, -1, -1, 0f, 0f, 0f, ""));
             Sfx.ui("ui_select", 0.35f, 0.85f);
             return true;
         }
