@@ -56,10 +56,11 @@ public final class ClientEmoteFirstPerson {
      * anything</b>: the arm stays in its vanilla pose.
      */
     public static void pose(class_742 player, class_630 part, boolean rightArm) {
+        int arm = rightArm ? 0 : 1;
         // Scale is reset only if this class set it, so an arm that was never scaled keeps its own
         // values.
         if (!active(player)) {
-            if (scaled[rightArm ? 0 : 1]) { part.field_37938 = 1f; part.field_37939 = 1f; part.field_37940 = 1f; scaled[rightArm ? 0 : 1] = false; }
+            if (scaled[arm]) { part.field_37938 = 1f; part.field_37939 = 1f; part.field_37940 = 1f; scaled[arm] = false; }
             return;
         }
         ClientEmoteManager.ActiveEmote active = ClientEmoteManager.firstPersonEmote();
@@ -96,8 +97,8 @@ public final class ClientEmoteFirstPerson {
         // Scale on the bone itself (matches the emote).
         float[] sc = new float[3];
         if (ClientEmoteManager.chainScale(anim, bone, time, sc)) {
-            part.field_37938 = sc[0]; part.field_37939 = sc[1]; part.field_37940 = sc[2]; scaled[rightArm ? 0 : 1] = true;
-        } else if (scaled[rightArm ? 0 : 1]) {
+            part.field_37938 = sc[0]; part.field_37939 = sc[1]; part.field_37940 = sc[2]; scaled[arm] = true;
+        } else if (scaled[arm]) {
             part.field_37938 = 1f; part.field_37939 = 1f; part.field_37940 = 1f;
         }
         // Opt-in position: the rest pivot is rotated by the bone and offset by its translation.

@@ -1314,14 +1314,15 @@ public final class Cast {
         if (d.method_1027() < 1.0e-4) return null;
         d = d.method_1029();
         class_1309 best = null;
-        double bestCos = Math.cos(Math.toRadians(16));
+        // Below every cosine, so the first entity inside its cone is taken.
+        double bestCos = -1;
         for (class_1309 e : around(o, range)) {
             class_243 to = targetCenter(e).method_1020(o);
             double len = to.method_1033();
             if (len < 1.0e-3) continue;
             double cos = to.method_1021(1.0 / len).method_1026(d);
             double need = Math.cos(Math.toRadians(Math.min(40, 16 + 20 / Math.max(1, len))));
-            if (cos > need && (best == null || cos > bestCos) && sees(o, targetCenter(e))) {
+            if (cos > need && cos > bestCos && sees(o, targetCenter(e))) {
                 bestCos = cos;
                 best = e;
             }
